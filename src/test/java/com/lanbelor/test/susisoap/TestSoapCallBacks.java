@@ -72,7 +72,7 @@ public class TestSoapCallBacks {
 			// not break the endsWith check.
 			String rsp = new String(TestBaseSusiSoap.instance().httpPost(server, "status")).trim();
 			System.out.println("R S P :" + rsp);
-			if (!rsp.endsWith("STARTED"))
+			if (!rsp.contains(":STARTED"))
 				throw new Exception("status should be STARTED but is :" + rsp);
 		} catch (Exception e) {
 			e.printStackTrace();

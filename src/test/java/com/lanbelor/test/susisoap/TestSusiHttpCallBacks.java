@@ -68,7 +68,7 @@ public class TestSusiHttpCallBacks {
 			// Trimmed so trailing whitespace or a newline in the response does not break endsWith.
 			String rsp = new String(TestBaseSusiSoap.instance().httpPost(server, "status")).trim();
 			System.out.println("R S P :" + rsp);
-			if (!rsp.endsWith("STARTED"))
+			if (!rsp.contains(":STARTED"))
 				throw new Exception("status should be STARTED but is :" + rsp);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,14 +7,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.mail.util.SharedFileInputStream;
+import jakarta.mail.util.SharedFileInputStream;
 
-public class MySharedFileInputStream1 extends SharedFileInputStream
+public class MySharedFileInputStream extends SharedFileInputStream
         implements SharedInputStream {
 
     private final File file;
 
-    public MySharedFileInputStream1(File file) throws IOException {
+    public MySharedFileInputStream(File file) throws IOException {
         super(file);
         this.file = file;
     }

@@ -1,0 +1,168 @@
+package com.lanbelor.cs.store;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.logging.log4j.LogManager;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+import com.lanbelor.codesystem.access.CodeObject;
+import com.lanbelor.codesystem.access.SpiritCodeSystem;
+import com.lanbelor.codesystem.define.COBClassModel;
+import com.lanbelor.codesystem.define.CodeSystemDef;
+import com.lanbelor.codesystem.exception.CodeSystemException;
+import com.lanbelor.codesystem.model.CI;
+import com.lanbelor.codesystem.model.COBAttribute;
+import com.lanbelor.codesystem.model.CS;
+import com.lanbelor.cs.store.CSLoadInfo.CSLoadStatus;
+
+/**
+ * Loads code systems from &lt;spirit.cfg.dir&gt;/&lt;name&gt;.xml (default folder "spiritCfg"), keeps them
+ * and reloads one when its file has changed since it was loaded.
+ */
+public class CSStoreImpl
+{
+  private static final CSStoreImpl INSTANCE = new CSStoreImpl();
+
+  private final Map<String, CS> loaded = new LinkedHashMap<String, CS>();
+  private final Map<String, File> files = new HashMap<String, File>();
+  private final Map<String, Long> fileTimes = new HashMap<String, Long>();
+
+  public static CSStoreImpl instance()
+  {
+    return INSTANCE;
+  }
+
+  private static File defaultFile(String csName)
+  {
+    return new File(System.getProperty("spirit.cfg.dir", "spiritCfg"), csName + ".xml");
+  }
+
+  /** @return true when the code system is loaded or its file exists */
+  public synchronized boolean exists(String csName)
+  {
+    return loaded.containsKey(csName) || defaultFile(csName).isFile();
+  }
+
+  /** @return the names of the loaded code systems, failed loads included */
+  public synchronized String[] allLoadedCS()
+  {
+    return loaded.keySet().toArray(new String[0]);
+  }
+
+  /**
+   * Returns the code system, loading it on first access and reloading it when its file has changed.
+   * A failed load is recorded as FAILED in the CSLoadInfo of the returned root: on a reload the old instance
+   * is kept when its attribute useOldInstanceOnReloadError is true (the default), else a root without
+   * children is returned.
+   * @param cfgFile the file to load from, null for &lt;spirit.cfg.dir&gt;/&lt;csName&gt;.xml (or the file given before)
+   * @return the root, or null when the code system is neither loaded nor has a file
+   */
+  public SpiritCodeSystem getCS(String csName, File cfgFile) throws CodeSystemException
+  {
+    CS old, cs;
+    synchronized (this)
+    {
+      old = loaded.get(csName);
+      cs = load(csName, cfgFile, old);
+    }
+    // outside the lock: the new root may notify listeners that fetch code systems again
+    if (old != null && cs != old)
+      cs.afterReload(old);
+    return cs;
+  }
+
+  private CS load(String csName, File cfgFile, CS old)
+  {
+    File file = cfgFile != null ? cfgFile : files.getOrDefault(csName, defaultFile(csName));
+    if (old != null && file.equals(files.get(csName)) && file.lastModified() == fileTimes.get(csName))
+      return old;
+    if (old == null && !file.isFile())
+      return null;
+    files.put(csName, file);
+    fileTimes.put(csName, file.lastModified());
+    CS cs;
+    Element root = null;
+    try
+    {
+      root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+      cs = (CS) build(root, rootClass(csName, root.getTagName()));
+      cs.setName(csName);
+      init(cs);
+      cs.setLoadInfo(new CSLoadInfo(CSLoadStatus.SUCCESS, null));
+    }
+    catch (Exception e)
+    {
+      LogManager.getLogger(CSStoreImpl.class).error("unable to load code system '" + csName + "' from " + file.getAbsolutePath(), e);
+      CSLoadInfo failed = new CSLoadInfo(CSLoadStatus.FAILED, e);
+      if (old != null && old.getAttrValBool("useOldInstanceOnReloadError", true))
+      {
+        old.setLoadInfo(failed);
+        return old;
+      }
+      cs = emptyRoot(csName, root);
+      cs.setLoadInfo(failed);
+    }
+    loaded.put(csName, cs);
+    return cs;
+  }
+
+  private static Class<?> rootClass(String csName, String elemName) throws ClassNotFoundException
+  {
+    Class<?> c = CodeSystemDef.implClass(csName);
+    COBClassModel.COBElementInfo info = COBClassModel.instance().get(elemName);
+    return c != null ? c : info != null ? info.implClass() : CS.class;
+  }
+
+  private static CS emptyRoot(String csName, Element root)
+  {
+    CS cs;
+    try
+    {
+      cs = (CS) rootClass(csName, root != null ? root.getTagName() : null).getDeclaredConstructor().newInstance();
+    }
+    catch (Exception e)
+    {
+      cs = new CS();
+    }
+    cs.setName(csName);
+    return cs;
+  }
+
+  /** Builds the object of an element and, recursively, of its child elements. */
+  private static CodeObject build(Element e, Class<?> c) throws Exception
+  {
+    CodeObject o = (CodeObject) c.getDeclaredConstructor().newInstance();
+    HashMap<String, String> attrs = new LinkedHashMap<String, String>();
+    attrs.put(COBAttribute.elemName.name(), e.getTagName());
+    NamedNodeMap m = e.getAttributes();
+    for (int i = 0; i < m.getLength(); i++)
+      attrs.put(m.item(i).getNodeName(), m.item(i).getNodeValue());
+    attrs.put(COBAttribute.elemName.name(), e.getTagName());
+    o.setAttributes(attrs);
+    ArrayList<CodeObject> childs = new ArrayList<CodeObject>();
+    for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+      if (n instanceof Element ce)
+      {
+        COBClassModel.COBElementInfo info = COBClassModel.instance().get(ce.getTagName());
+        childs.add(build(ce, info != null ? info.implClass() : CI.class));
+      }
+    o.setChilds(childs);
+    return o;
+  }
+
+  /** Runs afterInitCS post-order: children before their parent. */
+  private static void init(CodeObject o) throws CodeSystemException
+  {
+    for (CodeObject c : new ArrayList<CodeObject>(o.getChilds()))
+      init(c);
+    o.afterInitCS();
+  }
+}

@@ -1,0 +1,54 @@
+package com.lanbelor.soap.exception;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * A SOAP fault received from a remote service: its code, reason, detail element and the whole response.
+ */
+public class SoapFaultException extends Exception
+{
+  private static final long serialVersionUID = 1L;
+
+  private final String code;
+  private final String reason;
+  private Element detail;
+  private Document soapDocument;
+
+  public SoapFaultException(String code, String reason)
+  {
+    super(code + ": " + reason);
+    this.code = code;
+    this.reason = reason;
+  }
+
+  public String getCode()
+  {
+    return code;
+  }
+
+  public String getReason()
+  {
+    return reason;
+  }
+
+  public Element getDetail()
+  {
+    return detail;
+  }
+
+  public void setDetail(Element detail)
+  {
+    this.detail = detail;
+  }
+
+  public Document getSoapDocument()
+  {
+    return soapDocument;
+  }
+
+  public void setSoapDocument(Document soapDocument)
+  {
+    this.soapDocument = soapDocument;
+  }
+}

@@ -1,0 +1,38 @@
+package com.lanbelor.susi.core;
+
+import com.lanbelor.codesystem.define.COBClassModel;
+import com.lanbelor.susi.core.resource.SusiResourceImpl;
+import com.lanbelor.susi.core.resource.endpoint.WSEConnectPropertyImpl;
+import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
+import com.lanbelor.susi.core.service.SusiServiceImpl;
+import com.lanbelor.susi.core.service.handler.SusiHandlerImpl;
+import com.lanbelor.susi.core.service.transaction.SusiTransactionImpl;
+
+/**
+ * Registers the element names of the core SUSI classes in the COBClassModel.
+ */
+public final class COBClassModelSusi
+{
+  static
+  {
+    COBClassModel m = COBClassModel.instance();
+    m.addClassDef("SusiCfg", SusiCfgImpl.class, "root of a SUSI configuration - production");
+    m.addClassDef("Service", SusiServiceImpl.class, "a SUSI service with its transactions, filters and resources - active, aliveInterval, returnInternalExceptionInfo");
+    m.addClassDef("Transaction", SusiTransactionImpl.class, "a transaction of a handler stack with its filters and handlers - stack, active, actionForLog");
+    m.addClassDef("Handler", SusiHandlerImpl.class, "a handler step of a transaction running a callback class - callBack, phase");
+    m.addClassDef("Resource", SusiResourceImpl.class, "a configuration resource - a named container of items - active");
+    m.addClassDef("WSE", WSEImpl.class,
+        "web service endpoint - url, probe, proxyHost, proxyPort, proxyType, connectTimeout, readTimeout, sslConfig");
+    m.addClassDef("WSEConnectProperty", WSEConnectPropertyImpl.class,
+        "connect property of a WSE sent as http header - key, value, active, payload");
+  }
+
+  private COBClassModelSusi()
+  {
+  }
+
+  /** Forces the class to load, which runs the registrations once. */
+  public static void init()
+  {
+  }
+}

@@ -1,0 +1,9 @@
+package com.lanbelor.translog.log.obj;
+
+/**
+ * The actor that writes a log.
+ */
+public enum STLActor
+{
+  CoreService
+}

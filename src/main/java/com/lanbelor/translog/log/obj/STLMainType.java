@@ -1,0 +1,9 @@
+package com.lanbelor.translog.log.obj;
+
+/**
+ * The kind of log.
+ */
+public enum STLMainType
+{
+  STL, STLSoap
+}
