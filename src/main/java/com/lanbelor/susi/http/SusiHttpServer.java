@@ -14,6 +14,7 @@ import com.lanbelor.susi.core.SusiCfgImpl;
 import com.lanbelor.susi.core.filter.SusiInstanceDataFilter;
 import com.lanbelor.susi.core.service.SUSIServiceWatcher;
 import com.lanbelor.susi.core.service.SusiService;
+import com.lanbelor.susi.soap.base.COBClassModelSoap;
 import com.lanbelor.susi.core.service.SusiServiceImpl;
 import com.lanbelor.susi.core.service.handler.stack.HandlerStackRegistry;
 import com.lanbelor.susi.core.service.transaction.SusiTransaction;
@@ -159,7 +160,7 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 	 *             - if an error occurred
 	 */
 	protected void initCOBClassModel(ServletConfig config) throws ServletException {
-
+		COBClassModelSoap.init();
 	}
 
 	public boolean logHttpBuffer() {
