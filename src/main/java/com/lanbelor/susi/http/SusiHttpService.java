@@ -111,8 +111,8 @@ public class SusiHttpService extends SusiServiceImpl {
   }
 
   /**
-   * Returns ERROR_HANDLING_DONE only after a 500 has been sent. Returns CONTINUE when there are no
-   * exceptions, or when building or sending the error fails; that failure is only logged.
+   * Returns ERROR_HANDLING_DONE only after a 500 (or the error status set before) has been sent.
+   * Returns CONTINUE when there are no exceptions, or when building or sending the error fails; that failure is only logged.
    */
   public HandlerTerminationCondition handleExceptions(SusiTransactionInstance trans, boolean partialErrors) throws SException {
     // an exception has been logged, return Internal Server Error (500) with exceptionInfo in msg.
@@ -137,8 +137,10 @@ public class SusiHttpService extends SusiServiceImpl {
           }
           exception = new SException(eInfo, getKey());
         } 
-        trans.stl().notice("sendHttpError '500' with message '" + exception.toString() + "'");
-        tSoap.data().httpRsp().sendError(500, exception.toString());
+        // An error status set before (the 401 of BasicHttpAuthFilter) is kept, else 500.
+        int sc = tSoap.data().httpRsp().getStatus() >= 400 ? tSoap.data().httpRsp().getStatus() : 500;
+        trans.stl().notice("sendHttpError '" + sc + "' with message '" + exception.toString() + "'");
+        tSoap.data().httpRsp().sendError(sc, exception.toString());
         return HandlerTerminationCondition.ERROR_HANDLING_DONE;
       }
     }
