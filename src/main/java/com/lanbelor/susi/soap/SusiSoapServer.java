@@ -886,9 +886,9 @@ public class SusiSoapServer extends SusiHttpServer {
                         HttpServletResponse out = trans.httpRsp();
                         String[] headers = trans.soapRsp.getMimeHeaders().getHeader("Content-Type");
                         if (headers != null && headers.length != 0)
-                            out.addHeader("Content-Type", headers[0]);
+                            out.setHeader("Content-Type", headers[0]);
                         else
-                            out.addHeader("Content-Type", "application/soap+xml;action=\"" + trans.soapAction().rspAction() + "\";charset=utf-8");
+                            out.setHeader("Content-Type", "application/soap+xml;action=\"" + trans.soapAction().rspAction() + "\";charset=utf-8");
                         Document soap = trans.soapRsp.getSOAPBody().getOwnerDocument();
                         MyOutputStream myout = new MyOutputStream(out.getOutputStream(), l);
                         new XmlSerializer().serialize(soap, myout, new OutputFormat());
@@ -928,10 +928,10 @@ public class SusiSoapServer extends SusiHttpServer {
                         contenType = contenType.replace("Multipart/Related", "multipart/related");
                     if (contenType.equals("")) { //Wenn die Antwort einen leeren ContentType besitzt, wird stattdessen ein Standard-Content-Type verwendet
                         contenType = "application/soap+xml;action=\"" + trans.soapAction().rspAction() + "\";charset=utf-8";
-                        trans.httpRsp().addHeader("Content-Type", contenType);
+                        trans.httpRsp().setHeader("Content-Type", contenType);
                     }
                     else
-                        trans.httpRsp().addHeader("Content-Type", contenType);
+                        trans.httpRsp().setHeader("Content-Type", contenType);
 
                     l.trace("This is the Content-Type set on the httpRsp:" + contenType);
 

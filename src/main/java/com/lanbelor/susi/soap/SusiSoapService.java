@@ -230,15 +230,15 @@ public class SusiSoapService extends SusiHttpService {
 		body.removeChild(STLSoapUtil.getSingleBodyRootElem(body, false));
 		
 		Document fault = DocumentBuilderFactory.newInstance().newDocumentBuilder().getDOMImplementation().createDocument("http://schemas.xmlsoap.org/soap/envelope/", "SOAP-ENV:Fault", null);		
-		Element code = fault.createElement("faultcode");
+		Element code = fault.createElementNS(null, "faultcode");
 		// The code is prefixed with the envelope prefix, so code "X" becomes "SOAP-ENV:X".
 		code.setTextContent("SOAP-ENV:"+errorList.get(0).getInfo().getCode());
 		fault.getDocumentElement().appendChild(code);
-		Element string = fault.createElement("faultstring");  
+		Element string = fault.createElementNS(null, "faultstring");  
 		// Info text, plus the exception text in brackets when present, such as "Failed [timeout]".
 		string.setTextContent(errorList.get(0).getInfo().getText() + (errorList.get(0).getText() != null?" ["+errorList.get(0).getText()+"]":""));
 		fault.getDocumentElement().appendChild(string);
-		Element actor = fault.createElement("faultactor");  
+		Element actor = fault.createElementNS(null, "faultactor");  
 		actor.setTextContent(service);
 		fault.getDocumentElement().appendChild(actor);
 		// The fault belongs to another Document, so it must be deep-imported before it is

@@ -187,7 +187,7 @@ public class SusiHttpServletResponseMock implements HttpServletResponse {
 
 	@Override
 	public void setHeader(String name, String value) {
-		
+		headers.put(name, value);
 	}
 
 	@Override

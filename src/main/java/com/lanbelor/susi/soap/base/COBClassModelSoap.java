@@ -22,6 +22,7 @@ import com.lanbelor.susi.soap.SusiSoapTransaction;
 import com.lanbelor.susi.soap.callbacks.sync.SyncFileSoapTransaction;
 import com.lanbelor.susi.soap.filter.AssertionSPathMatchingInstanceFilter;
 import com.lanbelor.susi.soap.filter.AssertionSPathNotMatchingInstanceFilter;
+import com.lanbelor.susi.soap.filter.HttpSoapAcceptHeaderContentFilter;
 import com.lanbelor.susi.soap.filter.SPathMatchingInstanceFilter;
 import com.lanbelor.susi.soap.filter.SPathNotMatchingInstanceFilter;
 import com.lanbelor.susi.soap.filter.SimpleXmlContentInstanceFilter;
@@ -110,6 +111,8 @@ public class COBClassModelSoap
 		
 		COBClassModel.instance().addClassDef("SoapToFilter", SoapToContentInstanceFilter.class,
 				"filter for soap To");
+		COBClassModel.instance().addClassDef("HttpSoapAcceptHeaderFilter", HttpSoapAcceptHeaderContentFilter.class,
+				"filter for the http Accept header of soap requests");
 		
 		COBClassModel.instance().addClassDef("XPathValueResolver", XPathValueResolver.class,
 				"XPath value resolver");

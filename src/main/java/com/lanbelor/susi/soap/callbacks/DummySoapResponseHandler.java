@@ -8,6 +8,7 @@ import com.lanbelor.soap.parameter.SoapAttachment;
 import com.lanbelor.soap.parameter.SoapParameter;
 import com.lanbelor.susi.core.service.handler.HandlerTerminationCondition;
 import com.lanbelor.susi.core.service.handler.callback.SusiHandlerExecutionCallBack;
+import com.lanbelor.susi.http.SusiHttpTransactionData.SusiHttpSoapVersion;
 import com.lanbelor.susi.soap.SusiSoapTransactionInstance;
 import com.lanbelor.xml.creation.XmlCreator;
 
@@ -45,7 +46,7 @@ public class DummySoapResponseHandler extends SusiHandlerExecutionCallBack<SusiS
 			doc.getDocumentElement().setAttribute("status", "SUCCESS");
 			doc.getDocumentElement().setAttribute("dummyResponseBy", "Example Vendor SUSI DummySoapResponseHandler");
 			
-			SoapParameter params = new SoapParameter(new SoapSecurityEndpoint("http://dummyRspUrl","SOAP 1.2 Protocol",(Element)null),
+			SoapParameter params = new SoapParameter(new SoapSecurityEndpoint("http://dummyRspUrl",trans.data().soapVersion() == SusiHttpSoapVersion.SOAP1_1 ? "SOAP 1.1 Protocol" : "SOAP 1.2 Protocol",(Element)null),
 			action,
 			null,
 			trans.data().soapRqMsgID(),

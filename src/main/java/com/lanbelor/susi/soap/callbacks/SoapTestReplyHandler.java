@@ -7,9 +7,13 @@ import com.lanbelor.soap.io.SoapEndpoint;
 import com.lanbelor.soap.parameter.SoapParameter;
 import com.lanbelor.susi.core.service.handler.HandlerTerminationCondition;
 import com.lanbelor.susi.core.service.handler.callback.SusiHandlerExecutionCallBack;
+import com.lanbelor.susi.http.SusiHttpTransactionData.SusiHttpSoapVersion;
 import com.lanbelor.susi.soap.SusiSoapTransactionInstance;
+import com.lanbelor.xml.reader.XmlReader;
 
 import jakarta.xml.soap.SOAPException;
+
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 
@@ -31,11 +35,11 @@ public class SoapTestReplyHandler extends SusiHandlerExecutionCallBack<SusiSoapT
 		try {
 			trans.data().soapRspMessage(
 					new SoapMessageCreator().createSoap(
-							new SoapParameter(new SoapEndpoint("dummy......","SOAP 1.2 Protocol"),trans.data().soapAction().rspAction()),
-							elem.getOwnerDocument()
+							new SoapParameter(new SoapEndpoint("dummy......",trans.data().soapVersion() == SusiHttpSoapVersion.SOAP1_1 ? "SOAP 1.1 Protocol" : "SOAP 1.2 Protocol"),trans.data().soapAction().rspAction()),
+							new XmlReader().read(elem)
 					)
 			);
-		} catch (SOAPException e) {
+		} catch (SOAPException | ParserConfigurationException e) {
 			throw new SException(SExceptionInfoSoap.UnableToCreateSoapRsp, trans.location());
 		}
 		trans.stl().stopActPart();

@@ -1,0 +1,13 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- copies the response root and adds the values of the handler's value resolvers -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:param name="item"/>
+  <xsl:param name="action"/>
+  <xsl:template match="*">
+    <xsl:copy>
+      <xsl:copy-of select="@*"/>
+      <xsl:attribute name="item" select="$item"/>
+      <xsl:attribute name="action" select="$action"/>
+    </xsl:copy>
+  </xsl:template>
+</xsl:stylesheet>
