@@ -1,0 +1,152 @@
+package com.lanbelor.test.susisoap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanbelor.susi.http.mocks.SusiHttpServletRequestMock;
+import com.lanbelor.susi.http.mocks.SusiHttpServletResponseMock;
+import com.lanbelor.test.base.SusiTestBaseServer;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The SOAP jobs of TestSoapService (spiritCfg/SUSI.xml) through the SOAP servlet: replies and faults in the
+ * request's SOAP version, routing by the SOAP filters, WSDL, XSD and WSDL page.
+ */
+public class SoapJobsTest {
+
+	private static final String NS11 = "http://schemas.xmlsoap.org/soap/envelope/";
+	private static final String NS12 = "http://www.w3.org/2003/05/soap-envelope";
+	private static final String ORDER = "<t:Order xmlns:t='http://lanbelor.com/susi/test' priority='high'><t:Item>book</t:Item><t:Quantity>12</t:Quantity></t:Order>";
+	private static final String SMALL_ORDER = "<t:Order xmlns:t='http://lanbelor.com/susi/test' priority='low'><t:Item>car</t:Item><t:Quantity>2</t:Quantity></t:Order>";
+	private static final String RST = "<wst:RequestSecurityToken xmlns:wst='http://docs.oasis-open.org/ws-sx/ws-trust/200512'>"
+			+ "<wst:TokenType>http://docs.oasis-open.org/wss/oasis-wss-saml-token-profile-1.1#SAMLV2.0</wst:TokenType>"
+			+ "<wst:RequestType>http://docs.oasis-open.org/ws-sx/ws-trust/200512/%s</wst:RequestType></wst:RequestSecurityToken>";
+
+	private static SusiTestBaseServer testBase;
+	private static String lastContentType;
+
+	@BeforeClass
+	public static void setUpBeforeClass() throws Exception {
+		testBase = SusiTestBaseServer.newInstance("SUSI", "TestSoapService", "TestSoapService", true, "soap");
+	}
+
+	@AfterClass
+	public static void tearDownAfterClass() throws Exception {
+		testBase.getService().stopMainService(testBase.getStl());
+		testBase.getServer().destroy();
+	}
+
+	private static String send(String target, String head, String body) throws Exception {
+		ByteArrayOutputStream rq = new ByteArrayOutputStream();
+		byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+		rq.write(((body == null ? "GET " : "POST ") + "http://localhost:8081/SpiritACS/soap/" + target + " HTTP/1.1\nHost: localhost:8081\n"
+				+ head + "content-length: " + b.length + "\n\n").getBytes(StandardCharsets.UTF_8));
+		rq.write(b);
+		SusiHttpServletResponseMock rsp = new SusiHttpServletResponseMock();
+		testBase.getServer().doPost(new SusiHttpServletRequestMock(rq.toByteArray()), rsp);
+		String[] ct = rsp.getMimeHeaders().getHeader("Content-Type");
+		lastContentType = ct == null ? null : ct[0];
+		return new String(rsp.getOutB().toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** A SOAP request of version 11 (text/xml + SOAPAction) or 12 (application/soap+xml; action=...). */
+	private static String soap(int version, String action, String body, String head) throws Exception {
+		String ns = version == 11 ? NS11 : NS12;
+		String type = version == 11 ? "content-type: text/xml; charset=utf-8\nSOAPAction: " + action + "\n"
+				: "content-type: application/soap+xml; charset=utf-8; action=\"" + action + "\"\n";
+		String env = "<s:Envelope xmlns:s='" + ns + "'><s:Header/><s:Body>" + body + "</s:Body></s:Envelope>";
+		String rsp = send("", type + head, env);
+		assertTrue(rsp, rsp.contains("Envelope xmlns:") && rsp.contains("=\"" + ns + "\""));
+		assertTrue(lastContentType, lastContentType.startsWith(version == 11 ? "text/xml" : "application/soap+xml"));
+		return rsp;
+	}
+
+	private static String soap(int version, String action, String body) throws Exception {
+		return soap(version, action, body, "");
+	}
+
+	private static boolean isFault(String rsp) {
+		return rsp.contains(":Fault>") || rsp.contains(":Fault ");
+	}
+
+	@Test
+	public void repliesInTheRequestVersion() throws Exception {
+		for (int v : new int[] { 11, 12 }) {
+			String rsp = soap(v, "urn:susi:test:Dummy", ORDER);
+			assertTrue(rsp, rsp.contains("<DummyResponse xmlns=\"http://lanbelor.com/susi/test\"") && rsp.contains("status=\"SUCCESS\""));
+			assertTrue(rsp, rsp.contains("urn:susi:test:DummyResponse</wsa:Action>"));
+			rsp = soap(v, "urn:susi:test:Reply", ORDER);
+			// the request's body root is echoed, not the whole request envelope
+			assertTrue(rsp, rsp.contains("<t:Item>book</t:Item>"));
+			assertEquals(rsp, 2, rsp.split("Envelope").length - 1);
+		}
+	}
+
+	@Test
+	public void routesByTheSoapFilters() throws Exception {
+		assertTrue(soap(12, "urn:susi:test:SPath", ORDER).contains("<SPathResponse"));
+		String rsp = soap(11, "urn:susi:test:SPath", SMALL_ORDER);
+		assertTrue(rsp, rsp.contains("<t:Item>car</t:Item>"));
+
+		String to = "<s:Envelope xmlns:s='" + NS12 + "' xmlns:a='http://www.w3.org/2005/08/addressing'><s:Header><a:To>%s</a:To></s:Header><s:Body>" + ORDER + "</s:Body></s:Envelope>";
+		String head = "content-type: application/soap+xml; action=\"urn:susi:test:To\"\n";
+		assertTrue(send("", head, String.format(to, "urn:susi:test:endpointA")).contains("<ToResponse"));
+		assertTrue(isFault(send("", head, String.format(to, "urn:susi:test:endpointB"))));
+
+		assertTrue(soap(12, "urn:susi:test:Wst", String.format(RST, "Issue")).contains("<WstResponse"));
+		assertTrue(isFault(soap(11, "urn:susi:test:Wst", String.format(RST, "Renew"))));
+		assertTrue(soap(11, "urn:susi:test:SimpleXml", ORDER).contains("<SimpleXmlResponse"));
+		assertTrue(isFault(soap(11, "urn:susi:test:SimpleXml", SMALL_ORDER)));
+		assertTrue(soap(12, "urn:susi:test:XPath", ORDER).contains("<XPathResponse"));
+		assertTrue(isFault(soap(12, "urn:susi:test:XPath", SMALL_ORDER)));
+		assertTrue(soap(12, "urn:susi:test:Accept", ORDER, "Accept: application/soap+xml\n").contains("<AcceptResponse"));
+		assertTrue(isFault(soap(12, "urn:susi:test:Accept", ORDER, "Accept: text/html\n")));
+
+		// XPathValueResolver and SoapActionValueResolver feed the XSLT that completes the response
+		rsp = soap(11, "urn:susi:test:Resolve", ORDER);
+		assertTrue(rsp, rsp.contains("item=\"book\"") && rsp.contains("action=\"urn:susi:test:Resolve\""));
+	}
+
+	@Test
+	public void faultsInTheRequestVersion() throws Exception {
+		String bad = "<t:Order xmlns:t='http://lanbelor.com/susi/test'><t:Item>book</t:Item><t:Quantity>-3</t:Quantity></t:Order>";
+		for (int v : new int[] { 11, 12 }) {
+			String rsp = soap(v, "urn:susi:test:Unknown", ORDER);
+			assertTrue(rsp, isFault(rsp) && rsp.contains("ActionNotSupported"));
+			assertTrue(soap(v, "urn:susi:test:Order", ORDER).contains("<OrderResponse"));
+			rsp = soap(v, "urn:susi:test:Order", bad);
+			assertTrue(rsp, isFault(rsp) && rsp.contains("Schema validation failed") && rsp.contains("-3"));
+			rsp = soap(v, "urn:susi:test:Fault", ORDER);
+			assertTrue(rsp, isFault(rsp) && rsp.contains("test:fault:001") && rsp.contains("Order rejected [the shop is closed]"));
+			rsp = soap(v, "urn:susi:test:Error", ORDER);
+			assertTrue(rsp, isFault(rsp) && rsp.contains("susi:002:2:00018") && rsp.contains("[try again later]"));
+			assertTrue(rsp, v == 11 ? rsp.contains("<faultcode>") : rsp.contains(":Code>"));
+		}
+		try {
+			send("", "content-type: application/soap+xml; action=\"urn:susi:test:Dummy\"\n", "this is not xml");
+			fail("a body that is not XML must fail");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Unable to create SOAP request"));
+		}
+	}
+
+	@Test
+	public void servesWsdlXsdAndPage() throws Exception {
+		String wsdl = send("?wsdl", "", null);
+		assertTrue(wsdl, wsdl.contains("<wsdl:definitions") && wsdl.contains("schemaLocation=\"http://localhost:8081/SpiritACS/soap/?TestSoapService.xsd\""));
+		assertTrue(wsdl, wsdl.contains("location=\"http://localhost:8081/soap\""));
+		String xsd = send("?TestSoapService.xsd", "", null);
+		assertTrue(xsd, xsd.contains("<xs:schema") && xsd.contains("name=\"Order\""));
+		String page = send("services", "", null);
+		assertTrue(page, page.contains("{http://lanbelor.com/susi/test}TestSoapService") && page.contains("/soap?wsdl"));
+		assertFalse(page.contains("Unable to create WS page"));
+	}
+}
