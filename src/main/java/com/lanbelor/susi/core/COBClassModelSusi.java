@@ -1,5 +1,6 @@
 package com.lanbelor.susi.core;
 
+import com.lanbelor.cache.SusiBaseCacheProvider;
 import com.lanbelor.codesystem.define.COBClassModel;
 import com.lanbelor.susi.core.resource.SusiResourceImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEConnectPropertyImpl;
@@ -25,6 +26,7 @@ public final class COBClassModelSusi
         "web service endpoint - url, probe, proxyHost, proxyPort, proxyType, connectTimeout, readTimeout, sslConfig");
     m.addClassDef("WSEConnectProperty", WSEConnectPropertyImpl.class,
         "connect property of a WSE sent as http header - key, value, active, payload");
+    m.addClassDef("CacheProvider", SusiBaseCacheProvider.class, "an in-memory key/value cache found by handlers through resolveHierarchical");
   }
 
   private COBClassModelSusi()
