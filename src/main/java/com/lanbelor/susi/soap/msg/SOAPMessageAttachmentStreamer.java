@@ -131,6 +131,8 @@ public class SOAPMessageAttachmentStreamer {
 					if (start != 0) {
 						throw new Exception("SOAPMessage does not start with boundary :"+boundary);
 					}
+					// every later delimiter includes the CRLF that ends the part before it (RFC 2046)
+					boundaryBA = ("\r\n" + boundary).getBytes();
 
 					// end of message before the envelope is an error
 					if (endOfMessage(in, boundary, l)) {
