@@ -1,6 +1,8 @@
 package com.lanbelor.susi.core;
 
 import com.lanbelor.codesystem.define.COBClassModel;
+import com.lanbelor.susi.core.resource.KeyStoreCfgImpl;
+import com.lanbelor.susi.core.resource.SSLConfigImpl;
 import com.lanbelor.susi.core.resource.SusiResourceImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEConnectPropertyImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
@@ -25,6 +27,9 @@ public final class COBClassModelSusi
         "web service endpoint - url, probe, proxyHost, proxyPort, proxyType, connectTimeout, readTimeout, sslConfig");
     m.addClassDef("WSEConnectProperty", WSEConnectPropertyImpl.class,
         "connect property of a WSE sent as http header - key, value, active, payload");
+    m.addClassDef("SSLConfig", SSLConfigImpl.class,
+        "client TLS setup of the WSEs naming it - keyStore, trustStore, crl, algorithm, cipherSuites, tlsVersion");
+    m.addClassDef("KeyStore", KeyStoreCfgImpl.class, "a key or trust store file - file, password, type");
   }
 
   private COBClassModelSusi()

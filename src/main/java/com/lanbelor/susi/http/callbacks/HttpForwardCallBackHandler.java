@@ -157,8 +157,6 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
 			trans.stl().debug( new STLContentByteArray( rqLog.toByteArray(),"receivedMessage" ) );
 		}
 
-            fromOut     = rsp.getOutputStream();
-
 	    try
 	    {
 		    toIn = connection.getInputStream();
@@ -167,7 +165,13 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
 	    {
 		    trans.stl().error( ee );
 		    toIn = connection.getErrorStream();
+		    // no answer at all (e.g. connection refused): the forward failed
+		    if ( toIn == null )
+			    throw ee;
 	    }
+
+            // taken only once there is an answer: closing it commits the response
+            fromOut     = rsp.getOutputStream();
 
             // now transfer all response headers from receiver to response
             Iterator<String> it = connection.getHeaderFields().keySet().iterator();

@@ -27,6 +27,10 @@ public class DispatchSoap extends SusiHandlerExecutionCallBack<SusiSoapTransacti
 	public HandlerTerminationCondition execute(SusiSoapTransactionInstance trans) throws SException {
 		WSE endpoint = endpointExt;
 		
+		// the destination picked by a WSESetupHandler / WSESetupByUrlHandler before
+		if (endpoint == null) {
+			endpoint = (WSE) trans.data().getCachedObject("ForwardToWse");
+		}
 		if (endpoint == null) {
 			try {
 				endpoint = handler().filter().wsEndoint("destination");
