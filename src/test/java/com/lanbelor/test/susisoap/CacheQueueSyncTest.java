@@ -13,6 +13,8 @@ import com.lanbelor.susi.http.mocks.SusiHttpServletRequestMock;
 import com.lanbelor.susi.http.mocks.SusiHttpServletResponseMock;
 import com.lanbelor.susi.http.mocks.SusiServletConfigMock;
 import com.lanbelor.susi.soap.SusiSoapServer;
+import com.lanbelor.susi.soap.callbacks.sync.SoapFileSyncRq;
+import com.lanbelor.susi.soap.callbacks.sync.SynFileSoapTransactionInstance;
 import com.lanbelor.susi.soap.msg.AttachmentStreamHandler;
 import com.lanbelor.susi.soap.msg.SOAPMessageAttachmentStreamer;
 import com.lanbelor.test.base.TestBaseSusiSoap;
@@ -113,10 +115,10 @@ public class CacheQueueSyncTest {
 	}
 
 	private static String sync(String msgId, String... files) throws Exception {
-		StringBuilder b = new StringBuilder("<SyncFileRq xmlns=\"urn:tiani-spirit.com/sync\" syncAction=\"get\">");
+		StringBuilder b = new StringBuilder("<SyncFileRq xmlns=\"" + SynFileSoapTransactionInstance.NS_SYNC + "\" syncAction=\"get\">");
 		for (String f : files)
 			b.append("<File path=\"").append(f).append("\"/>");
-		return soap("/CS/sync", "urn:tiani-spirit.com/syncFileRq", msgId, "", b.append("</SyncFileRq>").toString());
+		return soap("/CS/sync", SoapFileSyncRq.SOAP_ACTION, msgId, "", b.append("</SyncFileRq>").toString());
 	}
 
 	@Test
