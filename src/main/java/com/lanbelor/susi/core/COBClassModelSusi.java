@@ -1,6 +1,9 @@
 package com.lanbelor.susi.core;
 
 import com.lanbelor.codesystem.define.COBClassModel;
+import com.lanbelor.fhir.client.FhirClient;
+import com.lanbelor.susi.core.resource.SusiDomain;
+import com.lanbelor.susi.core.resource.SusiDomains;
 import com.lanbelor.susi.core.resource.SusiResourceImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEConnectPropertyImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
@@ -25,6 +28,9 @@ public final class COBClassModelSusi
         "web service endpoint - url, probe, proxyHost, proxyPort, proxyType, connectTimeout, readTimeout, sslConfig");
     m.addClassDef("WSEConnectProperty", WSEConnectPropertyImpl.class,
         "connect property of a WSE sent as http header - key, value, active, payload");
+    m.addClassDef("Domain", SusiDomain.class, "an identifier domain - domain");
+    m.addClassDef("Domains", SusiDomains.class, "a list of identifier domains - Domain children");
+    m.addClassDef("FhirClient", FhirClient.class, "a FHIR R4 server reached through the HAPI generic client - url");
   }
 
   private COBClassModelSusi()

@@ -241,6 +241,8 @@ public class SusiHttpClient {
 				if (rqBody instanceof JSONObject) {
 					// The JSON text is encoded with the platform default charset.
 					message = ((JSONObject)rqBody).toString(0).getBytes();
+					// a JSON body is declared as such unless a content type was configured
+					if (urlConnection.getRequestProperty("Content-Type") == null) urlConnection.setRequestProperty("Content-Type", "application/json");
 					if (logContent && stl.shouldLog().debug()) stl.debug(new STLContentJSON((JSONObject)rqBody, purpose+"Rq"));
 				} else if (rqBody instanceof byte[]) {
 					message =(byte[])rqBody;

@@ -73,7 +73,7 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
 
         try
         {
-            String queryString = trans.data().httpRqContent().getQueryString();
+            String queryString = rq.getQueryString();
 
             wse =
             new WSEWrapped(endpoint, endpoint.url() + urlExt + (queryString != null ? "?" + queryString : ""));

@@ -79,7 +79,7 @@ public class FhirQueryIdentifierSetter extends HttpForwardCallBackHandler{
                         Reference reference = new Reference(patientRef);
                         // Only the id part of the reference is looked up. References whose patient
                         // is not found are skipped without error.
-                        Patient patient = pdqConsumer.retrievePatient(reference.getIdElement().getId(), trans.stl());
+                        Patient patient = pdqConsumer.retrievePatient(reference.getReferenceElement().getIdPart(), trans.stl());
                         if(patient != null){
                             targetIds.add(patient.getIdElement().getIdPart());
                         }

@@ -54,6 +54,8 @@ public class STL
     final STLMsgProc<Object, Object> proc;
     Object po;
     boolean fresh;
+    /** set while the processor handles a content, exception or commit: what it logs meanwhile is not handed back to it */
+    boolean busy;
 
     Bound(ProcDef def, STLMsgProc<Object, Object> proc)
     {
@@ -175,6 +177,11 @@ public class STL
     if (msg instanceof STLContent<?> c)
     {
       addContent(level, c);
+      return;
+    }
+    if (msg instanceof Throwable t)
+    {
+      addException(level, new STLException<>(t));
       return;
     }
     if (!shouldLog.shouldLog(level))
@@ -312,10 +319,29 @@ public class STL
   {
     if (!b.proc.shouldLogProcessor().shouldLogContent(level))
       return;
-    if (multiPart)
-      b.proc.addMultiPartContent(b.po, level, content);
-    else
-      b.proc.addContent(b.po, level, content);
+    guarded(b, () ->
+    {
+      if (multiPart)
+        b.proc.addMultiPartContent(b.po, level, content);
+      else
+        b.proc.addContent(b.po, level, content);
+    });
+  }
+
+  /** Runs the delivery unless the processor is busy with this log (a processor that logs while it sends). */
+  private static void guarded(Bound b, Runnable d)
+  {
+    if (b.busy)
+      return;
+    b.busy = true;
+    try
+    {
+      d.run();
+    }
+    finally
+    {
+      b.busy = false;
+    }
   }
 
   public void addException(STLLevel level, STLException<?> ex)
@@ -325,7 +351,7 @@ public class STL
     noteError(level, ex.getDescription());
     for (Bound b : bound())
       if (b.proc.shouldLogProcessor().shouldLog(level))
-        b.proc.addException(b.po, level, ex);
+        guarded(b, () -> b.proc.addException(b.po, level, ex));
   }
 
   public void startPart(Class<?> clazz, String method)
@@ -509,6 +535,7 @@ public class STL
       {
         if (shouldLog.debug())
           b.proc.write(b.po, "commit " + this);
+        b.busy = true;
         b.proc.commit(b.po);
         Throwable t = b.proc.hassError(b.po);
         if (t != null && first == null)
@@ -518,6 +545,10 @@ public class STL
       {
         if (first == null)
           first = e;
+      }
+      finally
+      {
+        b.busy = false;
       }
     if (first != null)
       throw first;
