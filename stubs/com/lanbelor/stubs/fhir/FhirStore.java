@@ -19,9 +19,13 @@ public class FhirStore
   /** @param id null: a new id is assigned */
   public synchronized JSONObject put(String type, String id, JSONObject res)
   {
-    while (id == null || (id.equals(String.valueOf(this.lastId)) && get(type, id) != null))
+    if (id == null)
     {
-      id = String.valueOf(++this.lastId);
+      do
+      {
+        id = String.valueOf(++this.lastId);
+      }
+      while (get(type, id) != null);
     }
     JSONObject old = get(type, id);
     JSONObject meta = res.optJSONObject("meta") != null ? res.getJSONObject("meta") : new JSONObject();

@@ -7,6 +7,8 @@ import com.lanbelor.susi.core.resource.SusiDomains;
 import com.lanbelor.susi.core.resource.SusiResourceImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEConnectPropertyImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
+import com.lanbelor.translog.log.cfg.CDRSTLProcessorCfg;
+import com.lanbelor.translog.log.cfg.FilterCfg;
 import com.lanbelor.susi.core.service.SusiServiceImpl;
 import com.lanbelor.susi.core.service.handler.SusiHandlerImpl;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionImpl;
@@ -28,6 +30,8 @@ public final class COBClassModelSusi
         "web service endpoint - url, probe, proxyHost, proxyPort, proxyType, connectTimeout, readTimeout, sslConfig");
     m.addClassDef("WSEConnectProperty", WSEConnectPropertyImpl.class,
         "connect property of a WSE sent as http header - key, value, active, payload");
+    m.addClassDef("CDRSTLProcessor", CDRSTLProcessorCfg.class, "STL processor sending logs to a CDR - processor, level, levelContent, cdrWseKey, bufferContents");
+    m.addClassDef("STLFilter", FilterCfg.class, "filter of the logs an STL processor takes - device, actor, actorInstance, action");
     m.addClassDef("Domain", SusiDomain.class, "an identifier domain - domain");
     m.addClassDef("Domains", SusiDomains.class, "a list of identifier domains - Domain children");
     m.addClassDef("FhirClient", FhirClient.class, "a FHIR R4 server reached through the HAPI generic client - url");

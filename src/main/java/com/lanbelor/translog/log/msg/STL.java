@@ -1,8 +1,6 @@
 package com.lanbelor.translog.log.msg;
 
-import com.lanbelor.codesystem.define.COBClassModel;
 import com.lanbelor.json.JSONObject;
-import com.lanbelor.translog.log.cfg.CDRSTLProcessorCfg;
 import com.lanbelor.translog.log.cfg.FilterCfg;
 import com.lanbelor.translog.log.obj.STLAction;
 import com.lanbelor.translog.log.obj.STLActor;
@@ -70,8 +68,6 @@ public class STL
   static
   {
     PROCESSORS.put("log4j", new ProcDef(STLMsgProcStd::new, STLLevel.ALL, STLLevel.ALL, null, null));
-    COBClassModel.instance().addClassDef("CDRSTLProcessor", CDRSTLProcessorCfg.class, "STL processor sending logs to a CDR");
-    COBClassModel.instance().addClassDef("STLFilter", FilterCfg.class, "filter of the logs an STL processor takes");
   }
 
   private final STLObj<String> id = new STLObj<>(UUID.randomUUID().toString());
