@@ -4,9 +4,14 @@ import com.lanbelor.cache.SusiBaseCacheProvider;
 import com.lanbelor.codesystem.define.COBClassModel;
 import com.lanbelor.susi.core.resource.KeyStoreCfgImpl;
 import com.lanbelor.susi.core.resource.SSLConfigImpl;
+import com.lanbelor.fhir.client.FhirClient;
+import com.lanbelor.susi.core.resource.SusiDomain;
+import com.lanbelor.susi.core.resource.SusiDomains;
 import com.lanbelor.susi.core.resource.SusiResourceImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEConnectPropertyImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
+import com.lanbelor.translog.log.cfg.CDRSTLProcessorCfg;
+import com.lanbelor.translog.log.cfg.FilterCfg;
 import com.lanbelor.susi.core.service.SusiServiceImpl;
 import com.lanbelor.susi.core.service.handler.SusiHandlerImpl;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionImpl;
@@ -32,6 +37,11 @@ public final class COBClassModelSusi
     m.addClassDef("SSLConfig", SSLConfigImpl.class,
         "client TLS setup of the WSEs naming it - keyStore, trustStore, crl, algorithm, cipherSuites, tlsVersion");
     m.addClassDef("KeyStore", KeyStoreCfgImpl.class, "a key or trust store file - file, password, type");
+    m.addClassDef("CDRSTLProcessor", CDRSTLProcessorCfg.class, "STL processor sending logs to a CDR - processor, level, levelContent, cdrWseKey, bufferContents");
+    m.addClassDef("STLFilter", FilterCfg.class, "filter of the logs an STL processor takes - device, actor, actorInstance, action");
+    m.addClassDef("Domain", SusiDomain.class, "an identifier domain - domain");
+    m.addClassDef("Domains", SusiDomains.class, "a list of identifier domains - Domain children");
+    m.addClassDef("FhirClient", FhirClient.class, "a FHIR R4 server reached through the HAPI generic client - url");
   }
 
   private COBClassModelSusi()
