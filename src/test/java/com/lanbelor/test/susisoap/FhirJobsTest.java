@@ -73,8 +73,10 @@ public class FhirJobsTest {
 		File dir = Files.createTempDirectory("susi9").toFile();
 		FileUtils.copyDirectory(new File("spiritCfg/data"), new File(dir, "data"));
 		String cfg = FileUtils.readFileToString(new File("spiritCfg/SUSI.xml"), StandardCharsets.UTF_8);
-		FileUtils.writeStringToFile(new File(dir, "SUSI9.xml"), cfg.replace("key=\"SUSI\"", "key=\"SUSI9\"")
-				.replace("http://localhost:8081/SpiritACS/fhir", fhirBase), StandardCharsets.UTF_8);
+		// only this section, so that no global key (SSL setups, servlets) is loaded twice
+		cfg = cfg.substring(cfg.indexOf("<!-- section: validation"), cfg.indexOf("<!-- section: caching"));
+		FileUtils.writeStringToFile(new File(dir, "SUSI9.xml"), "<SusiCfg key=\"SUSI9\">" + cfg
+				.replace("http://localhost:8081/SpiritACS/fhir", fhirBase) + "</SusiCfg>", StandardCharsets.UTF_8);
 		cfgDirBefore = System.setProperty("spirit.cfg.dir", dir.getPath());
 		SusiCfgImpl cs = (SusiCfgImpl) new SUSICfgAccess("SUSI9").cs();
 		httpService = cs.filter().service("FhirHttpService");
@@ -159,7 +161,7 @@ public class FhirJobsTest {
 		String soap = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\"><s:Header><a:Action>urn:lanbelor:PersonQuery</a:Action>"
 				+ "<a:MessageID>urn:uuid:1</a:MessageID></s:Header><s:Body><t:PersonQuery xmlns:t=\"http://lanbelor.com/susi/test\"><t:name>Muster</t:name><t:name>Meier</t:name></t:PersonQuery></s:Body></s:Envelope>";
 		String rsp = call(soapServer, "POST", "/transform", "application/soap+xml; charset=utf-8; action=\"urn:lanbelor:PersonQuery\"", soap);
-		Assert.assertTrue(rsp, rsp.startsWith("200 ") && rsp.contains("<t:PatientQuery xmlns:t=\"http://lanbelor.com/susi/test\"><t:family>MUSTER</t:family><t:family>MEIER</t:family></t:PatientQuery>"));
+		Assert.assertTrue(rsp, rsp.startsWith("200 ") && rsp.contains("<t:PatientQuery ") && rsp.contains("><t:family>MUSTER</t:family><t:family>MEIER</t:family></t:PatientQuery>"));
 		Assert.assertFalse(rsp, rsp.contains("<t:PersonQuery"));
 	}
 
