@@ -1,3 +1,5 @@
+// Stand-in for the FHIR R4 server that the FHIR handlers, FHIRRestClient and STLMsgProcCDR reach (no such server
+// can be had here): a HAPI FHIR plain server with an in-memory store, part of stubs/.
 package com.lanbelor.stubs.fhir;
 
 import ca.uhn.fhir.context.FhirContext;
