@@ -62,19 +62,19 @@ public class SoapMessageCreator
   /** A multipart/related message, also when there are no attachments (null or empty). */
   public SOAPMessage createSoapAttachment(SoapParameter p, Document body, SoapAttachment... attachments) throws SOAPException
   {
-    // SAAJ writes a message without attachments as a plain envelope, but keeps a message read from
-    // a MIME package multipart: so the message is read from a package holding an empty envelope.
+    // SAAJ writes a message without attachments as a plain envelope, but keeps an XOP package
+    // (MTOM) multipart: so the message is read from an XOP package holding an empty envelope.
     MessageFactory f = MessageFactory.newInstance(p.endpoint().protocol());
     SOAPMessage empty = f.createMessage();
     empty.saveChanges();
-    String type = empty.getMimeHeaders().getHeader("Content-Type")[0];
+    String type = empty.getMimeHeaders().getHeader("Content-Type")[0].split(";")[0].trim();
     String boundary = "MIMEBoundary_" + UUID.randomUUID().toString().replace("-", "");
     MimeHeaders h = new MimeHeaders();
-    h.addHeader("Content-Type", "multipart/related; boundary=\"" + boundary + "\"; type=\"" + type.split(";")[0].trim() + "\"; start=\"<root.message@lanbelor>\"");
+    h.addHeader("Content-Type", "multipart/related; boundary=\"" + boundary + "\"; type=\"application/xop+xml\"; start=\"<root.message@lanbelor>\"; start-info=\"" + type + "\"");
     try
     {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      out.write(("--" + boundary + "\r\nContent-Type: " + type + "\r\nContent-ID: <root.message@lanbelor>\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+      out.write(("--" + boundary + "\r\nContent-Type: application/xop+xml; charset=utf-8; type=\"" + type + "\"\r\nContent-ID: <root.message@lanbelor>\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
       empty.writeTo(out);
       out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
       return create(p, body, f.createMessage(h, new ByteArrayInputStream(out.toByteArray())), attachments);

@@ -63,7 +63,10 @@ public class SoapMessageCreatorTest {
 	public void testMultipart() throws Exception {
 		SoapParameter p = new SoapParameter(new SoapSecurityEndpoint("http://to", SOAPConstants.SOAP_1_2_PROTOCOL, (Element) null), "urn:act", null, null, null);
 		SOAPMessage m = new SoapMessageCreator().createSoapAttachment(p, body());
-		Assert.assertTrue(m.getMimeHeaders().getHeader("Content-Type")[0].startsWith("multipart/related"));
+		// stays multipart when its attachments are counted (as the log does) and the changes saved
+		Assert.assertEquals(0, m.countAttachments());
+		m.saveChanges();
+		Assert.assertTrue(m.getMimeHeaders().getHeader("Content-Type")[0].toLowerCase().startsWith("multipart/related"));
 		Assert.assertEquals("SyncFileRsp", reread(m).getSOAPBody().getFirstChild().getLocalName());
 
 		SoapAttachment a = new SoapAttachment(new DataHandler("abc", "text/plain"), "text/plain", "dir/a.txt", "urn:sync", "File", true);

@@ -6,8 +6,6 @@ import com.lanbelor.translog.soap.STLSoapUtil;
 
 import jakarta.xml.soap.SOAPMessage;
 
-import java.io.ByteArrayOutputStream;
-
 /**
  * A SOAP message with its WS-Addressing MessageID and Action (null when the header has none).
  */
@@ -72,8 +70,8 @@ public class STLSoapBaseContent extends STLContent<SOAPMessage>
   @Override
   protected byte[] toBytes(STL stl) throws Exception
   {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    data.writeTo(out);
-    return out.toByteArray();
+    // the envelope alone: a writeTo of a multipart message would give it a new boundary, so that
+    // the message written afterwards no longer matches the Content-Type already read from it
+    return STLXmlElemContent.bytes(data.getSOAPPart().getEnvelope());
   }
 }
