@@ -111,8 +111,8 @@ public class SoapJobsTest {
 		assertTrue(isFault(soap(12, "urn:susi:test:Accept", ORDER, "Accept: text/html\n")));
 
 		// XPathValueResolver and SoapActionValueResolver feed the XSLT that completes the response
-		rsp = soap(11, "urn:susi:test:Resolve", ORDER);
-		assertTrue(rsp, rsp.contains("item=\"book\"") && rsp.contains("action=\"urn:susi:test:Resolve\""));
+		rsp = soap(11, "urn:susi:test:Resolve", ORDER, "User-Agent: probe/1\n");
+		assertTrue(rsp, rsp.contains("item=\"book\"") && rsp.contains("action=\"urn:susi:test:Resolve\"") && rsp.contains("agent=\"probe/1\""));
 	}
 
 	@Test
