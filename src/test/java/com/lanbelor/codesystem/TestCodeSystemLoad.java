@@ -162,9 +162,11 @@ public class TestCodeSystemLoad {
 		CS old = load("T4");
 		assertTrue(old.getLoadInfo().isSuccess());
 		write("T4", "<TRoot><Fail key='f'/></TRoot>");
+		CSStoreImpl.instance().reloadChanged();
 		assertSame(old, load("T4"));
 		assertFalse(old.getLoadInfo().isSuccess());
 		write("T4", "<TRoot><Probe key='b'/></TRoot>");
+		CSStoreImpl.instance().reloadChanged();
 		cs = load("T4");
 		assertEquals("b", cs.getChilds().get(0).getKey());
 		assertTrue(cs.getLoadInfo().isSuccess());

@@ -25,15 +25,18 @@ import com.lanbelor.cs.store.CSLoadInfo.CSLoadStatus;
 
 /**
  * Loads code systems from &lt;spirit.cfg.dir&gt;/&lt;name&gt;.xml (default folder "spiritCfg"), keeps them
- * and reloads one when its file has changed since it was loaded.
+ * and reloads one when its file has changed since it was loaded: a thread of the store checks the files
+ * every CHECK_MILLIS, so no caller (no request thread holding a servlet lock) runs a reload.
  */
 public class CSStoreImpl
 {
   private static final CSStoreImpl INSTANCE = new CSStoreImpl();
+  private static final long CHECK_MILLIS = 2000;
 
   private final Map<String, CS> loaded = new LinkedHashMap<String, CS>();
   private final Map<String, File> files = new HashMap<String, File>();
   private final Map<String, Long> fileTimes = new HashMap<String, Long>();
+  private Thread checker;
 
   public static CSStoreImpl instance()
   {
@@ -58,7 +61,8 @@ public class CSStoreImpl
   }
 
   /**
-   * Returns the code system, loading it on first access and reloading it when its file has changed.
+   * Returns the code system, loading it on first access or from another file than before; a changed file
+   * is reloaded by reloadChanged.
    * A failed load is recorded as FAILED in the CSLoadInfo of the returned root: on a reload the old instance
    * is kept when its attribute useOldInstanceOnReloadError is true (the default), else a root without
    * children is returned.
@@ -67,16 +71,61 @@ public class CSStoreImpl
    */
   public SpiritCodeSystem getCS(String csName, File cfgFile) throws CodeSystemException
   {
+    synchronized (this)
+    {
+      CS old = loaded.get(csName);
+      if (old != null && (cfgFile == null || cfgFile.equals(files.get(csName))))
+        return old;
+    }
+    return reload(csName, cfgFile);
+  }
+
+  /** Reloads the loaded code systems whose files have changed since they were loaded. */
+  public void reloadChanged()
+  {
+    for (String csName : allLoadedCS())
+      reload(csName, null);
+  }
+
+  private CS reload(String csName, File cfgFile)
+  {
     CS old, cs;
     synchronized (this)
     {
       old = loaded.get(csName);
       cs = load(csName, cfgFile, old);
+      if (cs != null && checker == null)
+        startChecker();
     }
     // outside the lock: the new root may notify listeners that fetch code systems again
     if (old != null && cs != old)
       cs.afterReload(old);
     return cs;
+  }
+
+  /** Starts the daemon thread that calls reloadChanged every CHECK_MILLIS. */
+  private void startChecker()
+  {
+    checker = new Thread(() -> {
+      while (true)
+      {
+        try
+        {
+          Thread.sleep(CHECK_MILLIS);
+          reloadChanged();
+        }
+        catch (InterruptedException e)
+        {
+          return;
+        }
+        catch (Throwable t)
+        {
+          LogManager.getLogger(CSStoreImpl.class).error("unable to reload the changed code systems", t);
+        }
+      }
+    }, "CSStore-reload");
+    checker.setDaemon(true);
+    checker.start();
   }
 
   private CS load(String csName, File cfgFile, CS old)
@@ -145,7 +194,6 @@ public class CSStoreImpl
     NamedNodeMap m = e.getAttributes();
     for (int i = 0; i < m.getLength(); i++)
       attrs.put(m.item(i).getNodeName(), m.item(i).getNodeValue());
-    attrs.put(COBAttribute.elemName.name(), e.getTagName());
     o.setAttributes(attrs);
     ArrayList<CodeObject> childs = new ArrayList<CodeObject>();
     for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())

@@ -1,6 +1,5 @@
 package com.lanbelor.susi.core;
 
-import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.codesystem.model.CS;
 import com.lanbelor.cs.store.CSStoreImpl;
 import com.lanbelor.susi.core.service.SUSIServiceWatcher;
@@ -54,11 +53,10 @@ public class SusiCfgImpl extends CS implements SusiCfg
    * Starts the web application anew: forgets the start failures and reloads the loaded code systems
    * whose files have changed.
    */
-  public static void newStartup() throws CodeSystemException
+  public static void newStartup()
   {
     startupErrors.clear();
-    for (String cs : CSStoreImpl.instance().allLoadedCS())
-      CSStoreImpl.instance().getCS(cs, null);
+    CSStoreImpl.instance().reloadChanged();
   }
 
   /** Records a failed start of a SUSI servlet. */

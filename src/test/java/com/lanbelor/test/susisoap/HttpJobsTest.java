@@ -90,7 +90,7 @@ public class HttpJobsTest {
 		return r;
 	}
 
-	private static Rsp get(SusiHttpServer server, String url) {
+	static Rsp get(SusiHttpServer server, String url) {
 		return rq(server, "GET", url, null, null);
 	}
 
