@@ -22,10 +22,10 @@ import java.util.UUID;
  * entry's metadata (enrichFQEntry) and the log content. With the handler attribute onlyQueueSuccessAck="true" only
  * transactions whose response isSuccessResponse are queued.
  * <p>
- * The queue of a handler is the folder &lt;queueDir&gt;/&lt;fqHandlerRegistryName&gt; (attribute queueDir, default
- * "forwardQueue"; characters other than letters, digits, '.', '_' and '-' in the name become '_'). Each entry is the
- * payload file &lt;id&gt;.data and, written after it, the serialized ForwardDto &lt;id&gt;.fq; ids begin with the
- * queueing time in milliseconds, so their order is the queue order.
+ * The queue of a handler is the folder forwardQueue/&lt;fqHandlerRegistryName&gt; (characters other than letters,
+ * digits, '.', '_' and '-' in the name become '_'). Each entry is the payload file &lt;id&gt;.data and, written after
+ * it, the serialized ForwardDto &lt;id&gt;.fq; ids begin with the queueing time in milliseconds, so their order is the
+ * queue order.
  */
 public abstract class BaseQueueHandler<T extends SusiTransactionInstance> extends SusiHandlerExecutionCallBack<T>
 {
@@ -37,7 +37,7 @@ public abstract class BaseQueueHandler<T extends SusiTransactionInstance> extend
   {
     super.classLoaded();
     this.onlyQueueSuccessAck = handler().getAttrValBool("onlyQueueSuccessAck", false);
-    this.queueDir = new File(handler().getAttrVal("queueDir", "forwardQueue"), fqHandlerRegistryName().replaceAll("[^A-Za-z0-9._-]", "_"));
+    this.queueDir = new File("forwardQueue", fqHandlerRegistryName().replaceAll("[^A-Za-z0-9._-]", "_"));
   }
 
   @Override

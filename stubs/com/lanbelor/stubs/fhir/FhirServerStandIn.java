@@ -38,11 +38,6 @@ public class FhirServerStandIn extends RestfulServer
 
   private final FhirStore store = new FhirStore();
 
-  public FhirStore store()
-  {
-    return this.store;
-  }
-
   @Override
   protected void initialize() throws ServletException
   {

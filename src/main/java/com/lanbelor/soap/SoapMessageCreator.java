@@ -29,7 +29,6 @@ import javax.xml.namespace.QName;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Builds SAAJ messages in the parameter's protocol (SOAP 1.1 or 1.2): WS-Security tokens and
@@ -40,7 +39,6 @@ import org.w3c.dom.NodeList;
 public class SoapMessageCreator
 {
   public static final String WSSE_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
-  public static final String XOP_NS = "http://www.w3.org/2004/08/xop/include";
 
   private final SoapMsgCreatorCallBack callBack;
 
@@ -102,7 +100,6 @@ public class SoapMessageCreator
     addressing(header, "MessageID", p.messageID(), false);
     addressing(header, "RelatesTo", p.relatesTo(), false);
     addressing(header, "From", p.from(), true);
-    addressing(header, "ReplyTo", p.replyTo(), true);
 
     SOAPBody sb = msg.getSOAPBody();
     Element root = body.getDocumentElement();
@@ -119,8 +116,6 @@ public class SoapMessageCreator
         part.setContentType(a.contentType());
         part.setContentId(a.contentId());
         msg.addAttachmentPart(part);
-        if (a.xopInclude())
-          xopInclude(sb, a);
       }
     }
     // Changes are not saved here: SAAJ would then write the saved content, not later changes.
@@ -136,22 +131,6 @@ public class SoapMessageCreator
       return;
     SOAPElement e = header.addHeaderElement(new QName(Fault.WSA_NS, name, "wsa"));
     (epr ? e.addChildElement("Address", "wsa") : e).addTextNode(text);
-  }
-
-  /** The first empty body element {ns}name gets an xop:Include referencing the part. */
-  private static void xopInclude(SOAPBody sb, SoapAttachment a)
-  {
-    NodeList nl = sb.getElementsByTagNameNS(a.elemNS(), a.elemName());
-    for (int i = 0; i < nl.getLength(); i++)
-    {
-      Element e = (Element) nl.item(i);
-      if (!e.hasChildNodes())
-      {
-        Element inc = (Element) e.appendChild(e.getOwnerDocument().createElementNS(XOP_NS, "xop:Include"));
-        inc.setAttribute("href", "cid:" + a.contentId().substring(1, a.contentId().length() - 1));
-        return;
-      }
-    }
   }
 
   /**

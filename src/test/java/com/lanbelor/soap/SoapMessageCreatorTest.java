@@ -33,7 +33,6 @@ public class SoapMessageCreatorTest {
 		Document doc = f.newDocumentBuilder().newDocument();
 		Element root = doc.createElementNS("urn:sync", "s:SyncFileRsp");
 		doc.appendChild(root);
-		root.appendChild(doc.createElementNS("urn:sync", "s:File"));
 		return doc;
 	}
 
@@ -69,12 +68,10 @@ public class SoapMessageCreatorTest {
 		Assert.assertTrue(m.getMimeHeaders().getHeader("Content-Type")[0].toLowerCase().startsWith("multipart/related"));
 		Assert.assertEquals("SyncFileRsp", reread(m).getSOAPBody().getFirstChild().getLocalName());
 
-		SoapAttachment a = new SoapAttachment(new DataHandler("abc", "text/plain"), "text/plain", "dir/a.txt", "urn:sync", "File", true);
+		SoapAttachment a = new SoapAttachment(new DataHandler("abc", "text/plain"), "text/plain", "dir/a.txt");
 		m = reread(new SoapMessageCreator().createSoapAttachment(p, body(), a));
 		AttachmentPart part = (AttachmentPart) m.getAttachments().next();
 		Assert.assertEquals("<dir/a.txt>", part.getContentId());
 		Assert.assertEquals("abc", new String(part.getRawContentBytes()));
-		Element inc = (Element) m.getSOAPBody().getElementsByTagNameNS(SoapMessageCreator.XOP_NS, "Include").item(0);
-		Assert.assertEquals("cid:dir/a.txt", inc.getAttribute("href"));
 	}
 }

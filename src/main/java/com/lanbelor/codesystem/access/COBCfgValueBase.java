@@ -16,20 +16,14 @@ public abstract class COBCfgValueBase<T>
   }
 
   protected final String name;
-  protected final Class<?> cobClass;
-  protected final COBCfgValueResolver resolver;
   protected final T defaultValue;
   protected final boolean mandatory;
-  protected final String description;
 
   protected COBCfgValueBase(String name, Class<?> cobClass, COBCfgValueResolver resolver, T defaultValue, boolean mandatory, String description)
   {
     this.name = name;
-    this.cobClass = cobClass;
-    this.resolver = resolver;
     this.defaultValue = defaultValue;
     this.mandatory = mandatory;
-    this.description = description;
   }
 
   /** @return the parsed attribute of cob, or the default when it is absent and not mandatory */

@@ -15,20 +15,13 @@ public class COBClassModel
   /** An element name registered with its implementation class. */
   public static class COBElementInfo
   {
-    private final String elemName;
     private final Class<?> implClass;
     private final String description;
 
-    COBElementInfo(String elemName, Class<?> implClass, String description)
+    COBElementInfo(Class<?> implClass, String description)
     {
-      this.elemName = elemName;
       this.implClass = implClass;
       this.description = description;
-    }
-
-    public String elemName()
-    {
-      return elemName;
     }
 
     public Class<?> implClass()
@@ -79,7 +72,7 @@ public class COBClassModel
   /** Registers implClass for the element elemName; a later registration of the same name replaces it. */
   public void addClassDef(String elemName, Class<?> implClass, String description)
   {
-    elements.put(elemName, new COBElementInfo(elemName, implClass, description));
+    elements.put(elemName, new COBElementInfo(implClass, description));
     classes.put(implClass.getName(), new COBClassInfo(implClass));
   }
 

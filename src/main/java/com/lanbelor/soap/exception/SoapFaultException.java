@@ -4,7 +4,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * A SOAP fault received from a remote service: its code, reason, detail element and the whole response.
+ * A SOAP fault received from a remote service: its code, reason and detail element.
  */
 public class SoapFaultException extends Exception
 {
@@ -13,7 +13,6 @@ public class SoapFaultException extends Exception
   private final String code;
   private final String reason;
   private Element detail;
-  private Document soapDocument;
 
   public SoapFaultException(String code, String reason)
   {
@@ -42,13 +41,8 @@ public class SoapFaultException extends Exception
     this.detail = detail;
   }
 
-  public Document getSoapDocument()
-  {
-    return soapDocument;
-  }
-
+  /** The whole response is not kept: nothing reads it. */
   public void setSoapDocument(Document soapDocument)
   {
-    this.soapDocument = soapDocument;
   }
 }

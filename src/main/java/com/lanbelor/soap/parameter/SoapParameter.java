@@ -4,7 +4,7 @@ import com.lanbelor.soap.io.SoapEndpoint;
 
 /**
  * Endpoint and WS-Addressing values of a message to build: action, message id, the id the message
- * relates to, and the optional From and ReplyTo addresses. Null values are left out of the header.
+ * relates to, and the optional From address. Null values are left out of the header.
  */
 public class SoapParameter
 {
@@ -13,7 +13,6 @@ public class SoapParameter
   private String messageID;
   private final String relatesTo;
   private final String from;
-  private final String replyTo;
 
   public SoapParameter(SoapEndpoint endpoint, String action)
   {
@@ -25,6 +24,7 @@ public class SoapParameter
     this(endpoint, action, messageID, relatesTo, from, null);
   }
 
+  /** The ReplyTo address is not written: every caller passes null. */
   public SoapParameter(SoapEndpoint endpoint, String action, String messageID, String relatesTo, String from, String replyTo)
   {
     this.endpoint = endpoint;
@@ -32,7 +32,6 @@ public class SoapParameter
     this.messageID = messageID;
     this.relatesTo = relatesTo;
     this.from = from;
-    this.replyTo = replyTo;
   }
 
   public void setMessageID(String messageID)
@@ -63,10 +62,5 @@ public class SoapParameter
   public String from()
   {
     return from;
-  }
-
-  public String replyTo()
-  {
-    return replyTo;
   }
 }

@@ -18,9 +18,6 @@ public interface SusiCfg extends SpiritCodeSystem
   /** @return the folder "testData" beside the code-system file */
   File testDataDir();
 
-  /** @return the file name relative to the configuration folder */
-  File cfgFileCore(String name);
-
   /** @return the file name relative to the data folder */
   File dataFileCore(String name);
 }

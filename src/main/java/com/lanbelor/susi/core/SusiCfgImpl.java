@@ -105,12 +105,6 @@ public class SusiCfgImpl extends CS implements SusiCfg
   }
 
   @Override
-  public File cfgFileCore(String name)
-  {
-    return cfgFile(name);
-  }
-
-  @Override
   public File dataFileCore(String name)
   {
     return dataFile(name);

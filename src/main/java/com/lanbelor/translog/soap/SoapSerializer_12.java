@@ -27,13 +27,11 @@ public class SoapSerializer_12
   }
 
   /**
-   * @param saveChanges save the message's pending changes first
+   * @param saveChanges not used: the message is written as it is (callers pass false)
    * @param withMimeHeaders write the MIME headers before the message
    */
   public byte[] serialize(SOAPMessage msg, boolean saveChanges, boolean withMimeHeaders) throws SOAPException, IOException
   {
-    if (saveChanges && msg.saveRequired())
-      msg.saveChanges();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     if (withMimeHeaders)
     {

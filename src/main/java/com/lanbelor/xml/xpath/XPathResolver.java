@@ -24,9 +24,9 @@ import org.w3c.dom.Node;
 
 /**
  * Evaluates XPath expressions on DOM nodes: XPath 1.0 of the JDK by default, XPath 3.1 of Saxon-HE when useSaxon
- * is set. Prefixes come from the namespace resolver (read at each evaluation, so later additions count); the
- * variables are bound as $name string values. Expressions are compiled per call, so one instance may be shared by
- * threads.
+ * is set. Prefixes come from the namespace resolver (read at each evaluation, so later additions count); with
+ * Saxon the variables are bound as $name string values. Expressions are compiled per call, so one instance may be
+ * shared by threads.
  */
 public class XPathResolver
 {
@@ -61,20 +61,12 @@ public class XPathResolver
   }
 
   /**
-   * The result as the given type. Boolean gives the effective boolean value (a node result: whether it is
-   * non-empty); String the string value of the first item; without Saxon the other JAXP types work too.
+   * The effective boolean value of the result by Saxon (a node result: whether it is non-empty); type is Boolean,
+   * the only type callers ask for.
    */
-  public <T> T resolveSingleValue(Node ctx, String xpath, Class<T> type) throws XPathExpressionException, SaxonApiException
+  public <T> T resolveSingleValue(Node ctx, String xpath, Class<T> type) throws SaxonApiException
   {
-    if (!useSaxon)
-    {
-      return jdk(xpath).evaluateExpression(ctx, type);
-    }
-    if (type == Boolean.class)
-    {
-      return type.cast(saxon(ctx, xpath).effectiveBooleanValue());
-    }
-    return type.cast(resolveSingleValue(ctx, xpath));
+    return type.cast(saxon(ctx, xpath).effectiveBooleanValue());
   }
 
   /** The string values of all items of the result: each node's string value, or the one atomic value. */
@@ -116,11 +108,6 @@ public class XPathResolver
       xp = JDK_XPATH.newXPath();
     }
     xp.setNamespaceContext(namespaces);
-    Map<String, String> vars = variables;
-    if (vars != null)
-    {
-      xp.setXPathVariableResolver(name -> vars.get(name.getLocalPart()));
-    }
     return xp.compile(xpath);
   }
 

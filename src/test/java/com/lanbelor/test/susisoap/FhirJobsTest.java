@@ -21,8 +21,10 @@ import jakarta.servlet.http.HttpServlet;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -49,7 +51,6 @@ public class FhirJobsTest {
 	private static final String SVNR_ID = "{\"system\":\"urn:oid:1.2.40.0.10.1.4.3.1\",\"value\":\"1234010180\"}";
 
 	private static Server jetty;
-	private static FhirServerStandIn standIn;
 	private static String fhirBase;
 	private static String cfgDirBefore;
 	private static SusiService httpService;
@@ -63,8 +64,7 @@ public class FhirJobsTest {
 		Log4jUtils.setLogLevel("stl", Level.INFO);
 		jetty = new Server(new InetSocketAddress("localhost", 0));
 		ServletContextHandler ctx = new ServletContextHandler("/");
-		standIn = new FhirServerStandIn();
-		ctx.addServlet(new ServletHolder(standIn), "/fhir/*");
+		ctx.addServlet(new ServletHolder(new FhirServerStandIn()), "/fhir/*");
 		jetty.setHandler(ctx);
 		jetty.start();
 		fhirBase = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/fhir";
@@ -127,14 +127,14 @@ public class FhirJobsTest {
 		return (rsp.getStatus() < 0 ? 200 : rsp.getStatus()) + " " + (error[0] != null ? error[0] : rsp.getOutB().toString(StandardCharsets.UTF_8));
 	}
 
-	private static List<JSONObjectView> stored(String type) {
-		return standIn.store().all(type).stream().map(JSONObjectView::new).collect(Collectors.toList());
-	}
-
-	private record JSONObjectView(org.json.JSONObject json) {
-		String get(String key) {
-			return json.optString(key);
-		}
+	/** the resources of the type the stand-in answers to the search query */
+	private static List<org.json.JSONObject> stored(String type, String query) throws Exception {
+		byte[] b = URI.create(fhirBase + "/" + type + query).toURL().openStream().readAllBytes();
+		org.json.JSONArray entries = new org.json.JSONObject(new String(b, StandardCharsets.UTF_8)).getJSONArray("entry");
+		List<org.json.JSONObject> ret = new ArrayList<org.json.JSONObject>();
+		for (int i = 0; i < entries.length(); i++)
+			ret.add(entries.getJSONObject(i).getJSONObject("resource"));
+		return ret;
 	}
 
 	@Test
@@ -180,9 +180,11 @@ public class FhirJobsTest {
 
 	@Test
 	public void testQueryIdentifierSetter() throws Exception {
-		String pid = standIn.store().put("Patient", null, new org.json.JSONObject(String.format(PATIENT, "{\"system\":\"urn:oid:1.2.3.9\",\"value\":\"q-1\"}"))).getString("id");
-		standIn.store().put("Observation", null, new org.json.JSONObject("{\"status\":\"final\",\"code\":{\"text\":\"weight\"},\"subject\":{\"reference\":\"Patient/" + pid + "\"}}"));
-		standIn.store().put("Observation", null, new org.json.JSONObject("{\"status\":\"final\",\"code\":{\"text\":\"height\"},\"subject\":{\"reference\":\"Patient/other\"}}"));
+		FHIRRestClient client = new FHIRRestClient(new WSEImpl(fhirBase), new STLSysOut(), "test", null, true);
+		String pid = client.createResource(new JSONObject(String.format(PATIENT, "{\"system\":\"urn:oid:1.2.3.9\",\"value\":\"q-1\"}")), null).idFromLocation();
+		String obs = "{\"resourceType\":\"Observation\",\"status\":\"final\",\"code\":{\"text\":\"%s\"},\"subject\":{\"reference\":\"Patient/%s\"}}";
+		client.createResource(new JSONObject(String.format(obs, "weight", pid)), null);
+		client.createResource(new JSONObject(String.format(obs, "height", "other")), null);
 
 		// PIXm: identifier -> patient id, the forwarded search carries patient=<id>
 		String rsp = call(httpServer, "GET", "/FHIRAPP/query/Observation?patient.identifier=urn:oid:1.2.3.9%7Cq-1", null, null);
@@ -228,13 +230,13 @@ public class FhirJobsTest {
 		CI cdr = (CI) ((SusiCfgImpl) new SUSICfgAccess("SUSI9").cs()).getCI("cdr");
 		for (String buffer : new String[] { "false", "true" }) {
 			cdr.setAttribute("bufferContents", buffer);
-			int before = stored("STLMetadata").size();
+			int before = stored("STLMetadata", "").size();
 			Assert.assertEquals("200 logged", call(httpServer, "GET", "/FHIRAPP/cdr", null, null).trim());
-			List<JSONObjectView> meta = stored("STLMetadata");
+			List<org.json.JSONObject> meta = stored("STLMetadata", "");
 			Assert.assertEquals(buffer, before + 1, meta.size());
-			String logId = meta.get(meta.size() - 1).get("id");
-			Assert.assertEquals("httpRequest", meta.get(meta.size() - 1).get("action"));
-			List<String> contents = stored("STLContent").stream().filter(c -> logId.equals(c.get("partOf"))).map(c -> c.get("dsc") + ":" + c.get("data")).collect(Collectors.toList());
+			String logId = meta.get(meta.size() - 1).optString("id");
+			Assert.assertEquals("httpRequest", meta.get(meta.size() - 1).optString("action"));
+			List<String> contents = stored("STLContent", "?partOf=" + logId).stream().map(c -> c.optString("dsc") + ":" + c.optString("data")).collect(Collectors.toList());
 			Assert.assertTrue(buffer + contents, contents.contains("CONTENT_test:some test content as string logged as INFO level"));
 			Assert.assertTrue(buffer + contents, contents.stream().anyMatch(c -> c.startsWith("java.lang.Exception:java.lang.Exception: this is a error exception")));
 		}

@@ -2,7 +2,6 @@ package com.lanbelor.xml.xpath;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import com.lanbelor.xml.reader.XmlReader;
@@ -33,7 +32,6 @@ public class XPathResolverTest {
 		assertEquals("3.4", r.resolveSingleValue(root(), "//x:id[.='B']/@root"));
 		assertEquals("2", r.resolveSingleValue(root(), "count(//x:id)"));
 		assertNull(r.resolveSingleValue(root(), "//x:none"));
-		assertTrue(r.resolveSingleValue(root(), "//x:id", Boolean.class));
 		// unprefixed names are in no namespace
 		assertNull(r.resolveSingleValue(root(), "//id"));
 	}

@@ -58,11 +58,6 @@ public abstract class BaseMultiThread<RQ, RSP> extends Thread
     }
   }
 
-  public RSP response()
-  {
-    return response;
-  }
-
   public Throwable error()
   {
     return error;

@@ -24,11 +24,6 @@ public class STLPart
     return method;
   }
 
-  public String getName()
-  {
-    return name;
-  }
-
   public int getDepth()
   {
     return depth;

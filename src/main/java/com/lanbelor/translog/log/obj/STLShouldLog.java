@@ -59,9 +59,4 @@ public class STLShouldLog
   {
     return shouldLogContent(STLLevel.TRACE);
   }
-
-  public STLLevel level()
-  {
-    return level;
-  }
 }

@@ -22,9 +22,6 @@ public interface STLMsgProc<P, C>
   /** The processor's own levels; the log hands on only what they enable. */
   STLShouldLog shouldLogProcessor();
 
-  /** The filter of the logs this processor takes, or null for all. */
-  FilterCfg filter();
-
   P initLog(STL stl) throws Exception;
 
   /** Called after the log's device, actor or action changed. */

@@ -3,26 +3,20 @@ package com.lanbelor.translog.log.processor;
 import com.lanbelor.translog.log.msg.STL;
 
 /**
- * The per-log object of a processor: the log and the processor.
+ * The per-log object of a processor: the log.
  */
 public class STLProcObjBase
 {
   private final STL stl;
-  private final STLMsgProc<?, ?> processor;
 
+  /** The processor is not kept: nothing asks for it. */
   public STLProcObjBase(STL stl, STLMsgProc<?, ?> processor)
   {
     this.stl = stl;
-    this.processor = processor;
   }
 
   public STL getStl()
   {
     return stl;
-  }
-
-  public STLMsgProc<?, ?> getProcessor()
-  {
-    return processor;
   }
 }

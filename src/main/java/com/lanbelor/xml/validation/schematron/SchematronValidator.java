@@ -23,12 +23,10 @@ import org.w3c.dom.Node;
  * Validates documents against an ISO Schematron. The schema is compiled once into an XSLT (patterns, rules with
  * context, assert/report with test and message, sch:ns, sch:let) that writes SVRL; the compiled form is shared by
  * concurrent validations. Schema level sch:let become stylesheet parameters, so the variables passed to validate
- * override their values. A template that already is an XSLT (a precompiled Schematron) is used as it is.
+ * override their values.
  */
 public class SchematronValidator
 {
-  private static final String XSL_NS = "http://www.w3.org/1999/XSL/Transform";
-
   private static final String COMPILER = """
       <xsl:stylesheet version="3.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
           xmlns:sch="http://purl.oclc.org/dsdl/schematron" xmlns:axsl="urn:x-schc:xsl" xmlns:f="urn:x-schc:f"
@@ -85,16 +83,9 @@ public class SchematronValidator
 
   public SchematronValidator(Document template) throws Exception
   {
-    if (XSL_NS.equals(template.getDocumentElement().getNamespaceURI()))
-    {
-      this.stylesheet = FACTORY.newTemplates(new DOMSource(template));
-    }
-    else
-    {
-      TemplatesHandler handler = FACTORY.newTemplatesHandler();
-      compiler().newTransformer().transform(new DOMSource(template), new SAXResult(handler));
-      this.stylesheet = handler.getTemplates();
-    }
+    TemplatesHandler handler = FACTORY.newTemplatesHandler();
+    compiler().newTransformer().transform(new DOMSource(template), new SAXResult(handler));
+    this.stylesheet = handler.getTemplates();
   }
 
   /**
