@@ -886,9 +886,9 @@ public class SusiSoapServer extends SusiHttpServer {
                         HttpServletResponse out = trans.httpRsp();
                         String[] headers = trans.soapRsp.getMimeHeaders().getHeader("Content-Type");
                         if (headers != null && headers.length != 0)
-                            out.setHeader("Content-Type", headers[0]);
+                            out.addHeader("Content-Type", headers[0]);
                         else
-                            out.setHeader("Content-Type", "application/soap+xml;action=\"" + trans.soapAction().rspAction() + "\";charset=utf-8");
+                            out.addHeader("Content-Type", "application/soap+xml;action=\"" + trans.soapAction().rspAction() + "\";charset=utf-8");
                         Document soap = trans.soapRsp.getSOAPBody().getOwnerDocument();
                         MyOutputStream myout = new MyOutputStream(out.getOutputStream(), l);
                         new XmlSerializer().serialize(soap, myout, new OutputFormat());
