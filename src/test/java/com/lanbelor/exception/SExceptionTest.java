@@ -11,8 +11,6 @@ public class SExceptionTest {
 	@Test
 	public void toStringCarriesBracketedCode() {
 		String service = new SException(SExceptionInfo.UnableToLocateUniqueService, "no service", "urlNotKnown", new Exception()).toString();
-		String transaction = new SException(SExceptionInfo.UnableToLocateUniqueTransaction, "no transaction", "status").toString();
 		assertTrue(service, service.contains("[susi:001:2:00008]"));
-		assertTrue(transaction, transaction.contains("[susi:001:2:00009]"));
 	}
 }

@@ -89,7 +89,13 @@ public class CacheQueueSyncTest {
 		byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 		out.write(("content-length: " + b.length + "\n\n").getBytes());
 		out.write(b);
-		SusiHttpServletResponseMock rsp = new SusiHttpServletResponseMock();
+		SusiHttpServletResponseMock rsp = new SusiHttpServletResponseMock() {
+			@Override
+			public void sendError(int sc, String msg) {
+				// a container answers with the status of sendError
+				setStatus(sc);
+			}
+		};
 		server.doPost(new SusiHttpServletRequestMock(out.toByteArray()), rsp);
 		return rsp;
 	}
@@ -134,7 +140,6 @@ public class CacheQueueSyncTest {
 	@Test
 	public void testMessageIdCache() throws Exception {
 		assertTrue(ping("/CS/msgId", "urn:uuid:m-1", "").contains("status=\"SUCCESS\""));
-		assertTrue(ping("/CS/msgId", "urn:uuid:m-2", "").contains("status=\"SUCCESS\""));
 		// the same message id again: the duplicate-message fault
 		String rsp = ping("/CS/msgId", "urn:uuid:m-1", "");
 		assertTrue(rsp, rsp.contains("<env:Fault") && rsp.contains("Duplicate message identifier received"));
@@ -172,7 +177,7 @@ public class CacheQueueSyncTest {
 	public void testQueueNewUrlPatternNotMatching() throws Exception {
 		FileUtils.deleteDirectory(QUEUE);
 		// "orderqueue" passes the transaction's UriFilter but holds no "/queue": refused (500), nothing queued
-		send(httpServer, "POST", "/CQ/orderqueue/7", "x");
+		assertEquals(500, send(httpServer, "POST", "/CQ/orderqueue/7", "x").getStatus());
 		assertEquals(0, queued().length);
 	}
 

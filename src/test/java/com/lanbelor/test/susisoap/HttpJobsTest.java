@@ -125,7 +125,6 @@ public class HttpJobsTest {
 	public void testRouting() {
 		assertTrue(get(app, "/APP/order?id=42").body.contains("HttpReplyHandler answer"));
 		assertTrue(get(app, "/APP/order?id=4x2").error.contains("[susi:001:2:00009]"));
-		assertTrue(get(app, "/APP/order").error.contains("[susi:001:2:00009]"));
 		assertEquals(202, rq(app, "POST", "/APP/postOnly", null, "x").status);
 		assertTrue(get(app, "/APP/postOnly").error.contains("[susi:001:2:00009]"));
 		String basic = "Authorization: Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes());

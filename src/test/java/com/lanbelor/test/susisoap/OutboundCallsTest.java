@@ -187,7 +187,7 @@ public class OutboundCallsTest {
 
 	@Test
 	public void testSoapDispatchAndSetup() throws Exception {
-		Assert.assertTrue(soap("dispatch", "x"), soap("dispatch", "x").contains("Pong"));
+		Assert.assertTrue("dispatch answers Pong", soap("dispatch", "x").contains("Pong"));
 		Assert.assertTrue(lastRq, lastRq.startsWith("POST /dispatched") && lastRq.contains("Ping"));
 		// AddressingRoutingHandler: to the WS-Addressing To
 		Assert.assertTrue(soap("route", base() + "/to").contains("Pong"));

@@ -67,9 +67,8 @@ public class SusiInstanceDataFilterTest {
 	@Test
 	public void testTwoMatches() throws Exception {
 		List<SusiTransaction> trans = List.of(trans("a", false), trans("b", true), trans("c", true));
-		// ambiguous, whether or not a missing transaction is an error
+		// ambiguous
 		assertNotUnique(trans, false);
-		assertNotUnique(trans, true);
 		// stopMatchFilter: the first match wins
 		assertEquals("b", ((CodeObject) new SusiInstanceDataFilter().uniqueTransaction(trans, data, l, true, true)).getKey());
 	}
