@@ -15,7 +15,11 @@ import com.lanbelor.susi.http.mocks.SusiHttpServletResponseMock;
 import com.lanbelor.susi.http.mocks.SusiServletConfigMock;
 import com.lanbelor.test.base.TestBaseSusiSoap;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import org.junit.AfterClass;
@@ -72,6 +76,11 @@ public class HttpJobsTest {
 	}
 
 	private static Rsp rq(SusiHttpServer server, String method, String url, String headers, String body) {
+		return rq(server, method, url, headers, body, null);
+	}
+
+	/** @param certs the client certificate chain the container puts in the request attribute, null for none */
+	private static Rsp rq(SusiHttpServer server, String method, String url, String headers, String body, X509Certificate[] certs) {
 		StringBuilder b = new StringBuilder(method + " " + url + " HTTP/1.1\nHost: localhost:8081\n");
 		if (headers != null)
 			b.append(headers).append('\n');
@@ -81,7 +90,12 @@ public class HttpJobsTest {
 		Rsp r = new Rsp();
 		r.rsp.setStatus(200);
 		try {
-			server.doPost(new SusiHttpServletRequestMock(b.toString().getBytes()), r.rsp);
+			server.doPost(new SusiHttpServletRequestMock(b.toString().getBytes()) {
+				@Override
+				public Object getAttribute(String name) {
+					return "jakarta.servlet.request.X509Certificate".equals(name) ? certs : super.getAttribute(name);
+				}
+			}, r.rsp);
 		} catch (Exception e) {
 			r.error = "" + e.getMessage();
 		}
@@ -92,6 +106,13 @@ public class HttpJobsTest {
 
 	private static Rsp get(SusiHttpServer server, String url) {
 		return rq(server, "GET", url, null, null);
+	}
+
+	/** the certificate of spiritCfg/testData/client_NAME.pem as a chain of one */
+	static X509Certificate[] cert(String name) throws Exception {
+		try (InputStream in = new FileInputStream("spiritCfg/testData/client_" + name + ".pem")) {
+			return new X509Certificate[] { (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in) };
+		}
 	}
 
 	@Test
@@ -141,6 +162,13 @@ public class HttpJobsTest {
 		assertTrue(unknown.error.contains("[susi:001:2:00009]"));
 		assertTrue(get(err, "/ERR/alive").body.contains("error server is alive"));
 		assertEquals(404, get(err, "/ERR/whatever").status);
+	}
+
+	@Test
+	public void testCertificateFilter() throws Exception {
+		assertTrue(rq(app, "GET", "/APP/certificate", null, null, cert("alice")).body.contains("HttpReplyHandler answer"));
+		assertTrue(rq(app, "GET", "/APP/certificate", null, null, cert("bob")).error.contains("[susi:001:2:00009]"));
+		assertTrue(get(app, "/APP/certificate").error.contains("[susi:001:2:00009]"));
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class OutboundCallsTest {
 		remote.createContext("/", OutboundCallsTest::answer);
 		remote.start();
 		remoteTls = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-		KeyStore ks = KeyStore.getInstance(new File("src/test/resources/localServer.p12"), "changeit".toCharArray());
+		KeyStore ks = KeyStore.getInstance(new File("spiritCfg/testData/localServer.p12"), "changeit".toCharArray());
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, "changeit".toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
@@ -80,9 +80,10 @@ public class OutboundCallsTest {
 		httpService = cfg.filter().service("OutboundService");
 		soapService = cfg.filter().service("OutboundSoap");
 		downService = cfg.filter().service("OutboundDown");
-		// the shipped endpoints name the app on port 8081: here they name the remote servers
+		// the shipped endpoints name the app on ports 8081 and 8443: here they name the remote servers
 		url("OutboundService/forward/destination", base() + "/remote");
-		url("OutboundService/forwardTls/destination", "https://localhost:" + remoteTls.getAddress().getPort() + "/tls");
+		url("OutboundService/forwardTls/destination", ((CI) cfg.filter().findObject("OutboundService/forwardTls/destination", true)).getAttrVal("url")
+				.replace(":8443/", ":" + remoteTls.getAddress().getPort() + "/"));
 		url("OutboundService/endpoints/echo", base() + "/alive");
 		url("OutboundSoap/dispatch/destination", base() + "/dispatched");
 		url("OutboundSoap/route/route/destination", base() + "/routed");
@@ -205,7 +206,7 @@ public class OutboundCallsTest {
 	@Test
 	public void testHttpsForward() throws Exception {
 		Assert.assertEquals("remote answer", post(httpServer, "OUT/tls", "text/plain", "secret").getOutB().toString());
-		Assert.assertTrue(lastRq, lastRq.startsWith("POST /tls"));
+		Assert.assertTrue(lastRq, lastRq.startsWith("POST /SpiritACS/OUT/echo\n") && lastRq.endsWith("\nsecret"));
 		CI wse = (CI) cfg.filter().findObject("OutboundService/forwardTls/destination", true);
 		wse.setAttribute("sslConfig", null);
 		try {
@@ -213,6 +214,18 @@ public class OutboundCallsTest {
 			Assert.assertTrue(e, e.contains("SSL configuration is null"));
 		} finally {
 			wse.setAttribute("sslConfig", "localTls");
+		}
+		// a trust store without the server's certificate
+		CI trust = (CI) cfg.filter().findObject("localTrust", true);
+		SSLConfigImpl tls = (SSLConfigImpl) cfg.filter().findObject("localTls", true);
+		trust.setAttribute("file", emptyStore().getAbsolutePath());
+		tls.sslSetupDone(false);
+		try {
+			String e = error(() -> post(httpServer, "OUT/tls", "text/plain", "x"));
+			Assert.assertTrue(e, e.startsWith("500 ") && e.contains("Unable to forward transaction"));
+		} finally {
+			trust.setAttribute("file", "testData/localTrust.p12");
+			tls.sslSetupDone(false);
 		}
 	}
 
@@ -243,8 +256,8 @@ public class OutboundCallsTest {
 		Assert.assertFalse(lastRq, lastRq.contains("x-off") || lastRq.contains("x-payload"));
 	}
 
-	@Test
-	public void testTlsSetupChosenByCfgKey() throws Exception {
+	/** a PKCS12 store without entries, password changeit */
+	private static File emptyStore() throws Exception {
 		File empty = File.createTempFile("emptyTrust", ".p12");
 		empty.deleteOnExit();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -252,6 +265,12 @@ public class OutboundCallsTest {
 		try (FileOutputStream out = new FileOutputStream(empty)) {
 			ks.store(out, "changeit".toCharArray());
 		}
+		return empty;
+	}
+
+	@Test
+	public void testTlsSetupChosenByCfgKey() throws Exception {
+		File empty = emptyStore();
 		CI root = new CI();
 		ArrayList<CodeObject> childs = new ArrayList<CodeObject>();
 		childs.add(cfgObject(new KeyStoreCfgImpl(), "trusting", "file", new File("spiritCfg/testData/localTrust.p12").getAbsolutePath(), "password", "changeit"));

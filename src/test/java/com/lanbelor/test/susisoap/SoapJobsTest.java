@@ -11,6 +11,7 @@ import com.lanbelor.test.base.SusiTestBaseServer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,13 +46,23 @@ public class SoapJobsTest {
 	}
 
 	private static String send(String target, String head, String body) throws Exception {
+		return send(target, head, body, null);
+	}
+
+	/** @param certs the client certificate chain the container puts in the request attribute, null for none */
+	private static String send(String target, String head, String body, X509Certificate[] certs) throws Exception {
 		ByteArrayOutputStream rq = new ByteArrayOutputStream();
 		byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 		rq.write(((body == null ? "GET " : "POST ") + "http://localhost:8081/SpiritACS/soap/" + target + " HTTP/1.1\nHost: localhost:8081\n"
 				+ head + "content-length: " + b.length + "\n\n").getBytes(StandardCharsets.UTF_8));
 		rq.write(b);
 		SusiHttpServletResponseMock rsp = new SusiHttpServletResponseMock();
-		testBase.getServer().doPost(new SusiHttpServletRequestMock(rq.toByteArray()), rsp);
+		testBase.getServer().doPost(new SusiHttpServletRequestMock(rq.toByteArray()) {
+			@Override
+			public Object getAttribute(String name) {
+				return "jakarta.servlet.request.X509Certificate".equals(name) ? certs : super.getAttribute(name);
+			}
+		}, rsp);
 		String[] ct = rsp.getMimeHeaders().getHeader("Content-Type");
 		lastContentType = ct == null ? null : ct[0];
 		return new String(rsp.getOutB().toByteArray(), StandardCharsets.UTF_8);
@@ -113,6 +124,16 @@ public class SoapJobsTest {
 		// XPathValueResolver and SoapActionValueResolver feed the XSLT that completes the response
 		rsp = soap(11, "urn:susi:test:Resolve", ORDER, "User-Agent: probe/1\n");
 		assertTrue(rsp, rsp.contains("item=\"book\"") && rsp.contains("action=\"urn:susi:test:Resolve\"") && rsp.contains("agent=\"probe/1\""));
+	}
+
+	@Test
+	public void resolvesTheClientCertificate() throws Exception {
+		String head = "content-type: application/soap+xml; action=\"urn:susi:test:Certificate\"\n";
+		String env = "<s:Envelope xmlns:s='" + NS12 + "'><s:Body>" + ORDER + "</s:Body></s:Envelope>";
+		assertTrue(send("", head, env, HttpJobsTest.cert("alice")).contains("client=\"alice\""));
+		assertTrue(send("", head, env, HttpJobsTest.cert("bob")).contains("client=\"bob\""));
+		String rsp = send("", head, env);
+		assertTrue(rsp, isFault(rsp) && rsp.contains("Mandatory http header attribute is null"));
 	}
 
 	@Test

@@ -36,6 +36,7 @@ public class HttpCertificateFilter extends ValueValidator implements SusiInstanc
   {
     this.resolver =new HttpsCertificateValueResolver();
     resolver.setAttributes(this.getAttributes());
+    resolver.afterInitCS();
     // Chooses between validating the full value list or one single value from the client
     // certificate.
     useList = getAttrValBool("useList", false);
