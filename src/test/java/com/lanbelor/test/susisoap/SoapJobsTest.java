@@ -10,8 +10,14 @@ import com.lanbelor.susi.http.mocks.SusiHttpServletResponseMock;
 import com.lanbelor.test.base.SusiTestBaseServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -136,6 +142,22 @@ public class SoapJobsTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Unable to create SOAP request"));
 		}
+	}
+
+	@Test
+	public void faultAnsweredByTheErrorCallBack() throws Exception {
+		StringWriter log = new StringWriter();
+		Appender appender = WriterAppender.newBuilder().setName("faultLog").setTarget(log).build();
+		appender.start();
+		LoggerConfig stl = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getLoggerConfig("stl.TestSoapService");
+		stl.addAppender(appender, null, null);
+		try {
+			String rsp = soap(11, "urn:susi:test:Fault", ORDER);
+			assertTrue(rsp, isFault(rsp) && rsp.contains("Order rejected [the shop is closed]"));
+		} finally {
+			stl.removeAppender("faultLog");
+		}
+		assertTrue(log.toString(), log.toString().contains("SoapFaultErrorCallBack answers the exception as SOAP fault"));
 	}
 
 	@Test

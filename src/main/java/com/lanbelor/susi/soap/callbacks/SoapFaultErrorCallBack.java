@@ -9,6 +9,7 @@ public class SoapFaultErrorCallBack extends SusiErrorExecutionCallBack<SusiSoapT
 
   @Override
   public HandlerTerminationCondition execute(SusiSoapTransactionInstance trans) throws SException {
+    trans.stl().info(getClass().getSimpleName() + " answers the exception as SOAP fault");
     return trans.service().handleExceptions(trans, false);
   }
 
