@@ -255,4 +255,15 @@ public class CacheQueueSyncTest {
 		rsp = ping("/CS/samlHeader", "urn:uuid:a-3", "", header.replace("IHE-SAML", "Basic"));
 		assertTrue(rsp, rsp.contains("<env:Fault") && rsp.contains("WSSE unsupported security token"));
 	}
+
+	@Test
+	public void testSamlRouting() throws Exception {
+		String security = "<wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
+				+ ASSERTION.replace("<saml2:NameID>", "<saml2:NameID Format=\"urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress\">") + "</wsse:Security>";
+		String rsp = ping("/CS/samlRoute", "urn:uuid:r-1", security);
+		assertTrue(rsp, rsp.contains("<pingRsp") && rsp.contains("status=\"SUCCESS\""));
+		// another NameID format: SPathFilterSAMLNoMatch, the echo
+		rsp = ping("/CS/samlRoute", "urn:uuid:r-2", security.replace("emailAddress", "unspecified"));
+		assertTrue(rsp, rsp.contains("<ping xmlns=\"urn:test\"") && !rsp.contains("<pingRsp"));
+	}
 }

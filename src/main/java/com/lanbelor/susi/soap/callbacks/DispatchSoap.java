@@ -56,7 +56,9 @@ public class DispatchSoap extends SusiHandlerExecutionCallBack<SusiSoapTransacti
 		}
 
 		try {
-			SOAPMessage rsp = new SusiSoapClient(endpoint,null,trans.stl()).processSoap(trans.data().soapRqMessage());
+			// after a setup handler with the action and SOAP type it cached, else the request as received
+			SOAPMessage rsp = endpoint == trans.data().getCachedObject("ForwardToWse") ? trans.forwardSoapRequest(endpoint, null).soap()
+					: new SusiSoapClient(endpoint,null,trans.stl()).processSoap(trans.data().soapRqMessage());
 			trans.data().soapRspMessage(rsp);		
 		} catch (Throwable e) {
 			throw new SException(SExceptionInfoSoap.UnableToForwardTransaction,
