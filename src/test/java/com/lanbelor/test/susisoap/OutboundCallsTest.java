@@ -139,12 +139,18 @@ public class OutboundCallsTest {
 				+ "\ncontent-length: " + b.length + "\n\n";
 		byte[] rq = Arrays.copyOf(head.getBytes(), head.length() + b.length);
 		System.arraycopy(b, 0, rq, head.length(), b.length);
-		// the mock drops sendError(sc, msg): keep both
+		// the mock drops sendError(sc, msg): keep both; its buffer is 0 bytes, so a status set after the body is lost
 		SusiHttpServletResponseMock rsp = new SusiHttpServletResponseMock() {
 			@Override
 			public void sendError(int sc, String msg) throws java.io.IOException {
 				setStatus(sc);
 				getOutB().write(msg.getBytes());
+			}
+
+			@Override
+			public void setStatus(int sc) {
+				if (getOutB().size() == 0)
+					super.setStatus(sc);
 			}
 		};
 		server.doPost(new SusiHttpServletRequestMock(rq), rsp);
@@ -195,6 +201,8 @@ public class OutboundCallsTest {
 		// WSESetupHandler: the WSE below the handler; WSESetupByUrlHandler: the configured WSE of the URL
 		Assert.assertTrue(soap("setup", "x").contains("Pong"));
 		Assert.assertTrue(lastRq, lastRq.startsWith("POST /setUp"));
+		// with the forwardAction of the setup handler
+		Assert.assertTrue(lastRq, lastRq.contains(">urn:test:Check</wsa:Action>"));
 		Assert.assertTrue(soap("byUrl?ForwardToWse=" + base() + "/byUrl", "x").contains("Pong"));
 		Assert.assertTrue(lastRq, lastRq.startsWith("POST /byUrl"));
 		// a URL no WSE is configured for is not called

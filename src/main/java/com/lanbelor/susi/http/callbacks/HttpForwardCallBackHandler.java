@@ -170,6 +170,8 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
 			    throw ee;
 	    }
 
+            // the status goes before the body: a body larger than the buffer commits the response
+            rsp.setStatus(connection.getResponseCode());
             // taken only once there is an answer: closing it commits the response
             fromOut     = rsp.getOutputStream();
 
