@@ -68,8 +68,7 @@ public class TestSoapCallBacks {
 	@Test
 	public void testStatusCallBack() {
 		try {
-			// Bytes are decoded with the default charset and trimmed, so trailing whitespace does
-			// not break the endsWith check.
+			// A status report follows the line '... status :STARTED', so the answer is searched for ':STARTED'.
 			String rsp = new String(TestBaseSusiSoap.instance().httpPost(server, "status")).trim();
 			System.out.println("R S P :" + rsp);
 			if (!rsp.contains(":STARTED"))

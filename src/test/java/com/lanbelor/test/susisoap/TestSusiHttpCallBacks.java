@@ -65,7 +65,7 @@ public class TestSusiHttpCallBacks {
 	@Test
 	public void testStatusCallBack() {
 		try {
-			// Trimmed so trailing whitespace or a newline in the response does not break endsWith.
+			// A status report follows the line '... status :STARTED', so the answer is searched for ':STARTED'.
 			String rsp = new String(TestBaseSusiSoap.instance().httpPost(server, "status")).trim();
 			System.out.println("R S P :" + rsp);
 			if (!rsp.contains(":STARTED"))
