@@ -174,7 +174,7 @@ public class SusiHttpClient {
 			// therefore replaces both the Basic and the Bearer value.
 			if (httpRqHeaders != null) {
 				for (String header : httpRqHeaders.keySet()) {
-					System.out.println("setRequestProperty ["+header+"] -> ["+httpRqHeaders.get(header)+"]");
+					stl.debug("setRequestProperty ["+header+"] -> [***]");
 					urlConnection.setRequestProperty(header, httpRqHeaders.get(header));
 				}
 			}			

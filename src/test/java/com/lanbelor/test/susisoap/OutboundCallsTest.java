@@ -303,4 +303,19 @@ public class OutboundCallsTest {
 			o.setAttribute(attrs[i], attrs[i + 1]);
 		return o;
 	}
+
+	@Test
+	public void testSusiHttpClientHidesHeaderValues() throws Exception {
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			new com.lanbelor.susi.http.SusiHttpClient(new WSEImpl(base() + "/headers"), new STLSysOut(), "test", null, java.util.Map.of("Authorization", "Bearer token-1"), false)
+					.httpRq(com.lanbelor.susi.http.SusiHttpClient.HttpMethod.GET);
+		} finally {
+			System.setOut(out);
+		}
+		Assert.assertTrue(lastRq, lastRq.contains("authorization: Bearer token-1"));
+		Assert.assertFalse(printed.toString(), printed.toString().contains("token-1"));
+	}
 }
