@@ -221,7 +221,6 @@ public class SusiHttpClient {
     }
 
 	private byte[] processInt(Object rqBody) throws SException {
-	    stl.startPart(this.getClass(), purpose+"_process");
 		// Cleared first, so headers from an earlier request never appear as the result of this
 		// one.
 		httpRspHeaders = null;
@@ -231,6 +230,7 @@ public class SusiHttpClient {
 		// allows exactly one process call.
 		if (lastRspCode != -1)           throw new SException(SExceptionInfo.HttpRequestFailed, "process called twice without connect", purpose+":"+wse.url());		
 
+		stl.startPart(this.getClass(), purpose+"_process");
 		stl.getActPart().setIsCommunicationPart();
 		OutputStream outx = null;
 		try {
@@ -356,12 +356,12 @@ public class SusiHttpClient {
 	}
 
     private void processInt(Object rqBody, File chacheFile) throws SException {
-        stl.startPart(this.getClass(), purpose+"_process");
         httpRspHeaders = null;
         
         if (lastURLConnection() == null) throw new SException(SExceptionInfo.HttpRequestFailed, "connect not called", purpose+":"+wse.url());       
         if (lastRspCode != -1)           throw new SException(SExceptionInfo.HttpRequestFailed, "process called twice without connect", purpose+":"+wse.url());       
 
+        stl.startPart(this.getClass(), purpose+"_process");
         stl.getActPart().setIsCommunicationPart();
         OutputStream outx = null;
         try {

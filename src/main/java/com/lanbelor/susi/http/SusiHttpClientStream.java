@@ -194,8 +194,6 @@ public class SusiHttpClientStream
 	
 	private InputStream processInt(final Object rqBody) throws SException
 	{
-		stl.startPart(this.getClass(), purpose + "_process");
-		
 		httpRspHeaders = null;
 		
 		// Preconditions: connect must have run, and process must not have run since then.
@@ -208,6 +206,7 @@ public class SusiHttpClientStream
 			throw new SException(SExceptionInfo.HttpRequestFailed, "process called twice without connect", purpose + ":" + wse.url());
 		}
 		
+		stl.startPart(this.getClass(), purpose + "_process");
 		stl.getActPart().setIsCommunicationPart();
 		OutputStream outStream = null;
 		try
