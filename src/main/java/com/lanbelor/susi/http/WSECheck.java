@@ -80,6 +80,7 @@ public class WSECheck extends SusiBaseServiceImpl {
         // One communication part per WSE, always closed in the finally block.
         l.startPart(this.getClass(), wse.url());
         l.getActPart().setIsCommunicationPart();
+        HttpURLConnection huc = null;
 
         try {
 
@@ -89,7 +90,7 @@ public class WSECheck extends SusiBaseServiceImpl {
                 used = new WSEWrapped(wse, wse.probe());
             }
 
-            final HttpURLConnection huc = (HttpURLConnection) new URLConnectionSetup().setup(used, l, null).openConnection();
+            huc = (HttpURLConnection) new URLConnectionSetup().setup(used, l, null).openConnection();
 
             huc.connect();
 
@@ -116,6 +117,7 @@ public class WSECheck extends SusiBaseServiceImpl {
             return StatusAliveRsp.ERROR;
 
         } finally {
+            if (huc != null) huc.disconnect();
             l.stopActPart();
         }
 
