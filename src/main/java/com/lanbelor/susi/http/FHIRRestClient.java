@@ -14,6 +14,8 @@ import com.lanbelor.translog.log.msg.STLSysOut;
 import com.lanbelor.translog.log.obj.STLContentJSON;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Set;
 import java.util.UUID;
@@ -459,8 +461,8 @@ public class FHIRRestClient extends SusiHttpClient
 	{
 		WSE wseUsed;
 		
-		// Example: ("Patient", "123", "identifier") gives base/Patient?identifier=123.
-		wseUsed = new WSEWrapped(wse(),wse().url()+"/"+resourceType+"?"+valueName+"="+value);	
+		// Example: ("Patient", "a|1", "identifier") gives base/Patient?identifier=a%7C1.
+		wseUsed = new WSEWrapped(wse(),wse().url()+"/"+resourceType+"?"+valueName+"="+URLEncoder.encode(value, StandardCharsets.UTF_8));	
 		
 		HttpURLConnection connection = connect(wseUsed, HttpMethod.GET);
 		
@@ -544,7 +546,7 @@ public class FHIRRestClient extends SusiHttpClient
 			entry.put("request",request);
 			
 			request.put("method", HttpMethod.GET);
-			request.put("url", resourceType+"?"+valueName+"="+value);
+			request.put("url", resourceType+"?"+valueName+"="+URLEncoder.encode(value, StandardCharsets.UTF_8));
 			
 			if (ifModifiedSince != null)
 			{
@@ -553,7 +555,7 @@ public class FHIRRestClient extends SusiHttpClient
 			
 			if (ifNonMatchVersion != null)
 			{
-				request.put("ifNonMatch", ifNonMatchVersion);
+				request.put("ifNoneMatch", ifNonMatchVersion);
 			}
 			
 			bundle.append("entry", entry);
@@ -583,7 +585,7 @@ public class FHIRRestClient extends SusiHttpClient
 			
 			if (ifNonMatchVersion != null)
 			{
-				request.put("ifNonMatch", ifNonMatchVersion);
+				request.put("ifNoneMatch", ifNonMatchVersion);
 			}
 			
 			bundle.append("entry", entry);

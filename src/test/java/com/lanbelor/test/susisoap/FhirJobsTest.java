@@ -215,7 +215,7 @@ public class FhirJobsTest {
 		rsp = client.updateResource(changed, null);
 		Assert.assertEquals("W/\"2\"", rsp.eTagVersion());
 
-		rsp = client.readResourceByValue("Patient", "urn:oid:1.2.3.8%7Cr-1", "identifier", null, null);
+		rsp = client.readResourceByValue("Patient", "urn:oid:1.2.3.8|r-1", "identifier", null, null);
 		Assert.assertTrue(rsp.jsonData().toString(), rsp.jsonData().toString().contains("\"total\":1") && rsp.jsonData().toString().contains("Meier"));
 
 		client.startBatch();
