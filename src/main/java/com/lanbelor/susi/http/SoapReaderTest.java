@@ -34,20 +34,21 @@ public class SoapReaderTest {
     File f = new File(name);
     
     MimeHeaders mime_headers = getMimeHeader();
-    MySharedFileInputStream fin = new MySharedFileInputStream(f);
-    SOAPMessage requestMessage = soap12Factory.createMessage(mime_headers, fin);
+    try (MySharedFileInputStream fin = new MySharedFileInputStream(f)) {
+      SOAPMessage requestMessage = soap12Factory.createMessage(mime_headers, fin);
     
-    // Reading header and body forces the envelope to be parsed before the attachments are walked.
-    requestMessage.getSOAPHeader();
-    requestMessage.getSOAPBody();
-    System.out.println("after read soapbody + header");
+      // Reading header and body forces the envelope to be parsed before the attachments are walked.
+      requestMessage.getSOAPHeader();
+      requestMessage.getSOAPBody();
+      System.out.println("after read soapbody + header");
     
-    Iterator it =requestMessage.getAttachments();
-    while(it.hasNext()) {
-      AttachmentPart o = (AttachmentPart)it.next();
-      System.out.println(o);
-      InputStream in = o.getDataHandler().getInputStream();
-      System.out.println(in);
+      Iterator it =requestMessage.getAttachments();
+      while(it.hasNext()) {
+        AttachmentPart o = (AttachmentPart)it.next();
+        System.out.println(o);
+        InputStream in = o.getDataHandler().getInputStream();
+        System.out.println(in);
+      }
     }
   
   }catch(Exception e) {

@@ -40,7 +40,7 @@ public class STLJsonImporter
 
       File[] files = new File(dir).listFiles();
       // listFiles() returns null for a missing directory, so the loop throws and the outer catch
-      // prints the trace and exits with status 0.
+      // prints the trace and exits with status 1.
       for (File f: files)
       {
         // matches() needs the whole file name to fit, hence the leading and trailing ".*".
@@ -58,7 +58,7 @@ public class STLJsonImporter
     catch(Exception e)
     {
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
   }
 
