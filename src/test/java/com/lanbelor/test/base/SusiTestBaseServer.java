@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.UUID;
@@ -209,13 +210,15 @@ public class SusiTestBaseServer {
 			return lastRrsp.getOutB().toByteArray();
 		}
 		
-		// Only data is sent here, not the header buffer built above, and a null data fails on
-		// write.
+		// Only data is sent here, not the header buffer built above; a null data sends no body.
 		URLConnection uc = new URL(urlPath).openConnection();
-		uc.setDoOutput(true);
-		OutputStream outx = uc.getOutputStream();
-		outx.write(data);
-		outx.close();
+		((HttpURLConnection) uc).setRequestMethod(method);
+		if (data != null) {
+			uc.setDoOutput(true);
+			OutputStream outx = uc.getOutputStream();
+			outx.write(data);
+			outx.close();
+		}
 		// response
 		uc.getInputStream();
 		// out is reused to collect the response body.

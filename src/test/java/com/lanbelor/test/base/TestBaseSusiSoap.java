@@ -10,6 +10,7 @@ import com.lanbelor.susi.soap.base.COBClassModelSoap;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -108,11 +109,12 @@ public void changeLevel(Level com_lanbelor_test, Level com_lanbelor){
 						try {
 							HttpURLConnection con = (HttpURLConnection)new URL("http://server-two.example:8081/SGW/APP/alive?addStatusReport=true").openConnection();
 							
-							System.out.println("done :"+done++);
+							System.out.println("done :"+done.getAndIncrement());
 							if (con.getResponseCode() != 200){
-								FileSystemUtil.copyInOut(con.getInputStream(), System.err); 
+								FileSystemUtil.copyInOut(con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream(), System.err); 
 								throw new Exception((con.getResponseCode())+"");
 							}
+							con.disconnect();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -124,6 +126,6 @@ public void changeLevel(Level com_lanbelor_test, Level com_lanbelor){
 		
 	}
 	
-	static int done = 0;
+	static AtomicInteger done = new AtomicInteger();
 
 }

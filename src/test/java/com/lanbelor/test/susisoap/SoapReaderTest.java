@@ -33,22 +33,23 @@ public class SoapReaderTest {
             File f = new File(name);
 
             MimeHeaders mime_headers = getMimeHeader();
-            MySharedFileInputStream fin = new MySharedFileInputStream(f);
+            try (MySharedFileInputStream fin = new MySharedFileInputStream(f)) {
 
-            SOAPMessage requestMessage = soap12Factory.createMessage(mime_headers, fin);
+                SOAPMessage requestMessage = soap12Factory.createMessage(mime_headers, fin);
 
-            // force parsing of header and body
-            requestMessage.getSOAPHeader();
-            requestMessage.getSOAPBody();
+                // force parsing of header and body
+                requestMessage.getSOAPHeader();
+                requestMessage.getSOAPBody();
 
-            System.out.println("after read soapbody + header");
-            Iterator it = requestMessage.getAttachments();
-            while (it.hasNext()) {
-                AttachmentPart attachment = (AttachmentPart) it.next();
-                System.out.println(attachment);
-                // Only the stream object is printed; the attachment bytes are never read.
-                InputStream in = attachment.getDataHandler().getInputStream();
-                System.out.println(in);
+                System.out.println("after read soapbody + header");
+                Iterator it = requestMessage.getAttachments();
+                while (it.hasNext()) {
+                    AttachmentPart attachment = (AttachmentPart) it.next();
+                    System.out.println(attachment);
+                    // Only the stream object is printed; the attachment bytes are never read.
+                    InputStream in = attachment.getDataHandler().getInputStream();
+                    System.out.println(in);
+                }
             }
         }
         catch (Exception e) {

@@ -58,7 +58,7 @@ public final class SoapTest {
     @Test
     public void testSchemaValidationHandler() {
 
-        String url = testBase.baseUrl + "/valideSchema";
+        String url = testBase.baseUrl + "valideSchema";
         String soapAction = "http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue";
         try {
             // Replaces the shared log with console output at INFO; teardown commits this instance.
@@ -75,14 +75,15 @@ public final class SoapTest {
                     testBase.stl.addSoapResponse(rsp, "SoapResponse");
                 }
                 catch (Exception e) {
-                    // failures of a single request are ignored
+                    // a failed request fails the test
+                    Assert.fail("request " + i + " failed :" + e);
                 }
 
             }
         }
         catch (Exception e) {
             e.printStackTrace();
-            // Reached only if creating the log fails, since request errors are caught inside the
+            // Reached only if creating the log fails, since request errors fail the test inside the
             // loop.
             Assert.fail("testIssueContact failed :" + e.getMessage());
         }
