@@ -207,14 +207,16 @@ public class CacheQueueSyncTest {
 		SOAPMessage rq = MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL).createMessage();
 		SOAPMessage env = new SOAPMessageAttachmentStreamer().stream(new STLSysOut(), rq, uc, new AttachmentStreamHandler() {
 			public OutputStream startStreamAttachment(SOAPMessage m, Map<String, String> h, String id) throws Exception {
-				return Files.newOutputStream(new File(dir, id).toPath());
+				// the handler declines the parts whose content id starts with "declined"
+				return id.startsWith("declined") ? null : Files.newOutputStream(new File(dir, id).toPath());
 			}
 			public void endStreamAttachment(SOAPMessage m, Map<String, String> h, OutputStream att, String id) throws Exception {
 				att.close();
 				ret.put(id, Files.readAllBytes(new File(dir, id).toPath()));
 			}
 			public void errorStreamAttachment(SOAPMessage m, Map<String, String> h, OutputStream att, String id, Exception e) throws Exception {
-				throw e;
+				if (!id.startsWith("declined"))
+					throw e;
 			}
 		});
 		assertTrue(env.getSOAPBody() != null);
@@ -270,5 +272,17 @@ public class CacheQueueSyncTest {
 		// another NameID format: SPathFilterSAMLNoMatch, the echo
 		rsp = ping("/CS/samlRoute", "urn:uuid:r-2", security.replace("emailAddress", "unspecified"));
 		assertTrue(rsp, rsp.contains("<ping xmlns=\"urn:test\"") && !rsp.contains("<pingRsp"));
+	}
+
+	@Test
+	public void testAttachmentUnquotedBoundaryDeclinedPart() throws Exception {
+		// the boundary parameter unquoted; the handler declines the first attachment, the second is streamed
+		String b = "MIMEBoundary_u2";
+		String msg = "--" + b + "\r\nContent-ID: <root>\r\n\r\n<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body/></env:Envelope>"
+				+ "\r\n--" + b + "\r\nContent-ID: <declined@test>\r\n\r\nnot wanted"
+				+ "\r\n--" + b + "\r\nContent-ID: <att2@test>\r\n\r\nwanted\r\n--" + b + "--\r\n";
+		Map<String, byte[]> files = stream("multipart/related; boundary=" + b + "; start=\"<root>\"", msg.getBytes());
+		assertEquals("wanted", new String(files.get("att2@test")));
+		assertFalse(files.containsKey("declined@test"));
 	}
 }

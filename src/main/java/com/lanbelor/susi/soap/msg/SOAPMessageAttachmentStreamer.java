@@ -109,15 +109,14 @@ public class SOAPMessageAttachmentStreamer {
 				byte[] boundaryBA;
 				l.startPart(getClass(), "handleSoapEnv");
 				try{
-					// the quoted boundary value ends at the next ';' or at the end of the header
+					// the boundary value ends at the next ';' or at the end of the header
 					int boundEnd = contentType.indexOf(";", boundI);
 					if (boundEnd == -1) {
 						boundEnd = contentType.length();
 					}
-					// The boundary must be quoted: for `boundary="abc"`, +10 skips `boundary="`
-					// and -1 drops the closing quote, giving "--abc". An unquoted value loses its
-					// first and last characters.
-					boundary = "--" + contentType.substring(boundI + 10, boundEnd - 1);
+					// +9 skips `boundary=`; the quotes of a quoted value are dropped, so both
+					// `boundary="abc"` and `boundary=abc` give "--abc".
+					boundary = "--" + contentType.substring(boundI + 9, boundEnd).trim().replaceFirst("^\"", "").replaceFirst("\"$", "");
 					// Uses the platform default charset.
 					boundaryBA = boundary.getBytes();
 					
@@ -176,9 +175,13 @@ public class SOAPMessageAttachmentStreamer {
 							
 							handler.endStreamAttachment(rsp, aheaders, out, contentID);
 						} catch (Exception e) {
-							// out may be null here. The failure goes to the handler and the loop
+							// out is null when the handler gave no stream: the part's body is skipped
+							// up to its delimiter. The failure goes to the handler and the loop
 							// continues with the next part; only an exception from the handler
 							// aborts.
+							if (out == null) {
+								KPM.indexOf(in, boundaryBA, Integer.MAX_VALUE);
+							}
 							handler.errorStreamAttachment(rsp, aheaders, out, contentID, e);
 						}
 					}
