@@ -122,6 +122,7 @@ public class SusiSoapClient
       }
    
       this.url = url;
+      this.inputData = inputData;
 
       this.securityTokens = securityTokens;
       if( securityTokens != null )
@@ -819,6 +820,10 @@ public class SusiSoapClient
            }
            throw e;
          }
+         finally
+         {
+            soapConnection.close();
+         }
          try
          {
             if( soapReponse != null )
@@ -861,6 +866,7 @@ public class SusiSoapClient
     */
    private InputStream processRequest( SOAPMessage request, HttpURLConnection urlConnection, STL stl) throws Exception
    {
+      stl.startPart( getClass(), "processRequest" );
       try
       {
          MimeHeaders headers = request.getMimeHeaders();

@@ -303,4 +303,24 @@ public class OutboundCallsTest {
 			o.setAttribute(attrs[i], attrs[i + 1]);
 		return o;
 	}
+
+	@Test
+	public void testSetupConnectPropertyGetsTransactionData() throws Exception {
+		// a connect property valued from the transaction data that the forward hands to the SOAP client
+		WSEConnectPropertyImpl prop = new WSEConnectPropertyImpl() {
+			@Override
+			public String value(Object inputData, Object stl) {
+				return inputData == null ? "none" : "given";
+			}
+		};
+		prop.setAttribute("key", "X-Data");
+		WSEImpl wse = (WSEImpl) cfg.filter().findObject("OutboundSoap/setup/setup/target", true);
+		wse.connectProperties().put("X-Data", prop);
+		try {
+			Assert.assertTrue(soap("setup", "x").contains("Pong"));
+			Assert.assertTrue(lastRq, lastRq.contains("x-data: given"));
+		} finally {
+			wse.connectProperties().remove("X-Data");
+		}
+	}
 }
