@@ -52,6 +52,8 @@ public class MySharedFileInputStream extends SharedFileInputStream
             out.write(data, 0, total);
         } catch (Exception e) {
             e.printStackTrace();
+            // SharedInputStream.writeTo declares no checked exception: the failure goes up unchecked
+            throw new RuntimeException(e);
         }
     }
 
