@@ -885,20 +885,22 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 	}
 
 	/**
-	 * Rebuilds the service state and then releases the write lock taken in unloaded; a reload
-	 * failure is only logged.
+	 * Rebuilds the service state and then releases the write lock taken in unloaded, if unloaded
+	 * got it; a reload failure is only logged and releases the lock too.
 	 */
 	public void reloaded(STL l) {
 		try {
 			l.debug("received reload for SusiHttpServer '" + this.getServletName()
 					+ "' - reInitServices and unlock");
 			this.initService(l, true);
-
-			l.trace("unlock SusiHttpServer '" + this.getServletName() + "'");
-			this.lock.writeLock().unlock();
 		} catch (ServletException e) {
 			l.error("Error reloading SusiHttpServer '" + this.getServletName() + "' :"
 					+ e.getMessage(), e);
+		} finally {
+			if (this.lock.isWriteLockedByCurrentThread()) {
+				l.trace("unlock SusiHttpServer '" + this.getServletName() + "'");
+				this.lock.writeLock().unlock();
+			}
 		}
 	}
 

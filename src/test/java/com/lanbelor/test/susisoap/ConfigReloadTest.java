@@ -45,11 +45,15 @@ public class ConfigReloadTest {
 		app.destroy();
 	}
 
-	/** Writes the code system with the alive text; an incomplete one leaves its elements unclosed. */
 	private static void write(String alive, boolean complete) throws Exception {
+		write(alive, complete, "");
+	}
+
+	/** Writes the code system with the alive text and service attributes; an incomplete one leaves its elements unclosed. */
+	private static void write(String alive, boolean complete, String serviceAttrs) throws Exception {
 		long before = file.lastModified();
 		String handler = "<Handler key=\"h\" callBack=\"com.lanbelor.susi.http.callbacks.";
-		Files.writeString(file.toPath(), "<SusiCfg key=\"SUSI13\"><HttpService key=\"ReloadService\">"
+		Files.writeString(file.toPath(), "<SusiCfg key=\"SUSI13\"><HttpService key=\"ReloadService\"" + serviceAttrs + ">"
 				+ "<HttpTransaction key=\"alive\" stack=\"HttpReceiving\"><UriFilter key=\"uri\" uri=\".*alive\"/>"
 				+ handler + "HttpAliveCallBackHandler\" successMessage=\"" + alive + "\"/></HttpTransaction>"
 				+ "<HttpTransaction key=\"csReport\" stack=\"HttpReceiving\"><UriFilter key=\"uri\" uri=\".*csReport\"/>"
@@ -83,5 +87,13 @@ public class ConfigReloadTest {
 		body = await("/R/csReport?format=XML", "<CodeSystem key=\"SUSI13\" loadStatus=\"FAILED\"");
 		assertTrue(body, body.contains("<CodeSystem key=\"SUSI13\" loadStatus=\"FAILED\""));
 		assertTrue(HttpJobsTest.get(app, "/R/alive").body.contains("good text"));
+	}
+
+	/** A reload that fails in the servlet (a size without a known unit) leaves the requests running. */
+	@Test(timeout = 30000)
+	public void testFailedServletReloadKeepsAnswering() throws Exception {
+		write("bad size", true, " maxInputBufferSize=\"10 MiB\"");
+		String body = await("/R/alive", "bad size");
+		assertTrue(body, body.contains("bad size"));
 	}
 }
