@@ -14,6 +14,7 @@ import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Reads one attribute of the client certificate and returns it as a string. Only the first entry
@@ -140,10 +141,11 @@ public class HttpsCertificateValueResolver extends ValueResolverBase<Object>
 			else if (this.attribute.startsWith("IssuerAlternativeNames"))
 			{
 				value = "";
-				// each alternative name is a list of name type and value, all joined by ','
+				// each alternative name is a list of name type and value, all joined by ','; a
+				// certificate without the extension gives ""
 				try
 				{
-					for (List l : certs[0].getIssuerAlternativeNames())
+					for (List l : Objects.requireNonNullElse(certs[0].getIssuerAlternativeNames(), List.<List<?>>of()))
 					{
 						for (Object s : l)
 						{
@@ -165,7 +167,7 @@ public class HttpsCertificateValueResolver extends ValueResolverBase<Object>
 				value = "";
 				try
 				{
-					for (String s : certs[0].getExtendedKeyUsage())
+					for (String s : Objects.requireNonNullElse(certs[0].getExtendedKeyUsage(), List.<String>of()))
 					{
 						value = value + s + ",";
 					}

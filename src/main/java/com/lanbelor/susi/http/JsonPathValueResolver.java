@@ -3,6 +3,7 @@ package com.lanbelor.susi.http;
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.Option;
+import com.jayway.jsonpath.PathNotFoundException;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.exception.SException;
 import com.lanbelor.exception.info.SExceptionInfo;
@@ -59,7 +60,7 @@ public class JsonPathValueResolver extends ValueResolverBase<Object>
 		if (options != null && options.length > 0)
 		{
 			// Options are set only when at least one configured name was recognised.
-			configuration.setOptions(options);
+			configuration = configuration.setOptions(options);
 		}
 	}
 	
@@ -124,15 +125,23 @@ public class JsonPathValueResolver extends ValueResolverBase<Object>
 		List<String> ret = new ArrayList<String>();
 		if (json != null)
 		{
-			Object value = jsonPath.read(json, configuration);
+			Object value = null;
+			try
+			{
+				value = jsonPath.read(json, configuration);
+			}
+			catch (PathNotFoundException e)
+			{
+				// A definite path missing from the document gives no value, as an indefinite one does.
+			}
 			if (value != null)
 			{
-				// A list result adds one string per element. A scalar result adds a single string.
+				// A list result adds one string per element (null for a JSON null). A scalar result adds a single string.
 				if (value instanceof List)
 				{
 					for (Object val : (List)value)
 					{
-						ret.add(val.toString());						
+						ret.add(val != null ? val.toString() : null);						
 					}
 				} 
 				else

@@ -31,7 +31,7 @@ public class SoapActionValueResolver extends ValueResolverBase<Object>{
   public List<String> resolveValueList(SusiTransactionData cfgData, Object unused, STL stl) throws SException
   {
     List<String> list = new ArrayList<String>();
-    list.add(getValue());
+    list.add(resolveValue(cfgData, unused, stl));
     return list;
   }
 

@@ -5,14 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanbelor.susi.core.resolver.ValueResolverBase;
+import com.lanbelor.susi.http.HttpsCertificateValueResolver;
+import com.lanbelor.susi.http.JsonPathValueResolver;
+import com.lanbelor.susi.http.SoapActionValueResolver;
+import com.lanbelor.susi.http.SusiHttpTransactionData;
+import com.lanbelor.susi.http.SusiHttpTransactionData.SusiHttpSoapVersion;
+import com.lanbelor.susi.http.SusiHttpTransactionData.SusiSoapSyncAsync;
 import com.lanbelor.susi.http.mocks.SusiHttpServletRequestMock;
 import com.lanbelor.susi.http.mocks.SusiHttpServletResponseMock;
+import com.lanbelor.susi.soap.SusiSoapTransactionData;
 import com.lanbelor.test.base.SusiTestBaseServer;
+import com.lanbelor.translog.log.msg.STLSysOut;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
@@ -191,5 +203,39 @@ public class SoapJobsTest {
 		String page = send("services", "", null);
 		assertTrue(page, page.contains("{http://lanbelor.com/susi/test}TestSoapService") && page.contains("/soap?wsdl"));
 		assertFalse(page.contains("Unable to create WS page"));
+	}
+
+	/** A resolver with the given attribute names and values, initialised as the configuration does it. */
+	private static <R extends ValueResolverBase<?>> R resolver(R r, String... attrs) throws Exception {
+		HashMap<String, String> m = new HashMap<String, String>();
+		for (int i = 0; i < attrs.length; i += 2)
+			m.put(attrs[i], attrs[i + 1]);
+		r.setAttributes(m);
+		r.afterInitCS();
+		return r;
+	}
+
+	@Test
+	public void jsonPathResolverTakesOptionsMissingFieldsAndNulls() throws Exception {
+		String json = "{\"a\":\"x\",\"list\":[\"y\",null]}";
+		assertEquals(List.of("$['a']"), resolver(new JsonPathValueResolver(), "jsonPath", "$.a", "options", "AS_PATH_LIST").resolveValueList(null, json, new STLSysOut()));
+		assertEquals(List.of(), resolver(new JsonPathValueResolver(), "jsonPath", "$.b", "mandatory", "false").resolveValueList(null, json, new STLSysOut()));
+		assertEquals(Arrays.asList("y", null), resolver(new JsonPathValueResolver(), "jsonPath", "$.list[*]").resolveValueList(null, json, new STLSysOut()));
+	}
+
+	@Test
+	public void resolversListTheActionAndReadCertificatesWithoutExtensions() throws Exception {
+		SusiSoapTransactionData soap = new SusiSoapTransactionData(SusiHttpSoapVersion.SOAP1_2, SusiSoapSyncAsync.SYNC, null, null, "urn:susi:test:Resolve", null, null, null);
+		assertEquals(List.of("urn:susi:test:Resolve"), new SoapActionValueResolver().resolveValueList(soap, null, new STLSysOut()));
+		// client_alice.pem has neither issuer alternative names nor extended key usages
+		X509Certificate[] alice = HttpJobsTest.cert("alice");
+		SusiHttpTransactionData http = new SusiHttpTransactionData(SusiHttpSoapVersion.HTTP, SusiSoapSyncAsync.SYNC, new SusiHttpServletRequestMock("GET / HTTP/1.1\nHost: localhost\n\n".getBytes()) {
+			@Override
+			public Object getAttribute(String name) {
+				return alice;
+			}
+		}, null);
+		for (String attribute : new String[] { "IssuerAlternativeNames", "ExtendedKeyUsage" })
+			assertEquals("", resolver(new HttpsCertificateValueResolver(), "attribute", attribute, "mandatory", "false").resolveValue(http, null, new STLSysOut()));
 	}
 }
