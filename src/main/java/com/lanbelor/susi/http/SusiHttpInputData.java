@@ -68,7 +68,7 @@ public class SusiHttpInputData
     {
       // The cache stream is closed before its file is deleted; the request stream is closed in
       // every case.
-      if (in != null) in.close();
+      finfo.close();
       boolean stat = finfo.getFile().delete();
       l.debug("call close and delete tmp file:" + finfo.getFile().getAbsolutePath() + " deleted:" + stat);
     }
@@ -86,7 +86,7 @@ public class SusiHttpInputData
     System.out.println("SusiHttpInputData: call close:"+finfo);
     if (finfo!=null)
     {
-      if (in != null) in.close();
+      finfo.close();
       boolean stat = finfo.getFile().delete();
       System.out.println("call close and delete tmp file:" + finfo.getFile().getAbsolutePath() + " deleted:" + stat);
     }

@@ -570,7 +570,7 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 	public SusiHttpService getService(SusiHttpTransactionData httpRqContent, STLSoap l)
 			throws SException {
 
-		return getService(httpRqContent, l, this.services, this.stopMatchFilter,
+		return getService(httpRqContent, l, this.services, Boolean.TRUE.equals(this.stopMatchFilter),
 				this.cfgTarget, this.getServletName(), this.getClass());
 	}
 
@@ -708,9 +708,9 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 			l.trace("setContextExt URI is :" + httpRqContent.httpRqContent().getRequestURI()
 					+ ", cfgTarget is :" + cfgTarget);
 		String str = httpRqContent.httpRqContent().getRequestURI();
-		// cfgTarget is used as a regular expression and every occurrence is removed from the URI,
-		// not just a leading one.
-		httpRqContent.contextExt = str.replaceAll(cfgTarget, "");
+		// cfgTarget is taken literally and every occurrence is removed from the URI, not just a
+		// leading one.
+		httpRqContent.contextExt = str.replace(cfgTarget, "");
 		// Strips at most two leading slashes. URI "/app/Gateway/orders/42" with cfgTarget
 		// "/app/Gateway" gives "orders/42".
 		if (httpRqContent.contextExt.startsWith("/")) {
@@ -761,6 +761,8 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 		}
 
 		boolean semLocked = false;
+		// the permit goes back to the semaphore it was taken from, even if a reload replaced the field
+		Semaphore semaphore = this.semaphore;
 		boolean readLocked = false;
 		SusiHttpTransactionData data = null;
 		SusiHttpService service = null;
@@ -788,8 +790,8 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 										+ maxBlockingMessages + ", queueLength :" + qLen,
 								"" + httpRq.getRequestURL());
 				}
-				semLocked = true;
 				semaphore.acquire();
+				semLocked = true;
 			}
 
 			// The read lock is taken after the semaphore, so queued requests wait for a permit
@@ -850,8 +852,8 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 				l.error(e);
 			}
 
-			if (this.semaphore != null && semLocked)
-				this.semaphore.release();
+			if (semaphore != null && semLocked)
+				semaphore.release();
 			if (readLocked)
 				this.lock.readLock().unlock();
 			l.stopActPart();
@@ -1025,12 +1027,14 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 					l.debug("create http cache file:" + cacheF.getAbsolutePath());
 
 					FileOutputStream fout = new FileOutputStream(cacheF);
-					fout.write(out.toByteArray());
+					try {
+						fout.write(out.toByteArray());
 
-					while ((readL = in.read(b)) != -1)
-						fout.write(b, 0, readL);
-
-					fout.close();
+						while ((readL = in.read(b)) != -1)
+							fout.write(b, 0, readL);
+					} finally {
+						fout.close();
+					}
 
 					try {
 						MySharedFileInputStream stream = new MySharedFileInputStream(
