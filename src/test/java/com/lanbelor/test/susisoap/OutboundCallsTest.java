@@ -303,4 +303,43 @@ public class OutboundCallsTest {
 			o.setAttribute(attrs[i], attrs[i + 1]);
 		return o;
 	}
+
+	@Test
+	public void testForwardRepeatedHeader() throws Exception {
+		remote.createContext("/remote/cookies", ex -> {
+			ex.getResponseHeaders().add("Set-Cookie", "a=1");
+			ex.getResponseHeaders().add("Set-Cookie", "b=2");
+			answer(ex);
+		});
+		try {
+			String cookies = post(httpServer, "OUT/forward/cookies", "text/plain", "").getMimeHeaders().getHeader("Set-Cookie")[0];
+			Assert.assertTrue(cookies, cookies.contains("a=1") && cookies.contains("b=2"));
+		} finally {
+			remote.removeContext("/remote/cookies");
+		}
+	}
+
+	@Test
+	public void testAliveAnswersOnce() throws Exception {
+		// a failure answered with a status report: the status goes before the body
+		Assert.assertEquals(500, post(httpServer, "OUT/alive?testError=boom", "text/plain", "").getStatus());
+		// a check slower than the timeout: the failure is the whole answer, the late check writes nothing
+		remote.createContext("/slow", ex -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+			answer(ex);
+		});
+		try {
+			url("OutboundService/endpoints/echo", base() + "/slow");
+			SusiHttpServletResponseMock rsp = post(httpServer, "OUT/alive?timeout=300", "text/plain", "");
+			Thread.sleep(1500);
+			Assert.assertEquals(500, rsp.getStatus());
+			Assert.assertFalse(rsp.getOutB().toString(), rsp.getOutB().toString().contains("is alive"));
+		} finally {
+			url("OutboundService/endpoints/echo", base() + "/alive");
+			remote.removeContext("/slow");
+		}
+	}
 }

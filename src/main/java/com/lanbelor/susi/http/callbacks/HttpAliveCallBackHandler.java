@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.w3c.dom.Element;
 
@@ -25,17 +26,28 @@ public class HttpAliveCallBackHandler extends SusiHandlerExecutionCallBack<SusiH
     @Override
     public HandlerTerminationCondition execute(final SusiHttpTransactionInstance trans) throws SException {
 
+        // the first of the worker and this thread (after the timeout) to set it writes the answer, the other writes nothing
+        final AtomicBoolean answered = new AtomicBoolean();
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         final Future<HandlerTerminationCondition> future = executor.submit(new Callable<HandlerTerminationCondition>() {
             @Override
             public HandlerTerminationCondition call() throws Exception {
-                return handle(trans);
+                return handle(trans,answered);
             }
         });
 
         try {
             return future.get(SUtil.toMillis(getAttribute(trans,"timeout","10.seconds")), TimeUnit.MILLISECONDS);
         } catch (Exception e) {
+            if (answered.getAndSet(true)) {
+                // the worker writes its answer already: wait for it
+                try {
+                    return future.get();
+                } catch (Exception ee) {
+                    trans.stl().error(ee);
+                    return HandlerTerminationCondition.CONTINUE;
+                }
+            }
             future.cancel(true);
             trans.stl().error(e);
 
@@ -56,7 +68,7 @@ public class HttpAliveCallBackHandler extends SusiHandlerExecutionCallBack<SusiH
         return HandlerTerminationCondition.CONTINUE;
     }
 
-    private HandlerTerminationCondition handle(final SusiHttpTransactionInstance trans) {
+    private HandlerTerminationCondition handle(final SusiHttpTransactionInstance trans, final AtomicBoolean answered) {
         boolean addStatusReport = (""+getAttribute(trans,"addStatusReport","false")).equals("true");
         boolean addHeader=(""+getAttribute(trans,"addHeader","true")).equals("true");
         int failedHttpStatus = Integer.parseInt(getAttribute(trans,"failedHttpStatus","500"));
@@ -67,6 +79,7 @@ public class HttpAliveCallBackHandler extends SusiHandlerExecutionCallBack<SusiH
 
 
         boolean isAlive = true;
+        boolean mine = false;
         try {
             Throwable exception = null;
             try {
@@ -90,6 +103,9 @@ public class HttpAliveCallBackHandler extends SusiHandlerExecutionCallBack<SusiH
             }
 
             try {
+                // after its timeout the caller has answered the failure: nothing more is written
+                mine = !answered.getAndSet(true);
+                if (!mine) return HandlerTerminationCondition.CONTINUE;
                 if (exception==null && isAlive) {
                     writeSuccess(trans,successMessage,(skipCheck.equals("true")?false:addStatusReport),addHeader);
                 } else {
@@ -101,8 +117,10 @@ public class HttpAliveCallBackHandler extends SusiHandlerExecutionCallBack<SusiH
 
         } finally {
             try {
-                trans.stl().info("close outputStream");
-                trans.data().httpRsp().getOutputStream().close();
+                if (mine) {
+                    trans.stl().info("close outputStream");
+                    trans.data().httpRsp().getOutputStream().close();
+                }
             } catch (Throwable e) {
                 trans.stl().error("error handling status report",e);
             }
@@ -139,6 +157,10 @@ public class HttpAliveCallBackHandler extends SusiHandlerExecutionCallBack<SusiH
     private void writeFailed(final SusiHttpTransactionInstance trans,    String failedMessage,boolean addStatusReport,int failedHttpStatus,Throwable th,boolean addHeaderLine) throws Throwable {
         trans.stl().info("write failed response");
 
+        // the status goes before the body: a body larger than the buffer commits the response
+        trans.stl().warn("write alive failedHttpStatus :"+failedHttpStatus);
+        trans.data().httpRsp().setStatus(failedHttpStatus);
+
         if (addHeaderLine) {
             if (failedMessage != null) {
                 trans.data().httpRsp().getOutputStream().write(failedMessage.getBytes());
@@ -149,10 +171,6 @@ public class HttpAliveCallBackHandler extends SusiHandlerExecutionCallBack<SusiH
         }
 
         addStatusReport(trans,addStatusReport,th);
-
-        trans.stl().warn("write alive failedHttpStatus :"+failedHttpStatus);
-        trans.data().httpRsp().setStatus(failedHttpStatus);
-
     }
 
     private void addStatusReport(final SusiHttpTransactionInstance trans,    boolean addStatusReport,Throwable th) throws Throwable {
@@ -191,7 +209,7 @@ public class HttpAliveCallBackHandler extends SusiHandlerExecutionCallBack<SusiH
                 for (String s:arr) {
                     if (s.trim().length()!=0) {
                         if (jsonAttributes==null) jsonAttributes=new HashSet<String>();
-                        jsonAttributes.add(s);
+                        jsonAttributes.add(s.trim());
                     }
                 }
             }

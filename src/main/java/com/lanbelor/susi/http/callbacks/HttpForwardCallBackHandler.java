@@ -175,18 +175,17 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
             // taken only once there is an answer: closing it commits the response
             fromOut     = rsp.getOutputStream();
 
-            // now transfer all response headers from receiver to response
-            Iterator<String> it = connection.getHeaderFields().keySet().iterator();
-            while( it.hasNext() )
+            // now transfer all response headers from receiver to response, each value of a repeated header
+            for ( int n = 0; connection.getHeaderField(n) != null; n++ )
             {
-                String  key = it.next();
-                String header = connection.getHeaderField(key);
+                String  key = connection.getHeaderFieldKey(n);
+                String header = connection.getHeaderField(n);
                 trans.stl().trace( "set RSP Header from receiver - " + key + ":" + header );
 
                 // the status line has no key and is not copied as header
 		log( rspLog, ( key != null ? key : "" ) + ":" + header + "\n" );
                 if ( key != null )
-                    rsp.setHeader(key, header);
+                    rsp.addHeader(key, header);
             }
 
             ByteArrayOutputStream ol2 = rspLog == null ? null : new ByteArrayOutputStream();
@@ -228,10 +227,11 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
 
 		try
                 {
-			if (fromIn  != null) trans.data().inputData().close();
-			if (fromOut != null) fromOut.close();
+			// the connection first: closing the servlet stream throws when the client is gone
 			if (toIn    != null) toIn.close();
 			if (toOut   != null) toOut.close();
+			if (fromIn  != null) trans.data().inputData().close();
+			if (fromOut != null) fromOut.close();
                 }
 		catch (IOException e)
 		{
