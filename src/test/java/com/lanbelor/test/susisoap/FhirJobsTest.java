@@ -8,6 +8,7 @@ import com.lanbelor.susi.core.SUSICfgAccess;
 import com.lanbelor.susi.core.SusiCfgImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
 import com.lanbelor.susi.core.service.SusiService;
+import com.lanbelor.susi.core.service.handler.SusiHandlerImpl;
 import com.lanbelor.susi.http.FHIRRestClient;
 import com.lanbelor.susi.http.SusiHttpServer;
 import com.lanbelor.susi.http.mocks.SusiHttpServletRequestMock;
@@ -239,6 +240,48 @@ public class FhirJobsTest {
 			List<String> contents = stored("STLContent", "?partOf=" + logId).stream().map(c -> c.optString("dsc") + ":" + c.optString("data")).collect(Collectors.toList());
 			Assert.assertTrue(buffer + contents, contents.contains("CONTENT_test:some test content as string logged as INFO level"));
 			Assert.assertTrue(buffer + contents, contents.stream().anyMatch(c -> c.startsWith("java.lang.Exception:java.lang.Exception: this is a error exception")));
+		}
+	}
+
+	@Test
+	public void testValidationStatusBeforeBody() throws Exception {
+		byte[] b = "{\"resourceType\":\"Patient\",\"birthDate\":\"1980\"}".getBytes(StandardCharsets.UTF_8);
+		String head = "POST /validate HTTP/1.1\nHost: localhost:8081\nContent-Type: application/json\nContent-Length: " + b.length + "\n\n";
+		// a response buffer of 0 bytes: a status or header set after the body is lost
+		SusiHttpServletResponseMock rsp = new SusiHttpServletResponseMock() {
+			@Override
+			public void setStatus(int sc) {
+				if (getOutB().size() == 0)
+					super.setStatus(sc);
+			}
+
+			@Override
+			public void addHeader(String name, String value) {
+				if (getOutB().size() == 0)
+					super.addHeader(name, value);
+			}
+		};
+		httpServer.service(new SusiHttpServletRequestMock((head + new String(b, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8)), rsp);
+		Assert.assertEquals(400, rsp.getStatus());
+		Assert.assertEquals("application/json;charset=UTF-8", rsp.getMimeHeaders().getHeader("Content-Type")[0]);
+		Assert.assertTrue(rsp.getOutB().toString(StandardCharsets.UTF_8).startsWith("{\"resourceType\":\"OperationOutcome\""));
+	}
+
+	@Test
+	public void testQueryPatientRefUnchecked() throws Exception {
+		CI handler = (CI) ((SusiCfgImpl) new SUSICfgAccess("SUSI9").cs()).filter().findObject("FhirHttpService/query/setIdentifier", true);
+		FHIRRestClient client = new FHIRRestClient(new WSEImpl(fhirBase), new STLSysOut(), "test", null, true);
+		String pid = client.createResource(new JSONObject(String.format(PATIENT, "{\"system\":\"urn:oid:1.2.3.7\",\"value\":\"u-1\"}")), null).idFromLocation();
+		client.createResource(new JSONObject("{\"resourceType\":\"Observation\",\"status\":\"final\",\"code\":{\"text\":\"pulse\"},\"subject\":{\"reference\":\"Patient/" + pid + "\"}}"), null);
+		handler.setAttribute("checkPatientRef", "false");
+		((SusiHandlerImpl) handler).callBack().classLoaded();
+		try {
+			// the reference is forwarded as given
+			String rsp = call(httpServer, "GET", "/FHIRAPP/query/Observation?patient=Patient/" + pid, null, null);
+			Assert.assertTrue(rsp, rsp.startsWith("200 ") && rsp.contains("\"total\":1") && rsp.contains("pulse"));
+		} finally {
+			handler.setAttribute("checkPatientRef", "true");
+			((SusiHandlerImpl) handler).callBack().classLoaded();
 		}
 	}
 }

@@ -206,4 +206,19 @@ public class HttpJobsTest {
 		assertEquals(200, r[0].status);
 		assertEquals(200, r[1].status);
 	}
+
+	@Test
+	public void testFileHeadersBeforeBody() throws Exception {
+		// a response buffer of 0 bytes: a header added after the body is lost
+		SusiHttpServletResponseMock rsp = new SusiHttpServletResponseMock() {
+			@Override
+			public void addHeader(String name, String value) {
+				if (getOutB().size() == 0)
+					super.addHeader(name, value);
+			}
+		};
+		app.doPost(new SusiHttpServletRequestMock("GET /APP/file HTTP/1.1\nHost: localhost:8081\n\n".getBytes()), rsp);
+		assertTrue(rsp.getOutB().toString().contains("<fileRsp"));
+		assertEquals("application/soap+xml", rsp.getMimeHeaders().getHeader("Content-Type")[0]);
+	}
 }

@@ -94,12 +94,13 @@ public class FHIRSchematronValidator extends BasicSchematronValidationHandler<Su
 
 			trans.data().httpRsp().addHeader("Content-Length", "" + bytes.length);
 
-			trans.data().httpRsp().getOutputStream().write(bytes);
-
 			// For example, "application/fhir" is not accepted here, but "application/json+fhir"
 			// yields "application/json+fhir;charset=UTF-8".
 			trans.data().httpRsp().addHeader("Content-Type", contentType + ";charset=UTF-8");
 			trans.data().httpRsp().setStatus(400);
+
+			// the body goes last: once written in full it commits the response
+			trans.data().httpRsp().getOutputStream().write(bytes);
 
 			return HandlerTerminationCondition.STOP_TRANSACTION_EXCUTE_ERROR_FINALIZE;
 		}

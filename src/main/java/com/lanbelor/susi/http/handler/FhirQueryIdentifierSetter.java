@@ -20,6 +20,7 @@ import com.lanbelor.susi.http.callbacks.HttpForwardCallBackHandler;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,8 +71,7 @@ public class FhirQueryIdentifierSetter extends HttpForwardCallBackHandler{
             // Get the Affected Patient Identifiers
             List<String> targetIds = new ArrayList<>();
             // "patient" takes precedence, so "patient.identifier" is ignored whenever "patient" is
-            // present. If checkPatientRef is false, no ids are added and the request falls into
-            // the no-patient branch below.
+            // present. If checkPatientRef is false, the given references are forwarded unchecked.
             if(patientRefParam != null){
                 if(this.checkPatientRef){
                     PDQFhirConsumer pdqConsumer = new PDQFhirConsumer(this.fhirClient);
@@ -84,6 +84,8 @@ public class FhirQueryIdentifierSetter extends HttpForwardCallBackHandler{
                             targetIds.add(patient.getIdElement().getIdPart());
                         }
                     }
+                }else{
+                    targetIds.addAll(Arrays.asList(patientRefParam));
                 }
             }else if(patientIdParam != null){
                 PIXFhirConsumer pixConsumer = new PIXFhirConsumer(this.fhirClient);
@@ -93,7 +95,7 @@ public class FhirQueryIdentifierSetter extends HttpForwardCallBackHandler{
                     // Splits on a literal pipe. For example, "urn:oid:1.2.3|4711" gives system
                     // "urn:oid:1.2.3" and value "4711".
                     String system = tokens[0];
-                    String value = tokens[1];
+                    String value = tokens.length > 1 ? tokens[1] : null;
                     if(value != null && system != null){
                         PIXQueryResponse fhirResponse = pixConsumer.queryFoParameters(IdentifierCreator.createIdentifier(system, value), null, trans.stl());
                         if(fhirResponse != null){

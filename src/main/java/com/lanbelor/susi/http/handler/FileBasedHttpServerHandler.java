@@ -69,9 +69,8 @@ public class FileBasedHttpServerHandler  extends SusiHandlerExecutionCallBack<Su
         // The envelope is parsed with the SOAP version of the incoming request so the reply
         // matches it.
         SOAPMessage soapRspMessage = MessageFactory.newInstance(is1_1 ? SOAPConstants.SOAP_1_1_PROTOCOL : SOAPConstants.SOAP_1_2_PROTOCOL).createMessage(null, new ByteArrayInputStream(this.soapContent));
-        // Body is written before the headers are added; once the response is committed, headers
-        // added afterwards may not reach the client.
-        soapRspMessage.writeTo(trans.data().httpRsp().getOutputStream());
+        // The headers are added before the body: once the response is committed, headers added
+        // afterwards do not reach the client.
         if (this.httpHeaders != null)
         {
           for (Map.Entry<String, String> header : this.httpHeaders.entrySet())
@@ -79,6 +78,7 @@ public class FileBasedHttpServerHandler  extends SusiHandlerExecutionCallBack<Su
             trans.data().httpRsp().addHeader(header.getKey(), header.getValue());
           }
         }
+        soapRspMessage.writeTo(trans.data().httpRsp().getOutputStream());
       }
       catch (IOException | SOAPException e)
       {
