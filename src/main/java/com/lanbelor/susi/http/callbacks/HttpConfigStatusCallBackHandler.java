@@ -128,6 +128,7 @@ public class HttpConfigStatusCallBackHandler extends SusiHandlerExecutionCallBac
           catch (Throwable e) 
           {
             stl.error("error handling config status report", e);
+            throw e;
           }
         }
         catch (Throwable t)

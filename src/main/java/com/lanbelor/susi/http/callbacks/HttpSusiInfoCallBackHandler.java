@@ -67,8 +67,8 @@ public class HttpSusiInfoCallBackHandler
     String keyi = cob.getKey() != null ? cob.getKey() : "null";
     String elem = cob.getElemName() != null ? cob.getElemName() : "null";
     String path = cob.buildCfgHierarchyInfo();
-    boolean inc = include == null ? true : keyi.toLowerCase().matches(include) || elem.toLowerCase().matches(include) || classTree.matches(include) || path.toLowerCase().matches(include);
-    boolean exc = exclude == null ? false : keyi.toLowerCase().matches(exclude) || elem.toLowerCase().matches(exclude) || classTree.matches(exclude) || path.toLowerCase().matches(exclude);
+    boolean inc = include == null ? true : keyi.toLowerCase().matches(include) || elem.toLowerCase().matches(include) || classTree.toLowerCase().matches(include) || path.toLowerCase().matches(include);
+    boolean exc = exclude == null ? false : keyi.toLowerCase().matches(exclude) || elem.toLowerCase().matches(exclude) || classTree.toLowerCase().matches(exclude) || path.toLowerCase().matches(exclude);
     Map<String,String> attri = cob.getAttributes();
     if (attri != null)
     {
@@ -108,7 +108,8 @@ public class HttpSusiInfoCallBackHandler
       COBClassModel.COBElementInfo info = (COBClassModel.COBElementInfo) COBClassModel.instance().get(cob.getElemName());
       if(info != null)
       {
-        cobJ.put("type", info.cobType());
+        if(!eisService)
+          cobJ.put("type", info.cobType());
         if(!eclassTree)
           cobJ.put("classTree", classTree);
         if(!edescription)

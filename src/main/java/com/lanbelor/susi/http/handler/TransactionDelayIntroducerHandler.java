@@ -44,9 +44,10 @@ public class TransactionDelayIntroducerHandler extends SusiHandlerExecutionCallB
                 // Execute the sleep/wait
                 Thread.sleep(sleepDuration);
             } catch (InterruptedException e) {
-                // If the sleep is interrupted, the interruption is logged and the response
-                // proceeds early.
+                // If the sleep is interrupted, the interruption is logged, the interrupt status is
+                // restored and the response proceeds early.
                 trans.stl().error("An error Happened during Thread sleep" , e);
+                Thread.currentThread().interrupt();
             }
             trans.stl().info("Transaction is returning the response now!");
         }else{
