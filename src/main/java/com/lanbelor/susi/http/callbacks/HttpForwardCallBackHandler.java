@@ -23,7 +23,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * a helper handler forwarding all content(input/output streams) to
@@ -175,7 +177,9 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
             // taken only once there is an answer: closing it commits the response
             fromOut     = rsp.getOutputStream();
 
-            // now transfer all response headers from receiver to response, each value of a repeated header
+            // now transfer all response headers from receiver to response: the first value of each replaces
+            // the response's own, the further values of a repeated header are added
+            Set<String> copied = new HashSet<String>();
             for ( int n = 0; connection.getHeaderField(n) != null; n++ )
             {
                 String  key = connection.getHeaderFieldKey(n);
@@ -184,7 +188,9 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
 
                 // the status line has no key and is not copied as header
 		log( rspLog, ( key != null ? key : "" ) + ":" + header + "\n" );
-                if ( key != null )
+                if ( key != null && copied.add(key.toLowerCase()) )
+                    rsp.setHeader(key, header);
+                else if ( key != null )
                     rsp.addHeader(key, header);
             }
 
