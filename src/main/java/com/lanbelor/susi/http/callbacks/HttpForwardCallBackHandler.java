@@ -23,7 +23,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * a helper handler forwarding all content(input/output streams) to
@@ -175,18 +177,21 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
             // taken only once there is an answer: closing it commits the response
             fromOut     = rsp.getOutputStream();
 
-            // now transfer all response headers from receiver to response
-            Iterator<String> it = connection.getHeaderFields().keySet().iterator();
-            while( it.hasNext() )
+            // now transfer all response headers from receiver to response: the first value of each replaces
+            // the response's own, the further values of a repeated header are added
+            Set<String> copied = new HashSet<String>();
+            for ( int n = 0; connection.getHeaderField(n) != null; n++ )
             {
-                String  key = it.next();
-                String header = connection.getHeaderField(key);
+                String  key = connection.getHeaderFieldKey(n);
+                String header = connection.getHeaderField(n);
                 trans.stl().trace( "set RSP Header from receiver - " + key + ":" + header );
 
                 // the status line has no key and is not copied as header
 		log( rspLog, ( key != null ? key : "" ) + ":" + header + "\n" );
-                if ( key != null )
+                if ( key != null && copied.add(key.toLowerCase()) )
                     rsp.setHeader(key, header);
+                else if ( key != null )
+                    rsp.addHeader(key, header);
             }
 
             ByteArrayOutputStream ol2 = rspLog == null ? null : new ByteArrayOutputStream();
@@ -228,10 +233,11 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
 
 		try
                 {
-			if (fromIn  != null) trans.data().inputData().close();
-			if (fromOut != null) fromOut.close();
+			// the connection first: closing the servlet stream throws when the client is gone
 			if (toIn    != null) toIn.close();
 			if (toOut   != null) toOut.close();
+			if (fromIn  != null) trans.data().inputData().close();
+			if (fromOut != null) fromOut.close();
                 }
 		catch (IOException e)
 		{
