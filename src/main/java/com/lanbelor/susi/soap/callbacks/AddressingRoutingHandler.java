@@ -30,6 +30,9 @@ public class AddressingRoutingHandler extends SusiHandlerExecutionCallBack<SusiS
 		String addressingTo;
 		try {
 			addressingTo = STLSoapUtil.getSOAPHeaderTO(trans.data().soapRqHeader(),true);
+			// only an address a WSE of this handler or above it is configured with is called
+			if (handler().filter().wsEndoint4Url(addressingTo) == null)
+				throw new CodeSystemException("NO WSE configured with the url of addressing/To :" + addressingTo);
 		} catch (Exception e1) {
 			throw new SException(SExceptionInfoSoap.UnableToLoadWSEFromCfg, e1.getMessage(),
 					trans.location(), e1);
