@@ -13,7 +13,6 @@ import com.lanbelor.soap.fault.FaultReason;
 import com.lanbelor.soap.fault.FaultSubcode;
 import com.lanbelor.soap.io.SoapSecurityEndpoint;
 import com.lanbelor.soap.parameter.SoapParameter;
-import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
 import com.lanbelor.susi.core.service.handler.stack.HandlerStackRegistry;
 import com.lanbelor.susi.core.service.handler.stack.PrePostHandlerStack;
 import com.lanbelor.susi.http.SusiHttpInputData;
@@ -38,6 +37,7 @@ import com.lanbelor.translog.soap.contents.STLSoapBaseContent;
 import com.lanbelor.translog.soap.contents.STLSoapTxtContent;
 import com.lanbelor.xml.writer.XmlSerializer;
 
+import jakarta.servlet.AsyncContext;
 import jakarta.servlet.ReadListener;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletInputStream;
@@ -120,7 +120,7 @@ public class SusiSoapServer extends SusiHttpServer {
                     String[] prots = protocols.toUpperCase().split(",");
                     for (String p : prots) {
                         l.debug(service.buildCfgHierarchyInfo() + " => add supportedProtocol '" + p + "' to SOAP server");
-                        inetProtocols.add(SusiHttpTransactionData.SusiHttpSoapVersion.valueOf(p));
+                        inetProtocols.add(SusiHttpTransactionData.SusiHttpSoapVersion.valueOf(p.trim()));
                     }
                 }
                 generateSOAPMsgIDIfNotFound = generateSOAPMsgIDIfNotFound || service.getAttrValBool("generateSOAPMsgIDIfNotFound", false);
@@ -175,8 +175,8 @@ public class SusiSoapServer extends SusiHttpServer {
                     }
                 }
                 try {
-                    semLocked = true;
                     semaphore.acquire();
+                    semLocked = true;
                 }
                 catch (InterruptedException e) {
                     throw logAndGetError4Throw(new SException(SExceptionInfo.UnableToAcquireLock, e.getMessage(), "" + httpRq.getRequestURL(), e), l);
@@ -388,7 +388,7 @@ public class SusiSoapServer extends SusiHttpServer {
                             WSE wse = service.filter().wsEndoint4Url(data.replyTo());
                             if (wse == null) {
                                 l.notice("unable to resolve WSE via wsEndoint4Url: " + data.replyTo() + ", having NO cfg for this WSE");
-                                wse = new WSEImpl(data.replyTo());
+                                throw new SException(SExceptionInfoSoap.UnableToLoadWSEFromCfg, "for replyTo: " + data.replyTo(), "" + data.httpRqContent().getRequestURL());
                             }
                             SOAPMessage soapRsp = new SusiSoapClient(wse, null, l, data).processSoap(data.soapRspMessage());
                             l.addResponseContent((STLContent)(new STLSoapTxtContent(soapRsp, "AsyncSoapResponseAnswer", false)));
@@ -464,6 +464,9 @@ public class SusiSoapServer extends SusiHttpServer {
         newData.httpRq(nRq);
         final STLSoap newL = l;
         dataH.httpRqContent().setContent(newData.httpRq());
+        // keeps request and response from being recycled until the thread is done with them
+        final AsyncContext async = newData.httpRq().startAsync();
+        async.setTimeout(0);
         Thread td = new Thread() {
             @Override
             public void run() {
@@ -477,13 +480,13 @@ public class SusiSoapServer extends SusiHttpServer {
                 finally {
                     newL.stopActPart();
                     newL.commitCatched();
+                    async.complete();
                 }
             }
         };
-        td.start();
-
-        dataH.httpRsp().sendError(HttpServletResponse.SC_ACCEPTED, "Accepted");
+        dataH.httpRsp().setStatus(HttpServletResponse.SC_ACCEPTED); // sendError would end the async context
         dataH.httpRsp().getOutputStream().close();
+        td.start();
 
     }
 
@@ -495,7 +498,7 @@ public class SusiSoapServer extends SusiHttpServer {
             WSE wse = service.filter().wsEndoint4Url(data.replyTo());
             if (wse == null) {
                 l.notice("unable to resolve WSE via wsEndoint4Url: " + data.replyTo() + ", having NO cfg for this WSE");
-                wse = new WSEImpl(data.replyTo());
+                throw new SException(SExceptionInfoSoap.UnableToLoadWSEFromCfg, "for replyTo: " + data.replyTo(), "" + data.httpRqContent().getRequestURL());
             }
 
             l.debug("Verify replyTo Url [" + wse + "]");
@@ -748,6 +751,8 @@ public class SusiSoapServer extends SusiHttpServer {
             list = ((Element)list.item(0)).getElementsByTagNameNS("http://www.w3.org/2005/08/addressing", "Address");
             if (list.getLength() == 0)
                 return new String[] {null, "ReplyToAddressEmpty"};
+            else if (list.item(0).getFirstChild() == null)
+                return new String[] {null, "ReplyToAddressEmpty"};
             else if (list.item(0).getFirstChild().getNodeValue().equals("http://www.w3.org/2005/08/addressing/anonymous"))
                 return new String[] {null, "http://www.w3.org/2005/08/addressing/anonymous"};
             else if (list.item(0).getFirstChild().getNodeValue().equals("http://www.w3.org/2005/08/addressing/none"))
@@ -765,6 +770,8 @@ public class SusiSoapServer extends SusiHttpServer {
             System.out.println("having content: " + content[i]);
             if (content[i].toLowerCase().contains("action=")) {
                 String action = content[i].substring(content[i].toLowerCase().indexOf("action="), content[i].length());
+                if (action.indexOf("\"") != 7) // unquoted: up to the next parameter
+                    return action.substring(7).split(";")[0].trim();
                 action = action.substring(action.indexOf("\"") + 1, action.length());
                 action = action.substring(0, action.indexOf("\""));
 
@@ -775,6 +782,7 @@ public class SusiSoapServer extends SusiHttpServer {
     }
 
     private SOAPMessage createSoap11Request(SusiHttpInputData inputData, MimeHeaders mime_headers, STL l) throws IOException, SOAPException {
+        l.startPart(this.getClass(), "createSoapFromInputStream");
         if (soap11Factory == null)
             soap11Factory = MessageFactory.newInstance("SOAP 1.1 Protocol");
         l.trace("soap 1.1 - using " + soap11Factory.getClass());
