@@ -118,6 +118,8 @@ public class SusiSoapService extends SusiHttpService {
 	public SusiSoapAction action(String rqAction) throws SException {
 		try
 		{
+			// Without an action list no action is supported.
+			if( serviceCfg().supportedActions() == null ) return null;
 			return (SusiSoapAction)serviceCfg().supportedActions().getCI(rqAction);
 		}
 		catch(CodeSystemException e)
@@ -245,9 +247,8 @@ public class SusiSoapService extends SusiHttpService {
 		// appended.
 		body.appendChild(body.getOwnerDocument().importNode(fault.getDocumentElement(), true));
 		
-		// Added to the HTTP response headers; repeated adds under the same name are merged rather
-		// than replaced.
-		data.httpRsp().addHeader("Content-Type", "application/text+xml;action=\"http://www.w3.org/2005/08/addressing/fault\";charset=utf-8");
+		// Replaces a Content-Type set before on the HTTP response.
+		data.httpRsp().setHeader("Content-Type", "text/xml;action=\"http://www.w3.org/2005/08/addressing/fault\";charset=utf-8");
 		return soapMsg;
 	}
 	

@@ -171,16 +171,14 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 	}
 	public Element soapRqBodyRootElem() throws SException{
 		if(this.soapRq==null) return null;
-		// The root is looked up lazily and cached, and so is not refreshed if soapRq is replaced
-		// by soapRqMessage(SOAPMessage); the replace method above clears the cache for that
-		// reason.
+		// The root is looked up lazily and cached; the replace method above and
+		// soapRqMessage(SOAPMessage) clear the cache.
 		if(this.rqBodyRoot==null)this.rqBodyRoot=this.soapBodyRootElemRq(this.soapRq);
 		return this.rqBodyRoot;
 	}
 	public Element soapRspBodyRootElem() throws SException{
 		if(this.soapRsp==null) return null;
-		// Cached like the request root; the cache is not cleared when soapRspMessage(SOAPMessage)
-		// sets a new response.
+		// Cached like the request root; soapRspMessage(SOAPMessage) clears the cache.
 		if(this.rspBoodyRoot==null)this.rspBoodyRoot=this.soapBodyRootElemRsp(this.soapRsp);
 		return this.rspBoodyRoot;
 	}
@@ -214,6 +212,7 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 	}
 	public void soapRspMessage(SOAPMessage soapRsp){
 		this.soapRsp=soapRsp;
+		this.rspBoodyRoot=null;
 	}
 	public SOAPHeader soapRspHeader() throws SException{
 		if(this.soapRsp==null) return null;
@@ -312,10 +311,10 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 				removeCachedObject("ForwardRspAction");
 				stl.debug("create SOAP response - having FORWARD_RSP_ACTION :"+usedRspAction);
 			}			
-			// Reuse the element's own document only when the element has no parent; an element
-			// that still sits inside a tree is re-read into a new document, so building the
-			// response never takes it out of its current tree.
-			Document doc = elem.getParentNode()==null ? elem.getOwnerDocument() : new XmlReader().read(elem);			
+			// Reuse the element's own document only when the element is its root; any other
+			// element is re-read into a new document, so building the response never takes it
+			// out of its current tree.
+			Document doc = elem==elem.getOwnerDocument().getDocumentElement() ? elem.getOwnerDocument() : new XmlReader().read(elem);			
 			// The simple (non-multipart) path runs only when the transaction is not multipart and
 			// there is no attachment; a null or empty list counts as no attachment.
 			if(!this.isMultipart() && (attachments==null || attachments.size()<=0)){				
@@ -419,9 +418,8 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 		try {
 			while(it.hasNext()){
 				AttachmentPart attachPart = it.next();
-				// getContentId is read without a null check, so an attachment with no Content-Id
-				// ends in a NullPointerException and not in an SException.
 				String cid = attachPart.getContentId();
+				if(cid==null) throw new SException(SExceptionInfoSoap.UnableToParseAttachementsOfSoapMessage, "attachment without Content-Id", stl.getActIdent().toString());
 				// Content ids are wrapped in angle brackets if they are not already, e.g. "part1"
 				// becomes "<part1>"; an id already written as "<part1>" stays the same.
 				if(!cid.startsWith("<")) cid="<"+cid;
@@ -438,6 +436,7 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 	/////////////////////////////////////////////////////////////////////////////////////////
     public void soapRqMessage(SOAPMessage newRq) {
         this.soapRq=newRq;
+        this.rqBodyRoot=null;
     }
     /////////////////////////////////////////////////////////////////////////////////////////
     /////////////////////////////////////////////////////////////////////////////////////////
