@@ -37,7 +37,7 @@ public class DummySoapResponseHandler extends SusiHandlerExecutionCallBack<SusiS
 			}
 			
 			if (rootElemNs == null) {
-				rootElemNs = trans.data().soapRqBodyRootElem().getNamespaceURI() + "Response";
+				rootElemNs = trans.data().soapRqBodyRootElem().getNamespaceURI();
 			}
 			
 			trans.stl().info("respond with action '" + action + "', boodyRootElement '" + rootElem + "', boodyRootElementNS '" + rootElemNs  + "' ");

@@ -67,6 +67,8 @@ public class WSESetupHandler extends SusiHandlerExecutionCallBack<SusiSoapTransa
 					oldValue = oldValue + (values.length > 1 ? "," + values[1] : "");
 					oldValue = oldValue + (values.length > 2 ? "," + values[2] : "");
 					oldBodyRootAttributes.setAttribute(entry.getKey(),oldValue != null && oldValue.length() == 0 ? null : oldValue);
+				} else { // not there before: recorded empty, so the revert removes the attribute
+					oldBodyRootAttributes.setAttribute(entry.getKey(),(values.length > 1 ? "," + values[1] : "") + (values.length > 2 ? "," + values[2] : ""));
 				}
 				usedElem.setAttribute(entry.getKey(),values[0]);
 			}
@@ -86,7 +88,8 @@ public class WSESetupHandler extends SusiHandlerExecutionCallBack<SusiSoapTransa
 									Element usedElem = WSESetupHandler.this.getElement(bodyRootElem,values);
 									String oldValue = usedElem.getAttribute(entry.getKey());
 									if (debug) trans.stl().debug("revertBodyRootElement attribute :" + entry.getKey() + ", to :" + values[0] + ", oldValue was :" + oldValue);
-									usedElem.setAttribute(entry.getKey(),values[0]);
+									if (values[0].length() == 0) usedElem.removeAttribute(entry.getKey());
+									else usedElem.setAttribute(entry.getKey(),values[0]);
 								}
 	
 								return HandlerTerminationCondition.CONTINUE;

@@ -67,7 +67,9 @@ public class SimpleXmlContentInstanceFilter extends BaseSoapContentInstanceFilte
             xmlValue = "null";
         }
 
-        if (ignoreCase)
+        // A regex is matched with the case-insensitive flag instead: lowercased, \D or \S would
+        // turn into \d or \s.
+        if (ignoreCase && !useRegex)
         {
             xmlValue = xmlValue.toLowerCase();
             // Overwrites the configured value itself, so the lowercased form is kept for all later
@@ -78,7 +80,7 @@ public class SimpleXmlContentInstanceFilter extends BaseSoapContentInstanceFilte
         if (useRegex)
         {
             // String.matches needs the whole text to match: value ab does not match abc.
-            if (!xmlValue.matches(value))
+            if (!xmlValue.matches(ignoreCase ? "(?iu)" + value : value))
             {
                 if (log.shouldLog().trace())
                 {
