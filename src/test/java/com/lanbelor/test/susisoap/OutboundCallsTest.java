@@ -12,11 +12,13 @@ import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
 import com.lanbelor.susi.core.service.SusiBaseServiceImpl.StatusAliveRsp;
 import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.core.service.SusiServiceImpl;
+import com.lanbelor.susi.core.service.handler.SusiHandlerImpl;
 import com.lanbelor.susi.http.SusiHttpServer;
 import com.lanbelor.susi.http.mocks.SusiHttpServletRequestMock;
 import com.lanbelor.susi.http.mocks.SusiHttpServletResponseMock;
 import com.lanbelor.susi.http.mocks.SusiServletConfigMock;
 import com.lanbelor.susi.soap.SusiSoapServer;
+import com.lanbelor.susi.soap.SusiSoapTransactionData;
 import com.lanbelor.susi.soap.connection.URLConnectionSetup;
 import com.lanbelor.test.base.TestBaseSusiSoap;
 import com.lanbelor.translog.log.msg.STLSysOut;
@@ -196,9 +198,9 @@ public class OutboundCallsTest {
 	public void testSoapDispatchAndSetup() throws Exception {
 		Assert.assertTrue("dispatch answers Pong", soap("dispatch", "x").contains("Pong"));
 		Assert.assertTrue(lastRq, lastRq.startsWith("POST /dispatched") && lastRq.contains("Ping"));
-		// AddressingRoutingHandler: to the WS-Addressing To
-		Assert.assertTrue(soap("route", base() + "/to").contains("Pong"));
-		Assert.assertTrue(lastRq, lastRq.startsWith("POST /to"));
+		// AddressingRoutingHandler: to the WS-Addressing To, the url of a configured WSE
+		Assert.assertTrue(soap("route", base() + "/byUrl").contains("Pong"));
+		Assert.assertTrue(lastRq, lastRq.startsWith("POST /byUrl"));
 		// WSESetupHandler: the WSE below the handler; WSESetupByUrlHandler: the configured WSE of the URL
 		Assert.assertTrue(soap("setup", "x").contains("Pong"));
 		Assert.assertTrue(lastRq, lastRq.startsWith("POST /setUp"));
@@ -302,5 +304,36 @@ public class OutboundCallsTest {
 		for (int i = 0; i < attrs.length; i += 2)
 			o.setAttribute(attrs[i], attrs[i + 1]);
 		return o;
+	}
+
+	@Test
+	public void addressingCallsOnlyConfiguredUrls() throws Exception {
+		// a To or a ReplyTo that no WSE is configured with is not called
+		String fault = soap("route", base() + "/to");
+		Assert.assertTrue(fault, fault.contains("Unable to load WSE from configuration") && lastRq == null);
+		String rq = SOAP.replace("<a:To>TO</a:To>", "<a:ReplyTo><a:Address>" + base() + "/reply</a:Address></a:ReplyTo>");
+		SusiHttpServletResponseMock rsp = post(soapServer, "OUTSOAP/echo", "application/soap+xml; action=\"urn:test:Ping\"", rq);
+		Assert.assertEquals(400, rsp.getStatus());
+	}
+
+	@Test
+	public void setupRevertRemovesAnAddedBodyAttribute() throws Exception {
+		SusiHandlerImpl handler = (SusiHandlerImpl) cfg.filter().findObject("OutboundSoap/setup/setup", true);
+		CI attrs = cfgObject(new CI(), "bodyAttributes", "mark", "x");
+		handler.getChilds().add(attrs);
+		handler.callBack().classLoaded();
+		try {
+			byte[] b = SOAP.replace("TO", "x").getBytes();
+			String head = "POST /SpiritACS/OUTSOAP/setup HTTP/1.1\nHost: localhost:8081\nContent-Type: application/soap+xml; action=\"urn:test:Ping\"\ncontent-length: "
+					+ b.length + "\n\n";
+			byte[] rq = Arrays.copyOf(head.getBytes(), head.length() + b.length);
+			System.arraycopy(b, 0, rq, head.length(), b.length);
+			SusiSoapTransactionData data = (SusiSoapTransactionData) soapServer.handleSoapIntern(new SusiHttpServletRequestMock(rq), new SusiHttpServletResponseMock());
+			Assert.assertTrue(lastRq, lastRq.contains("mark=\"x\""));
+			Assert.assertFalse(data.soapRqBodyRootElem().hasAttribute("mark"));
+		} finally {
+			handler.getChilds().remove(attrs);
+			handler.callBack().classLoaded();
+		}
 	}
 }

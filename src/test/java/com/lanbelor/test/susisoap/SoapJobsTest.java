@@ -5,14 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanbelor.codesystem.access.CodeObject;
+import com.lanbelor.codesystem.model.CI;
+import com.lanbelor.susi.http.SusiHttpTransactionData.SusiHttpSoapVersion;
+import com.lanbelor.susi.http.SusiHttpTransactionData.SusiSoapSyncAsync;
 import com.lanbelor.susi.http.mocks.SusiHttpServletRequestMock;
 import com.lanbelor.susi.http.mocks.SusiHttpServletResponseMock;
+import com.lanbelor.susi.soap.SusiSoapService;
+import com.lanbelor.susi.soap.SusiSoapServiceCfg;
+import com.lanbelor.susi.soap.SusiSoapTransactionData;
 import com.lanbelor.test.base.SusiTestBaseServer;
+import com.lanbelor.translog.soap.contents.STLSoapBaseContent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+
+import jakarta.xml.soap.MessageFactory;
+import jakarta.xml.soap.SOAPConstants;
+import jakarta.xml.soap.SOAPMessage;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
@@ -22,6 +34,7 @@ import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /**
  * The SOAP jobs of TestSoapService (spiritCfg/SUSI.xml) through the SOAP servlet: replies and faults in the
@@ -191,5 +204,60 @@ public class SoapJobsTest {
 		String page = send("services", "", null);
 		assertTrue(page, page.contains("{http://lanbelor.com/susi/test}TestSoapService") && page.contains("/soap?wsdl"));
 		assertFalse(page.contains("Unable to create WS page"));
+	}
+
+	@Test
+	public void serviceWithoutActionListAndCaseInsensitiveRegex() throws Exception {
+		SusiSoapServiceCfg cfg = ((SusiSoapService) testBase.getService()).serviceCfg();
+		CodeObject actions = cfg.supportedActions();
+		cfg.getChilds().remove(actions);
+		cfg.afterInitCS();
+		try {
+			String rsp = soap(12, "urn:susi:test:Dummy", ORDER);
+			assertTrue(rsp, isFault(rsp) && rsp.contains("ActionNotSupported"));
+		} finally {
+			cfg.getChilds().add(actions);
+			cfg.afterInitCS();
+		}
+		// ignoreCase with \D: book matches B\D+
+		CI filter = (CI) ((SusiSoapService) testBase.getService()).filter().findObject("simpleXml/item", true);
+		filter.setAttribute("ignoreCase", "true");
+		filter.setAttribute("value", "B\\D+");
+		filter.afterInitCS();
+		try {
+			assertTrue(soap(11, "urn:susi:test:SimpleXml", ORDER).contains("<SimpleXmlResponse"));
+			assertTrue(isFault(soap(11, "urn:susi:test:SimpleXml", SMALL_ORDER)));
+		} finally {
+			filter.setAttribute("ignoreCase", null);
+			filter.setAttribute("value", "book|pen");
+			filter.afterInitCS();
+		}
+	}
+
+	@Test
+	public void transactionDataReadsTheMessagesItHolds() throws Exception {
+		MessageFactory f = MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL);
+		SOAPMessage rq = message(f, "a");
+		SusiSoapTransactionData data = new SusiSoapTransactionData(SusiHttpSoapVersion.SOAP1_2, SusiSoapSyncAsync.SYNC, null, null,
+				"urn:susi:test:Dummy", null, rq, "1");
+		assertEquals("a", data.soapRqBodyRootElem().getLocalName());
+		data.soapRqMessage(message(f, "b"));
+		assertEquals("b", data.soapRqBodyRootElem().getLocalName());
+		data.soapRspMessage(message(f, "c"));
+		assertEquals("c", data.soapRspBodyRootElem().getLocalName());
+		data.soapRspMessage(message(f, "d"));
+		assertEquals("d", data.soapRspBodyRootElem().getLocalName());
+		// an element never appended to its document answers itself, not the document's root
+		data.soapAction(((SusiSoapService) testBase.getService()).action("urn:susi:test:Dummy"));
+		data.soapRqContent(new STLSoapBaseContent(rq, "rq"));
+		Document doc = rq.getSOAPBody().getOwnerDocument();
+		data.createSetSoapRsp(doc.createElementNS("urn:x", "Detached"), testBase.getStl());
+		assertEquals("Detached", data.soapBodyRootElem(data.soapRspMessage(), null, null).getLocalName());
+	}
+
+	private static SOAPMessage message(MessageFactory f, String root) throws Exception {
+		SOAPMessage m = f.createMessage();
+		m.getSOAPBody().addChildElement(root, "x", "urn:x");
+		return m;
 	}
 }
