@@ -21,12 +21,12 @@ public class SException extends Exception
 
   public SException(SExceptionInfoBase info, String location)
   {
-    this(info, null, location, (Throwable) null);
+    this(info, null, location, null);
   }
 
   public SException(SExceptionInfoBase info, String text, String location)
   {
-    this(info, text, location, (Throwable) null);
+    this(info, text, location, null);
   }
 
   public SException(SExceptionInfoBase info, String location, Throwable cause)
