@@ -18,7 +18,7 @@ public class TransactionContextXPathExtractor extends ContextXPathExtractor<Susi
 	protected Node getNode(SusiSoapTransactionInstance trans) throws SException {
 		// The XPath context is the whole SOAP part, envelope included; the presence of a response
 		// body switches from request to response.
-		return (Node)(trans.data().soapRspBody() == null ? trans.data().soapRqMessage().getSOAPPart() : trans.data().soapRspMessage().getSOAPPart());
+		return trans.data().soapRspBody() == null ? trans.data().soapRqMessage().getSOAPPart() : trans.data().soapRspMessage().getSOAPPart();
 	}
 
 	

@@ -10,7 +10,6 @@ import com.lanbelor.susi.core.service.handler.HandlerTerminationCondition;
 import com.lanbelor.susi.core.service.handler.callback.SusiHandlerExecutionCallBack;
 import com.lanbelor.susi.soap.SusiSoapTransactionInstance;
 import com.lanbelor.translog.log.msg.STL;
-import com.lanbelor.translog.log.obj.STLContent;
 import com.lanbelor.translog.log.obj.STLContentByteArray;
 import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.translog.soap.contents.STLXmlDocContent;
@@ -138,7 +137,7 @@ public abstract class XMLXSLTTransaformationHandlerBase extends SusiHandlerExecu
 	/**
 	 * execute the transaction with given variables (key=>value)
 	 */
-	protected abstract HandlerTerminationCondition execute(SusiSoapTransactionInstance parm1, Map<String, String> variables) throws Exception;
+	protected abstract HandlerTerminationCondition execute(SusiSoapTransactionInstance trans, Map<String, String> variables) throws Exception;
 	
 	/**
 	* convenience method.
@@ -154,9 +153,9 @@ public abstract class XMLXSLTTransaformationHandlerBase extends SusiHandlerExecu
 				// The element is dumped before the transformation so the DEBUG log keeps the input
 				// even if the transform throws.
 				XMLUtils.outputDOM(element, baos, true);
-				stl.addContent(STLLevel.DEBUG, (STLContent) new STLContentByteArray(baos.toByteArray(), "Before Transformation"));
+				stl.addContent(STLLevel.DEBUG, new STLContentByteArray(baos.toByteArray(), "Before Transformation"));
 				ret = XMLXSLTTransaformationHandlerBase.applyStylesheet(element, stylesheet, variableKeyValue);
-				stl.addContent(STLLevel.DEBUG, (STLContent) new STLXmlDocContent(ret, "After Transformation"));
+				stl.addContent(STLLevel.DEBUG, new STLXmlDocContent(ret, "After Transformation"));
 			} else {
 				stl.info("No StyleSheet found for the action:" + action);
 			}
@@ -176,7 +175,7 @@ public abstract class XMLXSLTTransaformationHandlerBase extends SusiHandlerExecu
 				if (this.handler().getChildCOBs() != null) {
 					// A child whose key equals the action, ignoring case, takes priority. Its
 					// value is the data file holding the XSLT.
-					xsltPath = this.handler().getChildCOBs().stream().filter( x -> (x instanceof CodeObject)&& action.equalsIgnoreCase(((CodeObject)x).getKey())).findAny().orElse(null);
+					xsltPath = this.handler().getChildCOBs().stream().filter( x -> (x instanceof CodeObject)&& action.equalsIgnoreCase(x.getKey())).findAny().orElse(null);
 				}
 				if (xsltPath != null)
 					ret = transformerFactory.newTemplates(new DOMSource(new XmlReader().read(this.handler().dataFileCore(((CodeObject)xsltPath).getValue()))));
