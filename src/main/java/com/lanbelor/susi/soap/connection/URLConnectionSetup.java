@@ -156,8 +156,7 @@ public class URLConnectionSetup {
 				}
 				// Binding the URL to this handler routes every openConnection on it through the
 				// listener, which applies timeouts and headers and records the connection.
-				URL u = new URL(url, url.toString(), urlStreamHandler);
-				return u;
+				return new URL(url, url.toString(), urlStreamHandler);
 			} catch (SSLHandlerNotFoundException e) {
 				throw new SException(SExceptionInfo.SSLHandlerNotFound,
 						wse.url(), wse.cfgKey(), e);
@@ -267,9 +266,9 @@ public class URLConnectionSetup {
 		// forward the STLID too
 		if (wse.connectionProperties().propActive("STLID")) {
 			if (trace) {
-				stl.trace("URLConnectionSetup setRequestProps => STLID: " + (String) stl.getID().value());
+				stl.trace("URLConnectionSetup setRequestProps => STLID: " + stl.getID().value());
 			}
-			conn.setRequestProperty("STLID", (String) stl.getID().value());
+			conn.setRequestProperty("STLID", stl.getID().value());
 		}
 		// forward the x-forwarded-for too, unless the only init host is the local one
 		if (wse.connectionProperties().propActive("x-forwarded-for") && stl.getInitHosts().size()>0) {

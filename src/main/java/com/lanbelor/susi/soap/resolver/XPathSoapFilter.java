@@ -76,7 +76,7 @@ public class XPathSoapFilter extends ValueValidator implements SusiInstanceFilte
 
 			// Unboxing would fail on a null result; any such failure is wrapped below as a
 			// CodeSystemException.
-			ret = (Boolean) xPathResolver.resolveSingleValue(node, xpath, Boolean.class);
+			ret = xPathResolver.resolveSingleValue(node, xpath, Boolean.class);
 
 			l.info("Filtering based on XPathSoapFilter with xpath result was: " + ret);
 		}

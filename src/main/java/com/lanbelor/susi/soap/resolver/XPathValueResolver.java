@@ -163,7 +163,6 @@ public class XPathValueResolver extends ValueResolverBase<Object>
 	{
 		// Parses the file as SOAP 1.2 with empty MIME headers.
 		MessageFactory factory = MessageFactory.newInstance("SOAP 1.2 Protocol");
-		SOAPMessage request_message = factory.createMessage(new MimeHeaders(), new ByteArrayInputStream(Files.readAllBytes(Paths.get(path))));
-		return request_message;
+		return factory.createMessage(new MimeHeaders(), new ByteArrayInputStream(Files.readAllBytes(Paths.get(path))));
 	}
 }
