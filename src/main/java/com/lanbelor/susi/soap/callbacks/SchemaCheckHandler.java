@@ -44,23 +44,23 @@ public class SchemaCheckHandler extends SusiHandlerExecutionCallBack<SusiSoapTra
     Source[] schemas = null;
     if (schemaFiles != null && schemaFiles.length > 0) {
       try {
-        long stop = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         schemas = new Source[schemaFiles.length];
         XmlReader reader = new XmlReader();
         for (int i = 0; i < schemaFiles.length; i++) {
           String f = schemaFiles[i];
-          System.out.println("read schema file :" + f + ", after :" + (System.currentTimeMillis() - stop));
+          System.out.println("read schema file :" + f + ", after :" + (System.currentTimeMillis() - start));
           
           File sf = handler().cfgFileCore(f).getAbsoluteFile();
           System.out.println("create DOMSource for :" + sf);
           schemas[i] = new DOMSource(reader.read(sf));
         }
         
-        System.out.println("start to get new Instance from schema factory, after :" + (System.currentTimeMillis() - stop));
+        System.out.println("start to get new Instance from schema factory, after :" + (System.currentTimeMillis() - start));
         SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-        System.out.println("having schema factory - start new schema, after :" + (System.currentTimeMillis() - stop));
+        System.out.println("having schema factory - start new schema, after :" + (System.currentTimeMillis() - start));
         schema = schemaFactory.newSchema(schemas);
-        System.out.println("having schema, after :" + (System.currentTimeMillis() - stop));
+        System.out.println("having schema, after :" + (System.currentTimeMillis() - start));
       }
       catch (Exception e) {
         throw new CodeSystemException("Unable to load schema files", e);
