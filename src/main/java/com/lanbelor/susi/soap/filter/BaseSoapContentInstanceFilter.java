@@ -3,13 +3,11 @@ package com.lanbelor.susi.soap.filter;
 import com.lanbelor.susi.core.filter.SusiBaseInstanceFilter;
 
 /**
- * Base class for all filters that are intended to be applied on the soap content
+ * Base class for all filters that are intended to be applied on the soap content.
+ * Adds no behaviour; subclasses supply initialization and filtering.
  */
 public abstract class BaseSoapContentInstanceFilter extends SusiBaseInstanceFilter
 {
-    /**
-     * Adds no behaviour; subclasses supply initialization and filtering.
-     */
     private static final long serialVersionUID = 1L;
     
 }

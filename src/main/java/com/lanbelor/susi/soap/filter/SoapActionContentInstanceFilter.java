@@ -14,12 +14,12 @@ import com.lanbelor.translog.log.msg.STL;
  * is set or it is one of the special values "NULL", "IS_NULL" and "NO_SOAP".
  */
 public class SoapActionContentInstanceFilter extends BaseSoapContentInstanceFilter{
+	private static final long serialVersionUID = 1L;
+
 	/**
 	 * The `soapAction` filter value, or the `action` attribute when `soapAction` is absent; null
 	 * means no filter is set.
 	 */
-	private static final long serialVersionUID = 1L;
-
 	String soapAction;
 	
 	@Override
