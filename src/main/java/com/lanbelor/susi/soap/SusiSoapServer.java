@@ -26,7 +26,6 @@ import com.lanbelor.susi.http.SusiHttpTransactionData.SusiSoapType;
 import com.lanbelor.susi.http.SusiHttpTransactionInstance;
 import com.lanbelor.susi.soap.connection.URLConnectionSetup;
 import com.lanbelor.translog.log.msg.STL;
-import com.lanbelor.translog.log.obj.STLContent;
 import com.lanbelor.translog.log.obj.STLContentByteArray;
 import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.translog.log.obj.STLResponseSize;
@@ -233,9 +232,7 @@ public class SusiSoapServer extends SusiHttpServer {
 
             throw e;
         }
-        SusiHttpTransactionData data = null;
         try {
-            data = dataH;
             l.debug(this.getClass().getName() + " now close inputstream.");
             dataH.inputData().close(l);
         }
@@ -251,7 +248,7 @@ public class SusiSoapServer extends SusiHttpServer {
             l.commitCatched();
         }
 
-        return data;
+        return dataH;
     }
 
     /**
@@ -391,7 +388,7 @@ public class SusiSoapServer extends SusiHttpServer {
                                 throw new SException(SExceptionInfoSoap.UnableToLoadWSEFromCfg, "for replyTo: " + data.replyTo(), "" + data.httpRqContent().getRequestURL());
                             }
                             SOAPMessage soapRsp = new SusiSoapClient(wse, null, l, data).processSoap(data.soapRspMessage());
-                            l.addResponseContent((STLContent)(new STLSoapTxtContent(soapRsp, "AsyncSoapResponseAnswer", false)));
+                            l.addResponseContent(new STLSoapTxtContent(soapRsp, "AsyncSoapResponseAnswer", false));
                         }
                         finally {
                             l.stopActPart();
@@ -969,8 +966,7 @@ public class SusiSoapServer extends SusiHttpServer {
                 }
                 else {
                     l.error("The SOAP response is empty but is NO ASYNC SOAP");
-                    SException e = new SException(SExceptionInfoSoap.SoapRspIsNullAfterTransactionProcessing, "but is NO ASYNC SOAP", trans.httpRqContent().getRequestURL());
-                    throw e;
+                    throw new SException(SExceptionInfoSoap.SoapRspIsNullAfterTransactionProcessing, "but is NO ASYNC SOAP", trans.httpRqContent().getRequestURL());
                 }
             }
         }
