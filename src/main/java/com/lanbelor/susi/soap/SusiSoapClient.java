@@ -21,7 +21,6 @@ import com.lanbelor.susi.soap.msg.AttachmentStreamHandler;
 import com.lanbelor.susi.soap.msg.FileContainerStreamHandler;
 import com.lanbelor.susi.soap.msg.SOAPMessageAttachmentStreamer;
 import com.lanbelor.translog.log.msg.STL;
-import com.lanbelor.translog.log.obj.STLContent;
 import com.lanbelor.translog.log.obj.STLContentDescriptions;
 import com.lanbelor.translog.log.obj.STLContentString;
 import com.lanbelor.translog.log.obj.STLLevel;
@@ -400,7 +399,7 @@ public class SusiSoapClient
          if (rsp != null) {
             // Here the response is logged as the string form of the message object, and a null
             // reply is accepted without error.
-            stl.addResponseContent( (STLContent)new STLContentString(rsp.toString(), method + "SoapRsp" ));
+            stl.addResponseContent( new STLContentString(rsp.toString(), method + "SoapRsp" ));
             parseForSoapFault( rsp.getSOAPBody().getOwnerDocument(), null, url, stl );
          } else {
             stl.debug("processSoapWithEmptyResponse: no soap received.");
@@ -784,9 +783,7 @@ public class SusiSoapClient
             mh.addHeader("Content-Type", ct);
             stl.debug("MimeHeaders: "+mh);
             
-            SOAPMessage rsp = new SOAPMessageFactory1_2Impl().createMessage( mh, mi );
-            
-            return rsp;
+            return new SOAPMessageFactory1_2Impl().createMessage( mh, mi );
          }
          
          // if no streamHandler is set use SOAPConnectionFactory
@@ -885,7 +882,7 @@ public class SusiSoapClient
          request.writeTo( outx );
          outx.close();
 
-         if( urlConnection.getResponseCode() != 200 )
+         if( urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK )
          {
             String rspMsg = "HttpStatus [" + urlConnection.getResponseCode() + "/" + urlConnection.getResponseMessage() + "]";
             stl.warn( rspMsg );
@@ -948,7 +945,7 @@ public class SusiSoapClient
       {
          HttpURLConnection uc = (HttpURLConnection)new URL( "http://soap-host.example:8081" ).openConnection();
          uc.connect();
-         if( uc.getResponseCode() != 200 )
+         if( uc.getResponseCode() != HttpURLConnection.HTTP_OK )
             throw new Exception( "HTTP status is :" + uc.getResponseCode() + " / " + uc.getResponseMessage() );
       }
    }
