@@ -26,7 +26,7 @@ public class SusiSoapTransaction extends SusiHttpTransaction {
 		// raised as an error, with no fallback to the plain instance.
 		if (!securityTransaction.hasInitError()) {
 			try {
-				return ((SusiSoapTransaction)securityTransaction.instance()).createTransactionInstance(data, service, transaction, stl);
+				return securityTransaction.instance().createTransactionInstance(data, service, transaction, stl);
 			} catch (Exception e) {
 				throw new SException(SExceptionInfo.UnexpectedError,"unable to create SusiSoapSecurityTransaction", buildCfgHierarchyInfo(), e);
 			}
