@@ -33,10 +33,10 @@ public class HttpSusiInfoCallBackHandler
       boolean iChilds = include == null ? false : "childCOB".matches(include);
       boolean eexcluded = exclude == null ? false : "excluded".matches(exclude);
       boolean eclassTree = exclude == null ? false : "classTree".matches(exclude);
-      boolean eisService = exclude == null ? false : "type".matches(exclude);
+      boolean etype = exclude == null ? false : "type".matches(exclude);
       boolean edescription = exclude == null ? false : "description".matches(exclude);
-      boolean attributes = exclude == null ? false : "attributes".matches(exclude);
-      addCob(trans.service().susiCfg(),root,trans,include != null ? include.toLowerCase() : null,exclude != null ? exclude.toLowerCase() : null,eexcluded,eclassTree,eisService,edescription,attributes,iChilds,false);
+      boolean eattributes = exclude == null ? false : "attributes".matches(exclude);
+      addCob(trans.service().susiCfg(),root,trans,include != null ? include.toLowerCase() : null,exclude != null ? exclude.toLowerCase() : null,eexcluded,eclassTree,etype,edescription,eattributes,iChilds,false);
       int indent = Integer.valueOf(getAttribute(trans, "indent","3"));
       trans.data().httpRsp().getOutputStream().write(root.toString(indent).getBytes());
       
@@ -59,10 +59,10 @@ public class HttpSusiInfoCallBackHandler
     return HandlerTerminationCondition.CONTINUE;
   }
   
-  public boolean addCob(CodeObject cob, JSONObject root,SusiHttpTransactionInstance trans,String include,String exclude, boolean removeExcluded, boolean eclassTree, boolean eisService, boolean edescription, boolean attributes, boolean includeChilds, boolean forceAdd) throws Exception
+  public boolean addCob(CodeObject cob, JSONObject root,SusiHttpTransactionInstance trans,String include,String exclude, boolean removeExcluded, boolean eclassTree, boolean etype, boolean edescription, boolean eattributes, boolean includeChilds, boolean forceAdd) throws Exception
   {
     JSONObject cobJ = new JSONObject();
-    COBClassModel.COBClassInfo cinfo = (COBClassModel.COBClassInfo) COBClassModel.instance().classesMap().get(cob.getClass().getName());
+    COBClassModel.COBClassInfo cinfo = COBClassModel.instance().classesMap().get(cob.getClass().getName());
     String classTree = cinfo != null ? SUtil.list2Str(cinfo.classTree()) : cob.getClass().getName();
     String keyi = cob.getKey() != null ? cob.getKey() : "null";
     String elem = cob.getElemName() != null ? cob.getElemName() : "null";
@@ -105,17 +105,17 @@ public class HttpSusiInfoCallBackHandler
         cobJ.put("class", cob.getClass().getName());
       if(cob instanceof SusiBaseService)
         cobJ.put("isService", "true");
-      COBClassModel.COBElementInfo info = (COBClassModel.COBElementInfo) COBClassModel.instance().get(cob.getElemName());
+      COBClassModel.COBElementInfo info = COBClassModel.instance().get(cob.getElemName());
       if(info != null)
       {
-        if(!eisService)
+        if(!etype)
           cobJ.put("type", info.cobType());
         if(!eclassTree)
           cobJ.put("classTree", classTree);
         if(!edescription)
           cobJ.put("description", info.description());
       }
-      if(!attributes)
+      if(!eattributes)
       {
         JSONObject attr = new JSONObject();
         attri = cob.getAttributes();
@@ -136,7 +136,7 @@ public class HttpSusiInfoCallBackHandler
     {
       for(CodeObject o : childs)
       {
-        boolean childAdded = addCob(o,cobJ,trans,include,exclude,removeExcluded,eclassTree,eisService,edescription,attributes,includeChilds,forceAdd || ((matched && includeChilds)));
+        boolean childAdded = addCob(o,cobJ,trans,include,exclude,removeExcluded,eclassTree,etype,edescription,eattributes,includeChilds,forceAdd || ((matched && includeChilds)));
         if(!added && childAdded)
         {
           root.put(cob.getKey(), cobJ); 
