@@ -261,8 +261,8 @@ public class HttpConfigStatusCallBackHandler extends SusiHandlerExecutionCallBac
 	    	objBuilderFactory.setNamespaceAware(true);
 	    	objBuilderFactory.setValidating(true);
 
-	    	Document test = objBuilderFactory.newDocumentBuilder().getDOMImplementation().createDocument("urn:vendor.example/status", "ConfigStatusReport", null);
-	    	elementStatus = test.getDocumentElement();
+	    	Document statusDocument = objBuilderFactory.newDocumentBuilder().getDOMImplementation().createDocument("urn:vendor.example/status", "ConfigStatusReport", null);
+	    	elementStatus = statusDocument.getDocumentElement();
 	    	
 			for (Entry<String, String> currentAttribute : csConfigSatusInfo.entrySet()){
 				
