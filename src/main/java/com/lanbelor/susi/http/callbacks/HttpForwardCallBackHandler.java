@@ -194,16 +194,16 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
                     rsp.addHeader(key, header);
             }
 
-            ByteArrayOutputStream ol2 = rspLog == null ? null : new ByteArrayOutputStream();
+            ByteArrayOutputStream rspBodyLog = rspLog == null ? null : new ByteArrayOutputStream();
             if ( toIn != null )
             {
-	            copyInOut(toIn,fromOut, ol2);
+	            copyInOut(toIn,fromOut, rspBodyLog);
             }
 
-            if ( rspLog != null && ol2 != null && ol2.size() > 0 )
+            if ( rspLog != null && rspBodyLog != null && rspBodyLog.size() > 0 )
             {
 		    log( rspLog, "\n" );
-		    rspLog.write( ol2.toByteArray() );
+		    rspLog.write( rspBodyLog.toByteArray() );
             }
 	}
 	catch (IOException e)
@@ -277,7 +277,7 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
         byte[]  b       = new byte[2048];
         int     readL   = 0;
         long    totRead = 0;
-        long    stop    = System.currentTimeMillis();
+        long    start   = System.currentTimeMillis();
 
         while ((readL = in.read(b)) != -1)
         {
@@ -286,9 +286,9 @@ public class HttpForwardCallBackHandler extends SusiHandlerExecutionCallBack<Sus
                 outL.write(b,0,readL);
             totRead += readL;
         }
-        long doneIn = System.currentTimeMillis() - stop;
-        double doneSeconds = 1000.0 / ((double)doneIn);
-        return ( (long) (doneSeconds * (double)totRead)	);
+        long doneIn = System.currentTimeMillis() - start;
+        double perSecond = 1000.0 / doneIn;
+        return ( (long) (perSecond * totRead)	);
     }
 
     /**
