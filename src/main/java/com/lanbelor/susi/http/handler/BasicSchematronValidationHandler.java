@@ -180,10 +180,10 @@ public abstract class BasicSchematronValidationHandler<T extends SusiHttpTransac
 
 				// Takes any child CodeObject whose key equals the action, ignoring case. Its value
 				// is the Schematron data file.
-				CodeObject schematronPath = (CodeObject) handler().getChildCOBs().stream() //
+				CodeObject schematronPath = handler().getChildCOBs().stream() //
 						.filter(x -> x instanceof CodeObject) //
 						.filter(x -> {
-							return (action.equalsIgnoreCase(((CodeObject) x).getKey()));
+							return (action.equalsIgnoreCase(x.getKey()));
 						}) //
 						.findAny().orElse(null);
 

@@ -6,6 +6,8 @@ import com.lanbelor.susi.core.service.handler.HandlerTerminationCondition;
 import com.lanbelor.susi.http.SusiHttpTransactionInstance;
 import com.lanbelor.xml.validation.schematron.svrl.FailedAssert;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
@@ -97,7 +99,7 @@ public class FHIRSchematronValidator extends BasicSchematronValidationHandler<Su
 			// For example, "application/fhir" is not accepted here, but "application/json+fhir"
 			// yields "application/json+fhir;charset=UTF-8".
 			trans.data().httpRsp().addHeader("Content-Type", contentType + ";charset=UTF-8");
-			trans.data().httpRsp().setStatus(400);
+			trans.data().httpRsp().setStatus(HttpServletResponse.SC_BAD_REQUEST);
 
 			// the body goes last: once written in full it commits the response
 			trans.data().httpRsp().getOutputStream().write(bytes);

@@ -18,6 +18,7 @@ import com.lanbelor.susi.http.SusiHttpTransactionInstance;
 import com.lanbelor.susi.http.callbacks.HttpForwardCallBackHandler;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +103,7 @@ public class FhirQueryIdentifierSetter extends HttpForwardCallBackHandler{
                             if(fhirResponse.getErrors() != null){
                                 // Any error in a PIX response aborts the whole request, with the
                                 // first error as the cause.
-                                throw new InvalidRequestException("Cannot get Resources, Patient can not be found!", (Throwable) fhirResponse.getErrors().get(0));
+                                throw new InvalidRequestException("Cannot get Resources, Patient can not be found!", fhirResponse.getErrors().get(0));
                             }
                             if(fhirResponse.getTargetIds() != null){
                                 // Ids from all identifiers are collected into one list, and
@@ -125,7 +126,7 @@ public class FhirQueryIdentifierSetter extends HttpForwardCallBackHandler{
                     EncodingEnum encoding = guessFhirEncoding(trans.data().httpRq());
                     trans.data().httpRsp().getOutputStream().write(createEmptyResponse(encoding).getBytes());
                     trans.data().httpRsp().setContentType(encoding.getResourceContentType());
-                    trans.data().httpRsp().setStatus(200);
+                    trans.data().httpRsp().setStatus(HttpServletResponse.SC_OK);
                     // An empty Bundle is written and the forward is skipped entirely.
                     return HandlerTerminationCondition.CONTINUE;
                 }

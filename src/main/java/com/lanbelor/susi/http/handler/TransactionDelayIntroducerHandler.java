@@ -29,7 +29,7 @@ public class TransactionDelayIntroducerHandler extends SusiHandlerExecutionCallB
     @Override
     public HandlerTerminationCondition execute(SusiHttpTransactionInstance trans) throws SException {
         // Get the current transaction duration
-        int duration = Math.round(System.currentTimeMillis() - ((Long) trans.stl().getCreaDate().value()).longValue());
+        int duration = Math.round(System.currentTimeMillis() - trans.stl().getCreaDate().value().longValue());
         trans.stl().info("Current Transaction Duration: " + duration);
         // Transactions already at or past the upper threshold are never delayed.
         if(duration < upperThreshold){
