@@ -36,15 +36,15 @@ public class HttpAssertionExtractor {
         }
         trans.stl().info("Authorization Header Extracted. Parsing the Content!");
 
-        String[] auth1 = authorization.split(" ");
+        String[] authParts = authorization.split(" ");
         // The header must split on single spaces into exactly two parts. Extra spaces or a missing
         // token are rejected.
-        if(auth1.length != 2){
+        if(authParts.length != 2){
             throw new InternalExternalException(new SException(SExceptionInfoWSSE.WSSE_SecurityTokenUnavailable , trans.actHandlerExecuted().buildCfgHierarchyInfo()), SExceptionInfoWSSE.WSSE_InvalidSecurity);
         }
 
-        String type = auth1[0];
-        String token = auth1[1];
+        String type = authParts[0];
+        String token = authParts[1];
         trans.stl().info("Provided Token Type: " + type);
 
         // The type must match a configured type exactly and case-sensitively.

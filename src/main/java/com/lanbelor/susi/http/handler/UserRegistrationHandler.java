@@ -153,11 +153,11 @@ public class UserRegistrationHandler extends SusiHandlerExecutionCallBack<SusiHt
         Enumeration<String> headers = theReq.getHeaders("Content-Type");
         if (headers != null) {
             while (headers.hasMoreElements() && retVal == null) {
-                String nextAcceptHeaderValue = headers.nextElement();
-                if (nextAcceptHeaderValue == null || StringUtils.isBlank(nextAcceptHeaderValue)) {
+                String nextContentTypeHeaderValue = headers.nextElement();
+                if (nextContentTypeHeaderValue == null || StringUtils.isBlank(nextContentTypeHeaderValue)) {
                     continue;
                 }
-                for (String nextPart : nextAcceptHeaderValue.split(",")) {
+                for (String nextPart : nextContentTypeHeaderValue.split(",")) {
                     int scIdx = nextPart.indexOf(';');
                     if (scIdx == 0) {
                         continue;
