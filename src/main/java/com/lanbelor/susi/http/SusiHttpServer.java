@@ -331,8 +331,7 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 	 * @throws ServletException
 	 */
 	protected void initService() throws ServletException {
-		STL l = null;
-		l = SusiServiceImpl.coreStl(this.getClass(), STLAction.Action_InitServletService);
+		STL l = SusiServiceImpl.coreStl(this.getClass(), STLAction.Action_InitServletService);
 		try {
 			this.initService(l, false);
 		} finally {
@@ -384,7 +383,7 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 				return;
 			}
 
-			this.susi = (SusiCfg) new SUSICfgAccess(susiCS).cs();
+			this.susi = new SUSICfgAccess(susiCS).cs();
 
 			this.susiJoinPath = getServletConfig().getInitParameter("susiJoinPath");
 
@@ -396,9 +395,9 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 
 				// The init param has the form "path,filter". Only the first two comma parts are
 				// used, and the filter is null when there is no comma.
-				String[] filter = this.susiJoinPath.split(",");
-				this.susiJoinPath = filter[0];
-				this.susiJoinPathFilter = filter.length > 1 ? filter[1] : null;
+				String[] parts = this.susiJoinPath.split(",");
+				this.susiJoinPath = parts[0];
+				this.susiJoinPathFilter = parts.length > 1 ? parts[1] : null;
 
 				l.trace("calling COBMatcher with :" + this.susiJoinPath + "("
 						+ this.susiJoinPathFilter + ")");
@@ -1023,7 +1022,7 @@ public class SusiHttpServer extends HttpServlet implements SUSIServiceWatcher {
 				if (this.copyInputBufferToFile) {
 					// When spilling to file, the bytes read so far and the rest of the stream go
 					// to a temp file named after the STL id, and that file backs the input.
-					File cacheF = File.createTempFile((String) l.getID().value(), ".http");
+					File cacheF = File.createTempFile(l.getID().value(), ".http");
 					l.debug("create http cache file:" + cacheF.getAbsolutePath());
 
 					FileOutputStream fout = new FileOutputStream(cacheF);
