@@ -17,8 +17,8 @@ public class StartStopHelper {
 
   public void startMainService(STL l) throws Throwable
   {
-    // False means no service is created here. Only an existing one can be started.
-    SusiHttpService service = httpServer.getMainService(/*initIfRequired*/false);
+    // False means that no service gives null instead of an error, so there is nothing to start.
+    SusiHttpService service = httpServer.getMainService(/*throwErrorIfNull*/false);
     if(service == null) {
       l.warn("service instance is null for susiJoinPath '"+httpServer.getSusiJoinPath()+"' - Unable to start MAIN service");
       return;
@@ -41,7 +41,7 @@ public class StartStopHelper {
   {
     SusiHttpService service;
     try {
-      service = httpServer.getMainService(/*initIfRequired*/false);
+      service = httpServer.getMainService(/*throwErrorIfNull*/false);
     }
     catch (ServletException e1) {
       e1.printStackTrace();
