@@ -209,10 +209,9 @@ public class HttpsCertificateValueResolver extends ValueResolverBase<Object>
 
 	private String readDNAttribute(String dn, String attr)
 	{
-		int i = 0;
 		// Returns null when "attr=" does not occur in the DN. Otherwise the value starts right
 		// after the '='.
-		i = dn.indexOf(attr+"=");
+		int i = dn.indexOf(attr+"=");
 		if (i == -1)
 		{
 			return null;

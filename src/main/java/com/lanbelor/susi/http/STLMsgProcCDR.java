@@ -51,9 +51,8 @@ public class STLMsgProcCDR extends STLMsgProcBase<STLProcObjBase, CDRSTLProcesso
     useKeyTag = cfg.getAttrValBool("useKeyTag", false);
     addExtError = cfg.getAttrValBool("addExtError", false);
     forceAddRemotePart = cfg.getAttrValBool("forceAddRemotePart", true);    
-    String attr = null;
     partLimitTime = cfg.getAttrValInt("partLimitTime", 100);
-    attr = cfg.getAttrVal("jsonAttributes");
+    String attr = cfg.getAttrVal("jsonAttributes");
     if(attr != null) {
       // Blank entries are skipped but kept entries are not trimmed, so "a, b" yields "a" and " b".
       // The set stays null when no entry is non-blank.

@@ -21,10 +21,10 @@ public class SoapActionValueResolver extends ValueResolverBase<Object>{
   public String resolveValue(SusiTransactionData cfgData, Object unused, STL stl) throws SException
   {
     // Assumes cfgData is SOAP transaction data; any other type throws ClassCastException.
-    String d = ((SusiSoapTransactionData)cfgData).soapActionRqStr();
+    String soapAction = ((SusiSoapTransactionData)cfgData).soapActionRqStr();
     if(stl.shouldLog().trace())
-      stl.trace(buildCfgHierarchyInfo()+" - return :"+d);
-    return d;
+      stl.trace(buildCfgHierarchyInfo()+" - return :"+soapAction);
+    return soapAction;
   }
 
   @Override

@@ -42,7 +42,7 @@ public class SusiHttpErrorServer extends SusiHttpServer {
 		
 		// Failing to relog the error callback contents is only noted and does not prevent
 		// execution.
-		try { l.relogErrorCallBackContents();     } catch (Exception ignore) { l.notice(ignore); }
+		try { l.relogErrorCallBackContents();     } catch (Exception e) { l.notice(e); }
 		trans.stl().startPart(this.getClass(), "executeHttp");
 		try {
 			trans.execute();

@@ -116,14 +116,14 @@ public class SusiHttpService extends SusiServiceImpl {
    */
   public HandlerTerminationCondition handleExceptions(SusiTransactionInstance trans, boolean partialErrors) throws SException {
     // an exception has been logged, return Internal Server Error (500) with exceptionInfo in msg.
-    SusiHttpTransactionInstance tSoap = (SusiHttpTransactionInstance)trans;
+    SusiHttpTransactionInstance httpTrans = (SusiHttpTransactionInstance)trans;
     try {
       if (trans.exceptions().size() > 0) {
         if (trans.exceptions().size() > 1) {
           trans.stl().warn("handleExceptions - having multiple exceptions but only able to handle one with http, returning first one");
         }
         // HTTP allows one error response, so any exceptions after the first are dropped.
-        SException exception = ((SException)trans.exceptions().get(0)).
+        SException exception = trans.exceptions().get(0).
                 toExternalException(returnInternalExceptionInfo(), getDefaultExternalableException(), trans.stl());
         SExceptionInfoBase eInfo = exception.getInfo();
         // When internal info may not be returned, the exception is rebuilt from its info and the
@@ -138,9 +138,9 @@ public class SusiHttpService extends SusiServiceImpl {
           exception = new SException(eInfo, getKey());
         } 
         // An error status set before (the 401 of BasicHttpAuthFilter) is kept, else 500.
-        int sc = tSoap.data().httpRsp().getStatus() >= 400 ? tSoap.data().httpRsp().getStatus() : 500;
+        int sc = httpTrans.data().httpRsp().getStatus() >= 400 ? httpTrans.data().httpRsp().getStatus() : 500;
         trans.stl().notice("sendHttpError '" + sc + "' with message '" + exception.toString() + "'");
-        tSoap.data().httpRsp().sendError(sc, exception.toString());
+        httpTrans.data().httpRsp().sendError(sc, exception.toString());
         return HandlerTerminationCondition.ERROR_HANDLING_DONE;
       }
     }
