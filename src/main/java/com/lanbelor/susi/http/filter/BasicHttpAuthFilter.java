@@ -37,7 +37,7 @@ public class BasicHttpAuthFilter extends SusiBaseInstanceFilter
       return false;
     }
 
-    String ERROR = null;
+    String error = null;
 
     String[] headers = authHeader.split(",");
 
@@ -47,7 +47,7 @@ public class BasicHttpAuthFilter extends SusiBaseInstanceFilter
       // Any non-Basic part is only remembered as an error; later parts are still tried.
       if (!header.startsWith("Basic"))
       {
-        ERROR = "wrong authorization header";
+        error = "wrong authorization header";
       } else
       {
         // Removes every occurrence of "Basic", not only the prefix.
@@ -79,14 +79,14 @@ public class BasicHttpAuthFilter extends SusiBaseInstanceFilter
           return true;
         } else
         {
-          ERROR = "unknown user or pwd";
+          error = "unknown user or pwd";
         }
       }
 
     }
     // Only reached when no part matched; with "shouldError" false the filter just returns false
     // without a 401.
-    handleError(data, l, ERROR, shouldError);
+    handleError(data, l, error, shouldError);
     return false;
   }
 

@@ -43,7 +43,7 @@ public class HttpStatusCodeFilter extends SusiBaseInstanceFilter
     if (data.httpRsp() != null)
     {
       l.info("Parsing Status Code");
-      int statusCode = ((SusiHttpTransactionData) d).httpRsp().getStatus();
+      int statusCode = data.httpRsp().getStatus();
       l.info("Comparing Status Code, " + statusCode + " to configured one: " + this.acceptedCodes);
       ret = this.acceptedCodes.contains(statusCode);
     }
