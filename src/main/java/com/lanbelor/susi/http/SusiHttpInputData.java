@@ -24,10 +24,10 @@ public class SusiHttpInputData
   private byte[] data;
   private boolean isCopied = false;
   private Map<String, Object> bufferProcessorResults = null;
-  private final MySharedFileInputStream finfo;
+  private final MySharedFileInputStream cacheFileIn;
 
 
-  public SusiHttpInputData(HttpServletRequest http_request, InputStream in, byte[] data, MySharedFileInputStream finfo)
+  public SusiHttpInputData(HttpServletRequest http_request, InputStream in, byte[] data, MySharedFileInputStream cacheFileIn)
   {
     this.in = in;
     this.data = data;
@@ -35,7 +35,7 @@ public class SusiHttpInputData
     // A stream given at construction counts as already copied, which decides whether log() dumps
     // the body.
     if (this.in != null) this.isCopied = true;
-    this.finfo=finfo;
+    this.cacheFileIn=cacheFileIn;
   }
 
   public void addBufferProcessorResult(String id, Object result)
@@ -63,14 +63,14 @@ public class SusiHttpInputData
    */
   public void close(STL l) throws IOException
   {
-    l.debug("SusiHttpInputData: call close:"+finfo);
-    if (finfo!=null)
+    l.debug("SusiHttpInputData: call close:"+cacheFileIn);
+    if (cacheFileIn!=null)
     {
       // The cache stream is closed before its file is deleted; the request stream is closed in
       // every case.
-      finfo.close();
-      boolean stat = finfo.getFile().delete();
-      l.debug("call close and delete tmp file:" + finfo.getFile().getAbsolutePath() + " deleted:" + stat);
+      cacheFileIn.close();
+      boolean stat = cacheFileIn.getFile().delete();
+      l.debug("call close and delete tmp file:" + cacheFileIn.getFile().getAbsolutePath() + " deleted:" + stat);
     }
     http_request.getInputStream().close();
   }
@@ -83,12 +83,12 @@ public class SusiHttpInputData
    */
   public void close() throws IOException
   {
-    System.out.println("SusiHttpInputData: call close:"+finfo);
-    if (finfo!=null)
+    System.out.println("SusiHttpInputData: call close:"+cacheFileIn);
+    if (cacheFileIn!=null)
     {
-      finfo.close();
-      boolean stat = finfo.getFile().delete();
-      System.out.println("call close and delete tmp file:" + finfo.getFile().getAbsolutePath() + " deleted:" + stat);
+      cacheFileIn.close();
+      boolean stat = cacheFileIn.getFile().delete();
+      System.out.println("call close and delete tmp file:" + cacheFileIn.getFile().getAbsolutePath() + " deleted:" + stat);
     }
     http_request.getInputStream().close();
   }
@@ -100,7 +100,7 @@ public class SusiHttpInputData
     // present, else the request body.
     if (in == null)
     {
-      if (finfo!=null) in=finfo;
+      if (cacheFileIn!=null) in=cacheFileIn;
       else in = http_request.getInputStream();
     }
 
@@ -109,20 +109,20 @@ public class SusiHttpInputData
 
   public void in(InputStream in) throws IOException {
     // Once a cache file backs the input, its stream stays the only source.
-    if (finfo!=null) throw new IOException("Can't overwrite Cachefile InpuStream with given InputStream !");
+    if (cacheFileIn!=null) throw new IOException("Can't overwrite Cachefile InpuStream with given InputStream !");
     this.in = in;
   }
 
   public void data(byte[] data) throws IOException
   {
-    if (finfo!=null) throw new IOException("Can't set Cachefile content from outside with setdata !");
+    if (cacheFileIn!=null) throw new IOException("Can't set Cachefile content from outside with setdata !");
     this.data=data;
   }
 
   public byte[] data() throws IOException
   {
     // With a cache file the body is never pulled into memory, so a large request stays on disk.
-    if (finfo!=null) throw new IOException("Can't read the whole Cachefile content and but them into a byte[] !");
+    if (cacheFileIn!=null) throw new IOException("Can't read the whole Cachefile content and but them into a byte[] !");
     if (data==null)
     {
       ByteArrayOutputStream out= new ByteArrayOutputStream();
@@ -151,7 +151,7 @@ public class SusiHttpInputData
       // consumed for logging.
       if (!this.isInputCopied())
       {
-        if (finfo != null) l.log(level, "http input is copied to cachefile  because request is greater than maxInputBufferSize");
+        if (cacheFileIn != null) l.log(level, "http input is copied to cachefile  because request is greater than maxInputBufferSize");
         else l.log(level, "http input is not copied - use 'copyInputBuffer' or 'maxInputBufferSize' in httpService config to enable inputData buffering");
       }
       else
