@@ -74,8 +74,8 @@ public class FhirJobsTest {
 		File dir = Files.createTempDirectory("susi9").toFile();
 		FileUtils.copyDirectory(new File("spiritCfg/data"), new File(dir, "data"));
 		String cfg = FileUtils.readFileToString(new File("spiritCfg/SUSI.xml"), StandardCharsets.UTF_8);
-		// only this section, so that no global key (SSL setups, servlets) is loaded twice
-		cfg = cfg.substring(cfg.indexOf("<!-- section: validation"), cfg.indexOf("<!-- section: caching"));
+		// only the validation, transformation and FHIR part, so that no global key (SSL setups, servlets) is loaded twice
+		cfg = cfg.substring(cfg.indexOf("<!-- validation"), cfg.indexOf("<!-- caching"));
 		FileUtils.writeStringToFile(new File(dir, "SUSI9.xml"), "<SusiCfg key=\"SUSI9\">" + cfg
 				.replace("http://localhost:8081/SpiritACS/fhir", fhirBase) + "</SusiCfg>", StandardCharsets.UTF_8);
 		cfgDirBefore = System.setProperty("spirit.cfg.dir", dir.getPath());
