@@ -56,7 +56,7 @@ public class SoapFaultTest {
 	}
 
 	private static String problemAction(SOAPFault f) {
-		return ((Element) f.getDetail().getElementsByTagNameNS(WSA, "Action").item(0)).getTextContent();
+		return f.getDetail().getElementsByTagNameNS(WSA, "Action").item(0).getTextContent();
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class SoapFaultTest {
 		Fault received = new Fault(f.getOwnerDocument());
 		Assert.assertEquals("SUSI-042", received.getCode().getValue());
 		Assert.assertEquals("Processing failed", received.getReason().getValue());
-		Assert.assertEquals("errorcode", ((Element) received.getDetail().getElement().getFirstChild()).getLocalName());
+		Assert.assertEquals("errorcode", received.getDetail().getElement().getFirstChild().getLocalName());
 
 		// a received detail is carried on as the content of a new fault's detail
 		Fault forwarded = susiFault(true);

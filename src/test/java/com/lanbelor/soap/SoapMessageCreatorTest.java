@@ -70,7 +70,7 @@ public class SoapMessageCreatorTest {
 
 		SoapAttachment a = new SoapAttachment(new DataHandler("abc", "text/plain"), "text/plain", "dir/a.txt");
 		m = reread(new SoapMessageCreator().createSoapAttachment(p, body(), a));
-		AttachmentPart part = (AttachmentPart) m.getAttachments().next();
+		AttachmentPart part = m.getAttachments().next();
 		Assert.assertEquals("<dir/a.txt>", part.getContentId());
 		Assert.assertEquals("abc", new String(part.getRawContentBytes()));
 	}

@@ -76,14 +76,14 @@ public class SusiTestBaseServer {
 			throws Exception {
 		
 		// cfg is final, so each constructor assigns it before _init, which reads it.
-		cfg = (SusiCfg) new SUSICfgAccess(csName).cs();
+		cfg = new SUSICfgAccess(csName).cs();
 		_init(csName, keyStoreName, service, serverName, useSoapServer, urlPattern, STLLevel.TRACE);
 	}
 	
 	public SusiTestBaseServer(String csName, String keyStoreName,
 			String service, String serverName, boolean useSoapServer, String urlPattern, STLLevel stlLevel)
 			throws Exception {
-		cfg = (SusiCfg) new SUSICfgAccess(csName).cs();
+		cfg = new SUSICfgAccess(csName).cs();
 		_init(csName, keyStoreName, service, serverName, useSoapServer, urlPattern, stlLevel);
 	}
 
@@ -96,7 +96,7 @@ public class SusiTestBaseServer {
 		stl = new STLSoapSysOut(new STLShouldLog(stlLevel));
 		stl.contextID(UUID.randomUUID().toString());
 		if (keyStoreName != null)
-			keyStore = ((KeyStoreCfg)(Object)cfg.filter().findObject(keyStoreName, true));
+			keyStore = ((KeyStoreCfg)cfg.filter().findObject(keyStoreName, true));
 
 		this.service = ((SusiService)cfg.filter().findObject(service, true));
 		this.service.startMainService(stl);
@@ -279,13 +279,13 @@ public class SusiTestBaseServer {
 	
 	 
 	/**
-	 * usweSoap1_1 true sends action as a soapaction header with text/xml. False sends it as an
+	 * useSoap1_1 true sends action as a soapaction header with text/xml. False sends it as an
 	 * action parameter of application/soap+xml.
 	 */
-	public byte [] wrapSoapToHttpBuffer(SOAPMessage soap, String url, String action, String contentType, boolean usweSoap1_1) throws Exception{
+	public byte [] wrapSoapToHttpBuffer(SOAPMessage soap, String url, String action, String contentType, boolean useSoap1_1) throws Exception{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		soap.writeTo(out);
-		return createHTTPBuffer("POST", url, out.toByteArray(), action, contentType, usweSoap1_1? action : null);
+		return createHTTPBuffer("POST", url, out.toByteArray(), action, contentType, useSoap1_1? action : null);
 	}
 	
 	public byte [] createHTTPBuffer(String url, byte [] soap, String action, String contentType) throws Exception{

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.susi.core.SUSICfgAccess;
-import com.lanbelor.susi.core.SusiCfgImpl;
+import com.lanbelor.susi.core.SusiCfg;
 import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.http.SusiHttpServer;
 import com.lanbelor.susi.http.mocks.SusiHttpServletRequestMock;
@@ -62,7 +62,7 @@ public class CacheQueueSyncTest {
 	@BeforeClass
 	public static void setUpBeforeClass() throws Exception {
 		TestBaseSusiSoap.instance();
-		SusiCfgImpl cfg = (SusiCfgImpl) new SUSICfgAccess("SUSI").cs();
+		SusiCfg cfg = new SUSICfgAccess("SUSI").cs();
 		httpService = cfg.filter().service("CacheQueueHttpService");
 		httpService.startMainService(new STLSysOut());
 		soapService = cfg.filter().service("CacheSyncSoapService");

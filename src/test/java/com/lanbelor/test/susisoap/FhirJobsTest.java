@@ -5,7 +5,7 @@ import com.lanbelor.generalpurpose.stl.Log4jUtils;
 import com.lanbelor.json.JSONObject;
 import com.lanbelor.stubs.fhir.FhirServerStandIn;
 import com.lanbelor.susi.core.SUSICfgAccess;
-import com.lanbelor.susi.core.SusiCfgImpl;
+import com.lanbelor.susi.core.SusiCfg;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
 import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.core.service.handler.SusiHandlerImpl;
@@ -79,7 +79,7 @@ public class FhirJobsTest {
 		FileUtils.writeStringToFile(new File(dir, "SUSI9.xml"), "<SusiCfg key=\"SUSI9\">" + cfg
 				.replace("http://localhost:8081/SpiritACS/fhir", fhirBase) + "</SusiCfg>", StandardCharsets.UTF_8);
 		cfgDirBefore = System.setProperty("spirit.cfg.dir", dir.getPath());
-		SusiCfgImpl cs = (SusiCfgImpl) new SUSICfgAccess("SUSI9").cs();
+		SusiCfg cs = new SUSICfgAccess("SUSI9").cs();
 		httpService = cs.filter().service("FhirHttpService");
 		httpService.startMainService(new STLSysOut());
 		soapService = cs.filter().service("TransformSoapService");
@@ -228,7 +228,7 @@ public class FhirJobsTest {
 
 	@Test
 	public void testCallDetailRecords() throws Exception {
-		CI cdr = (CI) ((SusiCfgImpl) new SUSICfgAccess("SUSI9").cs()).getCI("cdr");
+		CI cdr = (CI) new SUSICfgAccess("SUSI9").cs().getCI("cdr");
 		for (String buffer : new String[] { "false", "true" }) {
 			cdr.setAttribute("bufferContents", buffer);
 			int before = stored("STLMetadata", "").size();
@@ -269,7 +269,7 @@ public class FhirJobsTest {
 
 	@Test
 	public void testQueryPatientRefUnchecked() throws Exception {
-		CI handler = (CI) ((SusiCfgImpl) new SUSICfgAccess("SUSI9").cs()).filter().findObject("FhirHttpService/query/setIdentifier", true);
+		CI handler = (CI) new SUSICfgAccess("SUSI9").cs().filter().findObject("FhirHttpService/query/setIdentifier", true);
 		FHIRRestClient client = new FHIRRestClient(new WSEImpl(fhirBase), new STLSysOut(), "test", null, true);
 		String pid = client.createResource(new JSONObject(String.format(PATIENT, "{\"system\":\"urn:oid:1.2.3.7\",\"value\":\"u-1\"}")), null).idFromLocation();
 		client.createResource(new JSONObject("{\"resourceType\":\"Observation\",\"status\":\"final\",\"code\":{\"text\":\"pulse\"},\"subject\":{\"reference\":\"Patient/" + pid + "\"}}"), null);

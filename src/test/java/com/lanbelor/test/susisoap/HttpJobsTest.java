@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.susi.core.SUSICfgAccess;
-import com.lanbelor.susi.core.SusiCfgImpl;
 import com.lanbelor.susi.core.service.SusiBaseServiceImpl;
 import com.lanbelor.susi.http.SusiHttpErrorServer;
 import com.lanbelor.susi.http.SusiHttpServer;
@@ -72,7 +71,7 @@ public class HttpJobsTest {
 	}
 
 	private static SusiBaseServiceImpl service(String key) throws Exception {
-		return (SusiBaseServiceImpl) ((SusiCfgImpl) new SUSICfgAccess("SUSI").cs()).filter().service(key);
+		return (SusiBaseServiceImpl) new SUSICfgAccess("SUSI").cs().filter().service(key);
 	}
 
 	private static Rsp rq(SusiHttpServer server, String method, String url, String headers, String body) {

@@ -4,7 +4,7 @@ import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.model.CI;
 import com.lanbelor.security.ssl.ClientHTTPSSocket;
 import com.lanbelor.susi.core.SUSICfgAccess;
-import com.lanbelor.susi.core.SusiCfgImpl;
+import com.lanbelor.susi.core.SusiCfg;
 import com.lanbelor.susi.core.resource.KeyStoreCfgImpl;
 import com.lanbelor.susi.core.resource.SSLConfigImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEConnectPropertyImpl;
@@ -54,7 +54,7 @@ public class OutboundCallsTest {
 	private static SusiSoapServer soapServer;
 	private static HttpServer remote;
 	private static HttpsServer remoteTls;
-	private static SusiCfgImpl cfg;
+	private static SusiCfg cfg;
 	/** what the remote server received last: method, path?query, headers, body */
 	private static volatile String lastRq;
 
@@ -78,13 +78,13 @@ public class OutboundCallsTest {
 		remoteTls.createContext("/", OutboundCallsTest::answer);
 		remoteTls.start();
 
-		cfg = (SusiCfgImpl) new SUSICfgAccess("SUSI").cs();
+		cfg = new SUSICfgAccess("SUSI").cs();
 		httpService = cfg.filter().service("OutboundService");
 		soapService = cfg.filter().service("OutboundSoap");
 		downService = cfg.filter().service("OutboundDown");
 		// the shipped endpoints name the app on ports 8081 and 8443: here they name the remote servers
 		url("OutboundService/forward/destination", base() + "/remote");
-		url("OutboundService/forwardTls/destination", ((CI) cfg.filter().findObject("OutboundService/forwardTls/destination", true)).getAttrVal("url")
+		url("OutboundService/forwardTls/destination", cfg.filter().findObject("OutboundService/forwardTls/destination", true).getAttrVal("url")
 				.replace(":8443/", ":" + remoteTls.getAddress().getPort() + "/"));
 		url("OutboundService/endpoints/echo", base() + "/alive");
 		url("OutboundSoap/dispatch/destination", base() + "/dispatched");
@@ -116,7 +116,7 @@ public class OutboundCallsTest {
 	}
 
 	private static void url(String path, String url) throws Exception {
-		((CI) cfg.filter().findObject(path, true)).setAttribute("url", url);
+		cfg.filter().findObject(path, true).setAttribute("url", url);
 	}
 
 	/** Records the request; answers a SOAP reply to SOAP requests, else "remote answer"; status 201 for a path with 201. */

@@ -2,7 +2,6 @@ package com.lanbelor.test.susisoap;
 
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.susi.core.SUSICfgAccess;
-import com.lanbelor.susi.core.SusiCfgImpl;
 import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.http.mocks.SusiServletConfigMock;
 import com.lanbelor.susi.soap.SusiSoapServer;
@@ -44,7 +43,7 @@ public class TestSoapCallBacks {
 		
 		// initializes the test base
 		TestBaseSusiSoap.instance();
-		service = ((SusiCfgImpl)new SUSICfgAccess("SUSI").cs()).filter().service("TestSoapService");
+		service = new SUSICfgAccess("SUSI").cs().filter().service("TestSoapService");
 		service.startMainService(new STLSysOut());
 		server = new SusiSoapServer();
 		server.init(new SusiServletConfigMock("SUSI","TestSoapService"));

@@ -2,7 +2,6 @@ package com.lanbelor.test.susisoap;
 
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.susi.core.SUSICfgAccess;
-import com.lanbelor.susi.core.SusiCfgImpl;
 import com.lanbelor.susi.core.service.SusiService;
 import com.lanbelor.susi.http.SusiHttpServer;
 import com.lanbelor.susi.http.mocks.SusiServletConfigMock;
@@ -41,7 +40,7 @@ public class TestSusiHttpCallBacks {
 		// initializes the test base
 		TestBaseSusiSoap.instance();
 		// Same start order as the SOAP variant, but for TestHttpService and the plain HTTP server.
-		service = ((SusiCfgImpl)new SUSICfgAccess("SUSI").cs()).filter().service("TestHttpService");
+		service = new SUSICfgAccess("SUSI").cs().filter().service("TestHttpService");
 			service.startMainService(new STLSysOut());
 		server = new SusiHttpServer();
 		server.init(new SusiServletConfigMock("SUSI","TestHttpService"));

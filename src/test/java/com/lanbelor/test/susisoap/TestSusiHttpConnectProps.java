@@ -3,7 +3,6 @@ package com.lanbelor.test.susisoap;
 import com.lanbelor.config.interfaces.WSE;
 import com.lanbelor.generalpurpose.utils.filesystem.FileSystemUtil;
 import com.lanbelor.susi.core.SUSICfgAccess;
-import com.lanbelor.susi.core.SusiCfgImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEConnectPropertyImpl;
 import com.lanbelor.susi.core.resource.endpoint.WSEImpl;
 import com.lanbelor.susi.core.service.transaction.SusiTransactionDataImpl;
@@ -93,7 +92,7 @@ public class TestSusiHttpConnectProps {
 		try {
 			// Unlike the test above, the endpoint and its connect properties are read from the
 			// SUSI config entry testHttpPropWse.
-			WSE wse = (WSE)((SusiCfgImpl)new SUSICfgAccess("SUSI").cs()).getCINotNull("testHttpPropWse");
+			WSE wse = (WSE)new SUSICfgAccess("SUSI").cs().getCINotNull("testHttpPropWse");
 			for (int i=0;i<1;i++) {
 				// An empty anonymous subclass is passed here, where the first test passes null as
 				// transaction data.

@@ -70,6 +70,6 @@ public class SusiInstanceDataFilterTest {
 		// ambiguous
 		assertNotUnique(trans, false);
 		// stopMatchFilter: the first match wins
-		assertEquals("b", ((CodeObject) new SusiInstanceDataFilter().uniqueTransaction(trans, data, l, true, true)).getKey());
+		assertEquals("b", new SusiInstanceDataFilter().uniqueTransaction(trans, data, l, true, true).getKey());
 	}
 }

@@ -5,7 +5,6 @@ import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.exception.SException;
 import com.lanbelor.susi.core.COBClassModelSusi;
 import com.lanbelor.susi.core.SUSICfgAccess;
-import com.lanbelor.susi.core.SusiCfg;
 import com.lanbelor.susi.core.service.handler.HandlerTerminationCondition;
 import com.lanbelor.susi.core.service.handler.callback.ManualHandlerExecutionCallBack;
 import com.lanbelor.susi.core.service.handler.callback.SusiErrorExecutionCallBack;
@@ -112,7 +111,7 @@ public class SusiServiceTest {
 		oldCfgDir = System.setProperty("spirit.cfg.dir", dir.getAbsolutePath());
 		COBClassModelSusi.init();
 		COBClassModel.instance().addClassDef("ServiceTestProbe", Probe.class, "test probe");
-		service = ((SusiCfg) new SUSICfgAccess("SvcTest").cs()).filter().service("svc");
+		service = new SUSICfgAccess("SvcTest").cs().filter().service("svc");
 	}
 
 	@AfterClass
