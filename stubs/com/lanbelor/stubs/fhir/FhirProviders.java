@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Resource providers of {@link FhirServerStandIn} (a FHIR R4 server, IHE PIXm/PDQm patient registry and CDR
+ * STAND-IN resource providers of {@link FhirServerStandIn} (a FHIR R4 server, IHE PIXm/PDQm patient registry and CDR
  * store): every answer comes from the {@link FhirStore}.
  */
 public class FhirProviders

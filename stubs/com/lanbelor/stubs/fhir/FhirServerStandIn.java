@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the FHIR R4 server the SUSI FHIR handlers talk to (PIXm/PDQm patient registry, FHIR repository and the
+ * STAND-IN for the FHIR R4 server the SUSI FHIR handlers talk to (PIXm/PDQm patient registry, FHIR repository and the
  * call-detail-record (CDR) store of STLMsgProcCDR). A HAPI plain RestfulServer over an in-memory {@link FhirStore}:
  * Patient (read, create, update, search by identifier, $ihe-pix), Observation (read, create, update, search by
  * identifier or patient), the CDR's own JSON resources STLContent and STLMetadata (update, read, search by any top

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Data of the FHIR server stand-in ({@link FhirServerStandIn}): the resources written to it, as JSON by type
+ * STAND-IN data of the FHIR server stand-in ({@link FhirServerStandIn}): the resources written to it, as JSON by type
  * and id, held in memory only. Each write sets id and meta.versionId (1, 2, ...) and meta.lastUpdated.
  */
 public class FhirStore
